@@ -96,7 +96,12 @@ public final class JDOMHelper {
         }
 
         SAXBuilder saxBuilder = new SAXBuilder();
-        Document doc = saxBuilder.build(is);
+        Document doc;
+        try {
+            doc = saxBuilder.build(is);
+        } catch (IOException e) {
+            throw new JDOMException(e.toString(), e);
+        }
         Element element = doc.getRootElement();
 
         return element;

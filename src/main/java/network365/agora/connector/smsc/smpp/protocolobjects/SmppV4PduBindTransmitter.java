@@ -8,7 +8,6 @@ public class SmppV4PduBindTransmitter extends SmppV4PduBindRequest {
         super(context, 65538);
     }
 
-    @Override
     protected SmppV4PduBindResponse makeResponsePdu() {
         return new SmppV4PduBindTransmitterResp(connectionContext);
     }
