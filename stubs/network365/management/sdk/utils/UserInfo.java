@@ -3,8 +3,7 @@
 package network365.management.sdk.utils;
 
 import java.security.MessageDigest;
-
-import network365.agora.utils.Base64;
+import java.util.Base64;
 
 public class UserInfo
 {
@@ -13,7 +12,7 @@ public class UserInfo
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] digest = md.digest((password == null ? "" : password).getBytes("UTF-8"));
-            return Base64.encodeBytes(digest);
+            return Base64.getEncoder().encodeToString(digest);
         } catch (Exception e) {
             throw new IllegalStateException(e.toString());
         }

@@ -517,19 +517,17 @@ public final class ServerConfig {
 	 * @return code indicating preferred server running state
 	 */
 	public int waitForStopRequest( ) {
-		while (true) {
-			// Each wakeup rechecks the code, and the loop waits again while it is still
-			// RUNSTATE_RUNNING (0). Interrupts are swallowed, so this method never returns because
-			// of one.
-			synchronized( stopRequestLock ) {
+		// The code is checked before each wait, so a request made before this call is not lost;
+		// the loop waits again while it is still RUNSTATE_RUNNING (0). Interrupts are swallowed,
+		// so this method never returns because of one.
+		synchronized( stopRequestLock ) {
+			while( stopRequestCode == RUNSTATE_RUNNING ) {
 				try {
 					stopRequestLock.wait();
 				} catch( InterruptedException ie ) {
 				}
-				if( stopRequestCode != 0 ) {
-					return( stopRequestCode );
-				}
 			}
+			return( stopRequestCode );
 		}
 	}
 	

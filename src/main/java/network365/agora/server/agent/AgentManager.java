@@ -156,6 +156,10 @@ public final class AgentManager {
 					break;
 				} catch (InterruptedException ie) {
 				}
+			try {
+				listenSocket.close();
+			} catch (IOException ex) {
+			}
 			Iterator i;
 			synchronized (connections) {
 				i = connections.listIterator();
