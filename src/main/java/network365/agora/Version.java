@@ -32,6 +32,9 @@ public class Version {
   /** The build number. */
   protected static int BUILD_NUMBER = 500;
 
+  /** The branch build number. */
+  protected static int BRANCH_BUILD_NUMBER = 0;
+
   /** The copyright start year. */
   protected static int COPYRIGHT_START_YEAR = 2001;
 
