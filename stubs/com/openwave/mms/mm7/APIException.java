@@ -1,0 +1,10 @@
+// Stand-in for the MM7 SDK (com.openwave.mms, not available here).
+package com.openwave.mms.mm7;
+
+public class APIException extends Exception
+{
+    public APIException(String message)
+    {
+        super(message);
+    }
+}
