@@ -98,6 +98,39 @@ public abstract class HttpObject
 	{
 		return headers.keySet().iterator();
 	}
+
+	/**
+	 * The start line, the headers, an empty line, then the content (none when no content is set).
+	 */
+	protected byte[] getBytes(StringBuffer head)
+	{
+		head.append("\r\n");
+
+		Iterator iter = getHeaderKeyIterator();
+
+		while (iter.hasNext())
+		{
+			String headerKey = (String)iter.next();
+
+			String headerValue = getHeader(headerKey);
+
+			head.append(headerKey).append(": ").append(headerValue).append("\r\n");
+		}
+
+		head.append("\r\n");
+
+		byte[] headBytes = head.toString().getBytes();
+
+		byte[] body = (content != null) ? content : new byte[0];
+
+		byte[] bytes = new byte[headBytes.length + body.length];
+
+		System.arraycopy(headBytes, 0, bytes, 0, headBytes.length);
+
+		System.arraycopy(body, 0, bytes, headBytes.length, body.length);
+
+		return bytes;
+	}
 	
 
 }

@@ -1,7 +1,5 @@
 package network365.agora.utils.http;
 
-import java.util.Iterator;
-
 /**
 * Java representation of HTTP request.
 */
@@ -71,35 +69,7 @@ public class HttpRequest extends HttpObject
 	
 	public byte[] getBytes()
 	{
-		StringBuffer requestHead = new StringBuffer(method);
-	
-		requestHead.append(" ").append(uri).append(" ").append(protocol).append("\r\n");
-		
-		
-		Iterator iter = getHeaderKeyIterator();
-		
-		while (iter.hasNext())
-		{
-			String headerKey = (String)iter.next();
-			
-			String headerValue = getHeader(headerKey);
-			
-			requestHead.append(headerKey).append(": ").append(headerValue).append("\r\n");
-		}
-		
-		requestHead.append("\r\n");
-		
-		byte[] requestHeadBytes = requestHead.toString().getBytes();
-		
-		int requestHeadBytesLength = requestHeadBytes.length;
-		
-		byte[] requestBytes = new byte[requestHeadBytesLength + content.length];
-		
-		System.arraycopy(requestHeadBytes, 0, requestBytes, 0, requestHeadBytesLength);
-		
-		System.arraycopy(content, 0, requestBytes, requestHeadBytesLength, content.length);
-		
-		return requestBytes;
+		return getBytes(new StringBuffer(method).append(" ").append(uri).append(" ").append(protocol));
 	}
 
 
