@@ -288,7 +288,7 @@ public class HttpInitiatorMessageTranscoder
     byte[] content = response.getContent();
     // A response without a body yields an empty array rather than an error, and its content type
     // is never checked.
-    if (content == null)
+    if (content == null || content.length == 0)
     {
       return new Message[0];
     }
@@ -619,7 +619,7 @@ public class HttpInitiatorMessageTranscoder
       result.setString(Prop.CONTENT_TYPE, contentType);
     }
 
-    // Always exactly one message here; an empty body gives a message with empty content.
+    // Always exactly one message here.
     return new Message[]{result};
   }
 

@@ -1,0 +1,62 @@
+package network365.agora.connector.fileconnector;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.nio.file.Files;
+
+import junit.framework.TestCase;
+
+import network365.agora.TestServer;
+
+/**
+ * The file connector of conf/ (folders files/inbound and files/outbound, numbers 4477700xxxx
+ * routed to its queue) in the started server.
+ */
+public class FileConnectorTest extends TestCase {
+
+    private static final String NL = System.getProperty("line.separator");
+
+    public void testDroppedFileIsSentAndTheRoutedMessageWrittenAsFile() throws Exception {
+        TestServer.get(null);
+        File inbound = new File("files/inbound");
+        inbound.mkdirs();
+        clearOutbound("44777000102");
+        File dropped = new File(inbound, "test.txt");
+        File tmp = new File(inbound, "test.tmp");
+        Files.write(tmp.toPath(), ("From: SMS:44777000101" + NL + "To: SMS:44777000102" + NL + "Hello file" + NL).getBytes());
+        assertTrue(tmp.renameTo(dropped));
+
+        assertEquals("From: SMS:44777000101" + NL + "To: SMS:44777000102" + NL + "Hello file" + NL,
+            awaitOutbound("44777000102"));
+        assertFalse(dropped.exists());
+    }
+
+    /** Deletes the outbound files of an earlier run for this recipient. */
+    public static void clearOutbound(String number) {
+        File[] files = outbound(number);
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
+    }
+
+    /** Waits for the file the connector writes for this recipient, returns its text and deletes it. */
+    public static String awaitOutbound(final String number) throws Exception {
+        assertTrue("no outbound file for " + number, TestServer.waitFor(new TestServer.Condition() {
+            public boolean holds() {
+                File[] files = outbound(number);
+                return files != null && files.length > 0;
+            }
+        }, 20000));
+        File file = outbound(number)[0];
+        String text = new String(Files.readAllBytes(file.toPath()));
+        file.delete();
+        return text;
+    }
+
+    private static File[] outbound(final String number) {
+        return new File("files/outbound").listFiles(new FileFilter() {
+            public boolean accept(File f) {
+                return f.getName().startsWith(number + "_") && f.getName().endsWith(".txt");
+            }
+        });
+    }
+}

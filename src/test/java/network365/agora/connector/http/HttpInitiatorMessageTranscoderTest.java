@@ -1,0 +1,16 @@
+package network365.agora.connector.http;
+
+import junit.framework.TestCase;
+
+import network365.agora.api.MessageFactory;
+
+public class HttpInitiatorMessageTranscoderTest extends TestCase {
+
+    /** A 2xx reply without body holds no reply messages; it is no format error. */
+    public void testEmptySuccessReplyGivesNoMessages() throws Exception {
+        HttpInitiatorMessageTranscoder transcoder = new HttpInitiatorMessageTranscoder("POST", "/", "HTTP/1.0", "localhost", 8081, 1);
+        HttpResponse response = new HttpResponse("HTTP/1.1", 204, "No Content");
+        response.setContent(null); // as HttpHelper.receiveResponse stores a reply without body
+        assertEquals(0, transcoder.decodeHttpResponse(response, MessageFactory.createMessage()).length);
+    }
+}
