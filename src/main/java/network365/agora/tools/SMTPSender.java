@@ -394,6 +394,11 @@ public class SMTPSender {
 	 * @param msg	The message thats addresses will be replaced.
 	 */
 	private void fixMessage(MimeMessage msg) throws SMTPException {
+		try {
+			if (cfgFrom != null && cfgFrom.length() > 0) msg.setFrom(new InternetAddress(cfgFrom));
+		} catch (MessagingException e) {
+			throw new SMTPException("Error fixing addresses of MIME message: " + e);
+		}
 		fixAddresses(msg, Message.RecipientType.TO, toAddresses);
 		fixAddresses(msg, Message.RecipientType.CC, ccAddresses);
 		fixAddresses(msg, Message.RecipientType.BCC, bccAddresses);
@@ -481,8 +486,8 @@ public class SMTPSender {
 					// loop ends.
 					if (queue.size() > 0) {
 						msgBytes = (byte[]) queue.remove(0);
-						if (queue.size() == maxQueueSize) { // queue was full when I removed a message
-							SMTPSender.this.notify(); // notify main process that there is room in the queue
+						if (queue.size() == maxQueueSize - 1) { // queue was full when I removed a message
+							SMTPSender.this.notifyAll(); // notify main process that there is room in the queue
 						}
 					}
 				}
@@ -504,7 +509,11 @@ public class SMTPSender {
 						// Runs whether the send succeeded or failed, so the count still reaches
 						// zero when messages fail. With 12 messages, the sender that handles the
 						// twelfth stops all senders.
-						if (--messageCount == 0) {
+						boolean last;
+						synchronized (SMTPSender.this) {
+							last = (--messageCount == 0);
+						}
+						if (last) {
 							// last message sent: stop all senders
 							SMTPSender.this.stop();
 						}

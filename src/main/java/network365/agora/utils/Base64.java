@@ -53,8 +53,9 @@ public class Base64 {
             base64Stream.close();
 
             // Base-64 output is pure ASCII, so decoding it as ISO8859_1, one byte per char, loses
-            // nothing.
-            return new String(ostream.toByteArray(), Base64.ENCODING);
+            // nothing. The encoder ends its last line with CRLF too; that is not part of the
+            // encoding.
+            return new String(ostream.toByteArray(), Base64.ENCODING).trim();
         } catch (IOException e) {
             // Only the cause's text is carried into the new Exception; its type and stack trace
             // are not kept.

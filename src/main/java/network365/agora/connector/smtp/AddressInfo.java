@@ -462,6 +462,6 @@ class AddressInfo {
     }
 
     private String getDefaultCharSet() {
-        return("ISO8859");
+        return("ISO-8859-1");
     }
 }

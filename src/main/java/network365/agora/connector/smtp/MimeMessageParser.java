@@ -483,11 +483,6 @@ public class MimeMessageParser {
         }
     }
     
-    /**
-     * Filled on first use by addSmtpInfo and reused afterwards.
-     */
-    private static Class addressImplClass = null;
-    
     private void addSmtpInfo(
         Message agoraMessage, SMTPInfo smtpInfo) throws Exception {
         
@@ -513,18 +508,14 @@ public class MimeMessageParser {
         PropertySet[] rcpts = null;
 
         try {
-            // Any Exception here leaves rcpts null and skips all per-recipient DSN data. A
-            // NoClassDefFoundError from loadClass is an Error and is not caught.
-            rcpts = agoraMessage.getPropertySetArray(
-                rcptTag, addressImplClass == null ?
-                    (addressImplClass = loadClass("network365.agora.message.AddressImpl"))
-                    : addressImplClass
-                );
+            // Any Exception here leaves rcpts null and skips all per-recipient DSN data. The
+            // recipients are the message's own, so the DSN properties set below stay on it.
+            rcpts = agoraMessage.getPropertySetArrayReadOnly(rcptTag);
         } catch (Exception e) {}
 
         if (rcpts != null) {
             for (int i=0; i<rcpts.length; i++) {
-                Address address = (Address)rcpts[i];
+                PropertySet address = rcpts[i];
                 
                 // Null when the recipient has no ADDRESS.
                 String smtpAddress = PropertySetUtil.getString(address, Prop.ADDRESS);
