@@ -1370,7 +1370,7 @@ public class Ucp50SeriesRequest extends UcpRequest {
             case 0x7F:
                 break;
             default:
-                if (rpid < 0xC0 && rpid > 0xFF)
+                if (rpid < 0xC0 || rpid > 0xFF)
                     throw new IllegalArgumentException("Invalid replace PID");
                 break;
         }

@@ -259,6 +259,7 @@ public final class UcpMessageTranscoder
                 {
                     cb = 1120;
                 }
+				ssmr.setMessageType(4);
 				ssmr.setTransparentDataBitcount(cb);
 				ssmr.setTransparentDataBody(pb);
 			}
@@ -320,7 +321,7 @@ public final class UcpMessageTranscoder
         // overwrites the 0x47 set there.
         try
         {
-	        ssmr.setReplacePid(msg.getByte(SMSProp.SMS_PROTOCOL_IDENTIFIER));
+	        ssmr.setReplacePid(msg.getByte(SMSProp.SMS_PROTOCOL_IDENTIFIER) & 0xFF);
         }
         catch (IllegalArgumentException ex)
         {
@@ -368,13 +369,16 @@ public final class UcpMessageTranscoder
 			msg.setDate(Prop.EXPIRY_DATE, decodeUcpPeriod(vp));
 		}
 		// The cast keeps the low 8 bits. Values 0x41 to 0x47 also set REPLACE_EXISTING, and the
-		// byte is always stored as SMS_PROTOCOL_IDENTIFIER.
+		// byte is stored as SMS_PROTOCOL_IDENTIFIER when the SMSC sent an RPID.
 		byte rpid = (byte)ucpMsg.getReplacePid();
 		if (rpid >= 0x41 && rpid <= 0x47)
 		{
 			msg.setBoolean(Prop.REPLACE_EXISTING, true);
 		}
-		msg.setByte(SMSProp.SMS_PROTOCOL_IDENTIFIER, rpid);
+		if (ucpMsg.getReplacePid() != -1)
+		{
+			msg.setByte(SMSProp.SMS_PROTOCOL_IDENTIFIER, rpid);
+		}
 
 		String scts = ucpMsg.getServiceCenterTimestamp();
 		if (scts != null)
