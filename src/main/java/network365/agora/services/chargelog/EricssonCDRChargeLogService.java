@@ -1,7 +1,7 @@
 package network365.agora.services.chargelog;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import network365.agora.api.Prop;
 import network365.agora.api.PropertyNotFoundException;
@@ -105,17 +105,8 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
             cdrString.append(",");
             
             // timestamp
-            GregorianCalendar cal = new GregorianCalendar();
-            cal.setTime(chargeLogTime);
-            // Calendar fields are appended as plain numbers with no zero padding, so the length of
-            // the timestamp string depends on the values.
-            StringBuffer timestampString = new StringBuffer();
-            timestampString.append(cal.get(GregorianCalendar.YEAR));
-            timestampString.append(cal.get(GregorianCalendar.MONTH));
-            timestampString.append(cal.get(GregorianCalendar.DAY_OF_MONTH));
-            timestampString.append(cal.get(GregorianCalendar.HOUR_OF_DAY));
-            timestampString.append(cal.get(GregorianCalendar.MINUTE));
-            timestampString.append(cal.get(GregorianCalendar.SECOND));
+            // Four-digit year, then month (1-12), day, hour, minute and second, two digits each.
+            String timestampString = new SimpleDateFormat("yyyyMMddHHmmss").format(chargeLogTime);
             cdrString.append(CDRTools.stringToTBCDString(
                 timestampString.toString()));
             cdrString.append(",");

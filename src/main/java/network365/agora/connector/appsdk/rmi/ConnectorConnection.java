@@ -141,7 +141,7 @@ public class ConnectorConnection implements Connection, ServerListener {
         if (!connectionClosed) {
             int nextSearchIndex = currentRunningServerConnectionIndex;
 
-            if (serverConnection != null) {
+            if (serverConnection != null && currentSession != null) {
                 // There is a connection, try to use it
                 noOfTransactionsHandled += 1;
                 if (noOfTransactionsHandled <= connectorConnectionFactory.getWeights()[currentRunningServerConnectionIndex]) {
