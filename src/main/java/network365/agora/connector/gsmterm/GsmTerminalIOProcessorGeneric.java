@@ -211,11 +211,12 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	    try
 	    {
 		String contentString = message.getString(Prop.TEXT_CONTENT);
-		int contentStringLength = contentString.length();
 
 		try
 		{
                     UD = gsmCharset.toBytes(contentString, false);
+		    // One septet per GSM character; an extension character (ESC + code) takes two.
+		    int contentStringLength = UD.length;
 
 		    // The limit is tested after toBytes, so text the GSM charset cannot encode takes the
 		    // UCS2 branch and is measured there in bytes instead.
@@ -255,7 +256,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 		    }
 
 		    DCS |= (byte)0x00;
-		    // For the 7-bit alphabet UDL counts septets (characters), not the packed octets in UD.
+		    // For the 7-bit alphabet UDL counts septets, not the packed octets in UD.
 		    UDL = contentStringLength;
 		}
 		catch (UnsupportedEncodingException uee)
@@ -836,16 +837,17 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
                         // The UDH bytes are taken from the still-packed hex string ud, while the
                         // text is cut from the unpacked septets.
                         int udh_len=Integer.parseInt(ud.substring(0, 2), 16)  ;
-                        if (udh_len*2+2 > ud.length() || uncompressedUDByteArray.length < 7)
+                        // The header and its length octet are padded to whole septets.
+                        int skip = ((udh_len + 1) * 8 + 6) / 7;
+                        if (udh_len*2+2 > ud.length() || uncompressedUDByteArray.length < skip)
                         {
                             throw new GsmTerminalFormatException("UDH length exceeds the user data length.");
                         }
                         String udh_pre = ud.substring(2, udh_len*2+2);
                         message.setBytes(SMSProp.SMS_UDH_PREENCODED, decodeHexString(udh_pre));
-                        // Exactly seven septets are removed, whatever udh_len is.
-                        int nonUDHDataLen = uncompressedUDByteArray.length - 7;
+                        int nonUDHDataLen = uncompressedUDByteArray.length - skip;
                         byte[] tmp = new byte[nonUDHDataLen];
-                        System.arraycopy(uncompressedUDByteArray, 7, tmp, 0, nonUDHDataLen);
+                        System.arraycopy(uncompressedUDByteArray, skip, tmp, 0, nonUDHDataLen);
                         uncompressedUDByteArray = tmp;
                     }
 

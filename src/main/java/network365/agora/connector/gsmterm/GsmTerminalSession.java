@@ -521,6 +521,7 @@ public class GsmTerminalSession {
     private static class SessionConfigurator extends Thread {
         
         private boolean keepRunning;
+        private boolean configurationRequested;
         private final GsmTerminalSession session;
         
         
@@ -545,10 +546,14 @@ public class GsmTerminalSession {
                     session.serviceContext.logEvent(
                         55, "Waiting for configuration request...");
                     
-                    try {
-                        wait();
-                    } catch (InterruptedException ie) {
+                    // A request made before this thread got here is kept in the flag, not lost.
+                    while (!configurationRequested && keepRunning) {
+                        try {
+                            wait();
+                        } catch (InterruptedException ie) {
+                        }
                     }
+                    configurationRequested = false;
                     
                     // stop() clears keepRunning before interrupting, so a wake at shutdown skips
                     // configuring.
@@ -574,6 +579,7 @@ public class GsmTerminalSession {
          */
         public void startConfiguration() {
             synchronized (this) {
+                configurationRequested = true;
                 notify();
             }
         }   
