@@ -625,7 +625,7 @@ public class XMLModelMBeanInfo {
         String[] mapElements = getElements(node, new String[]{"protocol", "value"});
 
         String protocol = mapElements[0];
-        String value = mapElements[0];
+        String value = mapElements[1];
 
         if ((protocol != null) && (value != null)) {
             protocolMap.add(mapElements);
@@ -721,9 +721,8 @@ public class XMLModelMBeanInfo {
         setmethod = null;
 
         if (getter != null) {
-            // The operation name is built from the attribute name, not from the getmethod text.
-            // For an attribute "Size" with getmethod "isSize", the operation is still "getSize".
-            name = "get" + attribName;
+            // The operation is named after the getmethod text, e.g. "isSize" for an attribute "Size".
+            name = getter;
             description = "Get " + attribName + " attribute";
             Descriptor desc = getDescriptor("operation", "operation");
             // Both synthetic accessor operations get visibility "4" in their descriptors.
@@ -739,7 +738,7 @@ public class XMLModelMBeanInfo {
         }
 
         if (setter != null) {
-            name = "set" + attribName;
+            name = setter;
             description = "Set " + attribName + " attribute";
             Descriptor desc = getDescriptor("operation", "operation");
             desc.setField("visibility", "4");
