@@ -21,7 +21,7 @@ public class TreeObjectName
     // The fixed keys and those set by setKey
     private Map properties = new LinkedHashMap();
 
-    // Special keys: carried over to a node's children
+    // Special keys: carried over to a node's children (its ancestors among them)
     protected Map keys = new HashMap();
 
     public TreeObjectName(String domain)
@@ -69,10 +69,16 @@ public class TreeObjectName
 
     public void setDisplayName(String s) { setKey("displayName", s); }
 
+    /**
+     * The parent is also kept as a special key (its type = its name), so each node's name holds
+     * its ancestors and nodes of the same name under different parents differ.
+     */
     public void setParentTypeAndName(String type, String name)
     {
         setKey("parentType", type);
         setKey("parentName", name);
+        if (type != null && name != null)
+            setSpecialKey(type, name);
     }
 
     public void setKey(String key, String value)
