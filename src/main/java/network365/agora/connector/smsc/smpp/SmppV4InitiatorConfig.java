@@ -12,7 +12,7 @@ public class SmppV4InitiatorConfig
   private String description, agoraAccount, agoraPassword, agoraQueue;
   private int mode;
   /**
-   * failoverSmscHost is left null by the constructor and failoverSmscPort stays 0 until set.
+   * failoverSmscHost is empty (no failover) and failoverSmscPort 0 until set.
    */
   private String smscHost, failoverSmscHost;
   private int smscPort, failoverSmscPort;
@@ -55,9 +55,10 @@ public class SmppV4InitiatorConfig
     this.retryIntervalMillis = 60000;
     this.maxReconnectionAttempts = 10;
     this.messageSubmissionDelayMillis = 0;
-    this.mode = SessionMode.TRANSCEIVER;
+    this.mode = SessionMode.TRANSMITTER;
     this.smscHost = "";
     this.smscPort = 0;
+    this.failoverSmscHost = "";
     this.esmeSystemId = "";
     this.esmeSystemType = "";
     this.esmePassword = "";
