@@ -2,6 +2,7 @@
 // A DataSource over a stream that is already open, e.g. an HTTP request body, for MimeMultipart.
 package com.openwave.mms.mm7.util;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,9 +20,17 @@ public class InputStreamDataSource implements DataSource
         this.contentType = contentType;
     }
 
+    /**
+     * The stream, which the reader cannot close (MimeMultipart closes the stream it parsed, and a
+     * socket must stay open for the reply).
+     */
     public InputStream getInputStream()
     {
-        return in;
+        return new FilterInputStream(in) {
+            public void close()
+            {
+            }
+        };
     }
 
     public OutputStream getOutputStream() throws IOException

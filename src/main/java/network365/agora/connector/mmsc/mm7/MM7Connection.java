@@ -357,6 +357,11 @@ public abstract class MM7Connection extends Thread {
 		else if (type.getName().equals("Bcc")){
 			recType = Recipient.Type.BCC;
 		}
+		else {
+			// the 3GPP form: the address element directly in Recipient, taken as To
+			recType = Recipient.Type.TO;
+			type = recipient;
+		}
 		Vector address = type.getParameters();
 		
 		SOAPParameter addr = (SOAPParameter) address.get(0);
@@ -492,7 +497,7 @@ public abstract class MM7Connection extends Thread {
 
 	private void writeFaultResponse(FaultResponse res, OutputStream os){
 		try {					
-			os.write("HTTP/1.1\t200\tOK\r\n".getBytes());
+			os.write("HTTP/1.1 200 OK\r\n".getBytes());
 			os.write("Content-Type: text/xml;\tcharset=\"utf-8\"\r\n".getBytes());			
 			writeFaultSOAPMessage(res ,os);
 		}

@@ -177,7 +177,7 @@ class MM7InitiatorSession extends Thread {
     			if(mmsSubmitMessage != null)
     			{
     				serviceContext.logEvent(55, "Outgoing MDP message encoded to MM7 message. ");
-    				opStatus = submitEncodedMessage((SubmitRequest)mmsSubmitMessage);
+    				opStatus = submitEncodedMessage((SubmitRequest)mmsSubmitMessage, agoraMessage);
     			}
     			else
     			{
@@ -261,7 +261,7 @@ class MM7InitiatorSession extends Thread {
 
     }  
     
-    private int submitEncodedMessage(SubmitRequest mmsMessage)  throws IOException, APIException, ContentException
+    private int submitEncodedMessage(SubmitRequest mmsMessage, Message agoraMessage)  throws IOException, APIException, ContentException
     {
     	RelayConnection conn = null;
     	Response response = null;
@@ -289,6 +289,12 @@ class MM7InitiatorSession extends Thread {
 
                 Message agoraMM7ResponceMessage = MessageFactory.createMessage();
                 mmsTranscoder.decodeSubmitResponse( agoraMM7ResponceMessage, sresponse);
+                // addressed to the sender of the message, and correlated with its id
+                try {
+                    agoraMM7ResponceMessage.setPropertySetArray(Prop.TO, agoraMessage.getPropertySetArrayReadOnly(Prop.FROM));
+                    agoraMM7ResponceMessage.setStringArray(Prop.CORRELATION_ID, new String[] {agoraMessage.getString(Prop.MESSAGE_ID)});
+                } catch (PropertyNotFoundException e) {
+                }
                 // The decoded response goes back to Agora before its code is inspected, so it is
                 // sent whatever the code.
                 agoraSession.send(agoraMM7ResponceMessage);            	

@@ -414,16 +414,16 @@ public class MM7Responder extends ServiceImpl {
         return config.getPort();
     }
 
-    public synchronized void setPort(int port) {
-        config.setPort(port);
+    public synchronized void setPort(Integer port) {
+        config.setPort(port.intValue());
     }
 
     public synchronized int getRetryInterval() {
         return config.getRetryInterval();
     }
 
-    public synchronized void setRetryInterval(int dur) {
-        config.setRetryInterval(dur);
+    public synchronized void setRetryInterval(Integer dur) {
+        config.setRetryInterval(dur.intValue());
     }
 
     public synchronized String getAccountName() {
@@ -470,8 +470,8 @@ public class MM7Responder extends ServiceImpl {
         return config.getTimeOut();
     }
 
-    public synchronized void setTimeOut(int timeout) {
-        config.setTimeOut(timeout);
+    public synchronized void setTimeOut(Integer timeout) {
+        config.setTimeOut(timeout.intValue());
     }
 
     public final synchronized String getMMSCPwd() {
@@ -494,8 +494,8 @@ public class MM7Responder extends ServiceImpl {
         return config.getSessionMax();
     }
 
-    public final synchronized void setSessionMax(int sesMax) {
-        config.setSessionMax(sesMax);
+    public final synchronized void setSessionMax(Integer sesMax) {
+        config.setSessionMax(sesMax.intValue());
     }
 
     /**

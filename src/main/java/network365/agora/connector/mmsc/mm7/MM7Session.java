@@ -60,21 +60,21 @@ public abstract class MM7Session extends MM7Connection {
 
 
     /**
-     * Waits for the MMSC listener to finish and stops it.
+     * Stops the MMSC listener and waits for it to finish.
      */
     public void stopSession() {
         try {
             if (mm7ListenerThread != null) {
-                    // join has no time-out, so this blocks until the listener ends on its own;
-                    // stopListener runs only after that.
-                    mm7ListenerThread.join();
+                    // stopListener closes the socket, so a listener waiting on an idle connection
+                    // ends and the join returns.
                     mm7ListenerThread.stopListener();
+                    mm7ListenerThread.join();
             }
             // release the listener reference
             mm7ListenerThread = null;
             context.info("MMSC Listener Stoped");
         } catch (InterruptedException ie) {
-            // If interrupted, the reference stays set and stopListener is not called.
+            // If interrupted, the reference stays set.
             context.debug("MMSC Listener stopping, interrupted");
             // don't fail shutdown due to this
         }
