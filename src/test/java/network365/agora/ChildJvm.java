@@ -16,21 +16,42 @@ public class ChildJvm {
 
     public final String output;
     public final int exitCode;
+    /** True when the child had not ended after 60 s and was killed. */
+    public final boolean timedOut;
 
     public ChildJvm(File dir, String classPath, String mainClass, String... args) throws Exception {
+        this(dir, classPath, null, new String[0], mainClass, args);
+    }
+
+    /**
+     * input (may be null) is the child's standard input; jvmArgs go before the main class.
+     */
+    public ChildJvm(File dir, String classPath, String input, String[] jvmArgs, String mainClass, String... args)
+            throws Exception {
         List cmd = new ArrayList();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-cp");
         cmd.add(classPath == null ? System.getProperty("java.class.path") : classPath);
+        cmd.addAll(Arrays.asList(jvmArgs));
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
         File out = File.createTempFile("child", ".out");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-        if (!p.waitFor(60, TimeUnit.SECONDS))
+        ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out);
+        File in = null;
+        if (input != null) {
+            in = File.createTempFile("child", ".in");
+            Files.write(in.toPath(), input.getBytes("UTF-8"));
+            builder.redirectInput(in);
+        }
+        Process p = builder.start();
+        timedOut = !p.waitFor(60, TimeUnit.SECONDS);
+        if (timedOut)
             p.destroyForcibly().waitFor();
         output = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         out.delete();
-        exitCode = p.isAlive() ? -1 : p.exitValue();
+        if (in != null)
+            in.delete();
+        exitCode = p.exitValue();
     }
 
     public String toString() {

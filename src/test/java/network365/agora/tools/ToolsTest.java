@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -21,6 +20,8 @@ import java.util.jar.JarOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import network365.agora.ChildJvm;
 
 /**
  * The console tools as their users run them. Tools that call System.exit run in a child JVM with
@@ -35,23 +36,11 @@ public class ToolsTest {
 
     /** Runs mainClass in a child JVM in directory dir and returns its output. */
     private String runJava(File dir, String input, String[] jvmArgs, String mainClass, String... args) throws Exception {
-        List cmd = new ArrayList();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.addAll(Arrays.asList(jvmArgs));
-        cmd.add(mainClass);
-        cmd.addAll(Arrays.asList(args));
-        File in = tmp.newFile();
-        File out = tmp.newFile();
-        Files.write(in.toPath(), input.getBytes("US-ASCII"));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectInput(in).redirectErrorStream(true).redirectOutput(out).start();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+        ChildJvm child = new ChildJvm(dir, null, input, jvmArgs, mainClass, args);
+        if (child.timedOut)
             throw new AssertionError("timed out: " + mainClass);
-        }
-        exitCode = p.exitValue();
-        return new String(Files.readAllBytes(out.toPath()), "US-ASCII");
+        exitCode = child.exitCode;
+        return child.output;
     }
 
     private static String read(File f) throws Exception {

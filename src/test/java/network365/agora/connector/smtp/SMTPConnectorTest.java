@@ -24,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import network365.agora.ChildJvm;
 import network365.agora.TestServer;
 import network365.agora.api.Address;
 import network365.agora.api.Message;
@@ -70,14 +71,9 @@ public class SMTPConnectorTest {
 
     @Test
     public void senderWithTwoThreadsSendsAllMessagesIntoServer() throws Exception {
-        File output = File.createTempFile("smtpsender", ".out");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), "network365.agora.tools.SMTPSender", "sender.conf")
-            .directory(new File("src/test/resources/smtp")).redirectErrorStream(true).redirectOutput(output).start();
-        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-        p.destroyForcibly();
-        String printed = new String(Files.readAllBytes(output.toPath()), "US-ASCII");
-        assertTrue("SMTPSender did not end: " + printed, ended);
+        ChildJvm sender = new ChildJvm(new File("src/test/resources/smtp"), null, "network365.agora.tools.SMTPSender", "sender.conf");
+        String printed = sender.output;
+        assertTrue("SMTPSender did not end: " + printed, !sender.timedOut);
         assertFalse(printed, printed.contains("WARN"));
 
         Session inbox = smtpuser.openSession(2, "inbox");
