@@ -5,6 +5,9 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.runner.Result;
+import org.junit.runner.notification.RunListener;
+
 import network365.agora.server.agent.Agent;
 
 /**
@@ -12,7 +15,8 @@ import network365.agora.server.agent.Agent;
  * into a fresh home folder (with the files of src/test/resources/<overlay>/ laid over it), then
  * the Agent loads it and starts. Test classes asking for the same overlay share one running
  * server; another overlay stops it and starts a new one. Servers of test JVMs on this machine
- * take turns through a file lock, since they use the same ports.
+ * take turns through a file lock, since they use the same ports. The last server is stopped
+ * when the run ends (Stopper, a listener of the pom's surefire set-up), while the broker is up.
  */
 public class TestServer {
 
@@ -31,6 +35,9 @@ public class TestServer {
         copyXml(new File("conf"), conf);
         if (overlay != null)
             copyXml(new File("src/test/resources", overlay), conf);
+        File services = new File(conf, "services.xml");
+        String xml = new String(Files.readAllBytes(services.toPath()));
+        Files.write(services.toPath(), xml.replace(">files/", ">" + home.getPath() + "/files/").getBytes());
         System.setProperty("mzone.agora.connectionfactory.classname",
             "network365.agora.server.ConnectionFactoryImpl");
         agent = new Agent();
@@ -58,11 +65,6 @@ public class TestServer {
         if (lockFile == null) {
             lockFile = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "agora-test-server.lock"), "rw");
             lockFile.getChannel().lock();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() {
-                    TestServer.stop();
-                }
-            });
         }
         current = new TestServer(overlay);
         return current;
@@ -72,6 +74,12 @@ public class TestServer {
         if (current != null) {
             current.agent.stop();
             current = null;
+        }
+    }
+
+    public static class Stopper extends RunListener {
+        public void testRunFinished(Result result) {
+            stop();
         }
     }
 

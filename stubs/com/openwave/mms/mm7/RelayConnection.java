@@ -64,7 +64,7 @@ public class RelayConnection
     /**
      * Sends a SubmitRequest and returns the MMSC's SubmitResponse, or a FaultResponse for a SOAP
      * Fault or an HTTP error status (then the status code is the HTTP one unless the fault gives
-     * an MM7 one). An MMSC that cannot be reached gives IOException.
+     * an MM7 one). An MMSC that cannot be reached gives APIException.
      */
     public Response sendRequest(Request request) throws IOException, APIException, ContentException
     {
@@ -98,33 +98,41 @@ public class RelayConnection
             throw new APIException(e.getMessage());
         }
 
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setDoOutput(true);
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Content-Type", contentType);
-        http.setRequestProperty("SOAPAction", "\"\"");
-        if (user != null && user.length() > 0) {
-            String credentials = user + ":" + (password == null ? "" : password);
-            http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("ISO-8859-1")));
-        }
-        OutputStream out = http.getOutputStream();
-        out.write(body.toByteArray());
-        out.close();
-
-        int status = http.getResponseCode();
-        boolean ok = status >= 200 && status < 300;
-        InputStream in = ok ? http.getInputStream() : http.getErrorStream();
-        String replyType = http.getContentType();
+        HttpURLConnection http;
+        int status;
+        boolean ok;
         SOAPEnvelope reply = null;
         try {
-            if (in != null && replyType != null && replyType.toLowerCase().indexOf("xml") >= 0)
-                reply = new SOAPParser(in).getEnvelope();
-        } catch (SOAPException e) {
-            if (ok)
-                throw new APIException("Invalid reply from the MMSC: " + e.getMessage());
-        } finally {
-            if (in != null)
-                in.close();
+            http = (HttpURLConnection) url.openConnection();
+            http.setDoOutput(true);
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Content-Type", contentType);
+            http.setRequestProperty("SOAPAction", "\"\"");
+            if (user != null && user.length() > 0) {
+                String credentials = user + ":" + (password == null ? "" : password);
+                http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("ISO-8859-1")));
+            }
+            OutputStream out = http.getOutputStream();
+            out.write(body.toByteArray());
+            out.close();
+
+            status = http.getResponseCode();
+            ok = status >= 200 && status < 300;
+            InputStream in = ok ? http.getInputStream() : http.getErrorStream();
+            String replyType = http.getContentType();
+            try {
+                if (in != null && replyType != null && replyType.toLowerCase().indexOf("xml") >= 0)
+                    reply = new SOAPParser(in).getEnvelope();
+            } catch (SOAPException e) {
+                if (ok)
+                    throw new APIException("Invalid reply from the MMSC: " + e.getMessage());
+            } finally {
+                if (in != null)
+                    in.close();
+            }
+        } catch (IOException e) {
+            // the MMSC could not be reached or broke off: the caller backs off and tries again
+            throw new APIException("Cannot talk to the MMSC at " + url + ": " + e);
         }
 
         try {

@@ -96,12 +96,7 @@ public final class JDOMHelper {
         }
 
         SAXBuilder saxBuilder = new SAXBuilder();
-        Document doc;
-        try {
-            doc = saxBuilder.build(is);
-        } catch (IOException e) {
-            throw new JDOMException(e.toString(), e);
-        }
+        Document doc = saxBuilder.build(is);
         Element element = doc.getRootElement();
 
         return element;

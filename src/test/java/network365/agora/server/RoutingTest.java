@@ -63,11 +63,11 @@ public class RoutingTest extends TestCase {
 
     public void testChargeSenderWritesCdrLine() throws Exception {
         Message message = message(sms("44770000002", 1));
-        message.setPropertySetArray(Prop.FROM, new Address[] {sms("44770009005", 1)});
+        message.setPropertySetArray(Prop.FROM, new Address[] {sms("44770009005", 2)});
         assertUnrouted(send("app1", message));
         assertReceived("app1", "inbox");
         // 0,<sequence>,<service id>,<name>,<category>,<TBCD time>,<TON><NPI><length><TBCD number>,<units>,<info>&
-        Matcher cdr = awaitLogLine("cdr.log", "0,\\d+,100,AppSdk,10,(\\d{14}),11114477009000F5,1,sent by app1&");
+        Matcher cdr = awaitLogLine("cdr.log", "0,\\d+,100,AppSdk,10,(\\d{14}),21114477009000F5,1,sent by app1&");
         String time = swapPairs(cdr.group(1));
         long age = System.currentTimeMillis() - new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime();
         assertTrue(time, age > -2000 && age < 60000);

@@ -11,6 +11,7 @@ import junit.framework.TestCase;
 
 import network365.agora.ChildJvm;
 import network365.agora.TestServer;
+import network365.agora.api.Prop;
 
 /**
  * The message tools as the README runs them, each in its own JVM, against the server: the XML
@@ -71,14 +72,14 @@ public class MessageToolsTest extends TestCase {
         assertEquals(0, p.waitFor());
         ChildJvm trawler = new ChildJvm(dir, jar.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
             PropertyDefinitionsTrawler.class.getName(),
-            "network365.agora.api:network365.agora.api.server:network365.agora.server:network365.agora.connector.appsdk.rmi"
-            + ":network365.agora.api.extensions.sms:network365.agora.api.extensions.smpp"
-            + ":network365.agora.api.extensions.smtp:network365.agora.api.extensions.mm7",
+            "network365.agora.api.extensions.sms:network365.agora.api.extensions.smpp"
+            + ":network365.agora.api.extensions.smtp:network365.agora.api.extensions.mm7"
+            + ":network365.agora.connector.appsdk.rmi:network365.agora.server:network365.agora.api.server:network365.agora.api",
             "network365.agora.api.PropertyDefinitions", "-q", "map.properties");
         assertEquals(trawler.toString(), 0, trawler.exitCode);
         Properties made = load(new FileInputStream(new File(dir, "map.properties")));
         assertEquals(load(XMLMessageTranscoder.class.getResourceAsStream("XMLTagIdMapping.properties")), made);
-        assertEquals("134217744", made.getProperty("SUBJECT"));
+        assertEquals(String.valueOf(Prop.CONTENT_TYPE), made.getProperty("CONTENT_TYPE"));
     }
 
     private static Properties load(InputStream in) throws Exception {

@@ -23,7 +23,11 @@ abstract class StandInConsole
                 System.out.println("type: <from> <to> <text>");
                 continue;
             }
-            System.out.println(line(f[0], f[1], f[2]));
+            try {
+                System.out.println(line(f[0], f[1], f[2]));
+            } catch (Exception e) {
+                System.out.println("failed: " + e);
+            }
         }
     }
 

@@ -211,7 +211,7 @@ public class HttpInitiator implements Service {
                                 break;
                             case HttpResponseHandlingMode.SEND_AS_REPLY:
                                 // Process the response as necessary.
-                                final Message[] responses = initiator.messageTranscoder.decodeHttpResponse(response, message);
+                                final Message[] responses = initiator.messageTranscoder.decodeHttpResponse(response, messages[i]);
                                 final int responsesLength = responses.length;
                                 for (int j = 0; j < responsesLength; ++j) {
                                     // Undelivered replies are only logged. The original message is
@@ -276,8 +276,7 @@ public class HttpInitiator implements Service {
 
                         initiator.serviceContext.logEvent(55, "Preparing the failed recipients list...");
                         final List failedMessageRecipients = new ArrayList();
-                        // Adds the To list of the received message, not of the split copy.
-                        message.getToList(failedMessageRecipients);
+                        messages[i].getToList(failedMessageRecipients);
                         failedRecipients.addAll(failedMessageRecipients);
                         // Will send an NDR further down.
                         break;

@@ -529,10 +529,6 @@ public class HttpInitiatorMessageTranscoder
             ("Exception: ").append
             (e.toString()).toString());
     }
-    catch (IOException e)
-    {
-      throw new HttpInitiatorFormatException(e.toString());
-    }
 
     ArrayList messageList = new ArrayList();
     // Decoding stops at the first bad element, and messages already decoded from this response are

@@ -244,7 +244,7 @@ class DsnWriter
         
         String remoteMta = PropertySetUtil.getString(address, SMTPProp.DSN_RCPT_REMOTE_MTA);
         String diagnosticCode = PropertySetUtil.getString(address, SMTPProp.DSN_RCPT_DIAGNOSTIC_CODE);
-        String lastAttemptStr = getDateField(address, SMTPProp.DSN_RCPT_LAST_ATTEMPT_DATE);
+        String lastAttemptStr = getDateField(address, Prop.DELIVERY_STATUS_TIMESTAMP);
         String willRetryStr = getDateField(address, SMTPProp.DSN_RCPT_WILL_RETRY_DATE);
         
         putString(rcptTable, "Original-Recipient", origRcpt);

@@ -3,6 +3,7 @@ package network365.agora.services.chargelog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import network365.agora.api.InvalidAddressFormatException;
 import network365.agora.api.Prop;
 import network365.agora.api.PropertyNotFoundException;
 import network365.agora.api.PropertySet;
@@ -65,7 +66,7 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
                 throw new IllegalArgumentException("Bad address ");
             }
             else {
-                smsa = new SMSAddress(chargeLogUser.getString(Prop.ADDRESS));
+                smsa = SMSAddress.fromAddress(chargeLogUser);
                 chargeLogUserTON = smsa.getTON();
                 chargeLogUserNPI = smsa.getNPI();
                 chargeLogUserAddress = smsa.getAddress();
@@ -146,6 +147,9 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
         }
         catch (PropertyNotFoundException pnfe) {
             throw new IllegalArgumentException();
+        }
+        catch (InvalidAddressFormatException iafe) {
+            throw new IllegalArgumentException("Bad address ");
         }
     }
 

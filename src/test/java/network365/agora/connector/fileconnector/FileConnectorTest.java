@@ -9,17 +9,15 @@ import junit.framework.TestCase;
 import network365.agora.TestServer;
 
 /**
- * The file connector of conf/ (folders files/inbound and files/outbound, numbers 4477700xxxx
- * routed to its queue) in the started server.
+ * The file connector of conf/ (folders files/inbound and files/outbound, here under the test
+ * server's home, numbers 4477700xxxx routed to its queue) in the started server.
  */
 public class FileConnectorTest extends TestCase {
 
     private static final String NL = System.getProperty("line.separator");
 
     public void testDroppedFileIsSentAndTheRoutedMessageWrittenAsFile() throws Exception {
-        TestServer.get(null);
-        File inbound = new File("files/inbound");
-        inbound.mkdirs();
+        File inbound = new File(TestServer.get(null).home, "files/inbound");
         clearOutbound("44777000102");
         File dropped = new File(inbound, "test.txt");
         File tmp = new File(inbound, "test.tmp");
@@ -32,7 +30,7 @@ public class FileConnectorTest extends TestCase {
     }
 
     /** Deletes the outbound files of an earlier run for this recipient. */
-    public static void clearOutbound(String number) {
+    public static void clearOutbound(String number) throws Exception {
         File[] files = outbound(number);
         for (int i = 0; files != null && i < files.length; i++)
             files[i].delete();
@@ -41,7 +39,7 @@ public class FileConnectorTest extends TestCase {
     /** Waits for the file the connector writes for this recipient, returns its text and deletes it. */
     public static String awaitOutbound(final String number) throws Exception {
         assertTrue("no outbound file for " + number, TestServer.waitFor(new TestServer.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 File[] files = outbound(number);
                 return files != null && files.length > 0;
             }
@@ -52,8 +50,8 @@ public class FileConnectorTest extends TestCase {
         return text;
     }
 
-    private static File[] outbound(final String number) {
-        return new File("files/outbound").listFiles(new FileFilter() {
+    private static File[] outbound(final String number) throws Exception {
+        return new File(TestServer.get(null).home, "files/outbound").listFiles(new FileFilter() {
             public boolean accept(File f) {
                 return f.getName().startsWith(number + "_") && f.getName().endsWith(".txt");
             }

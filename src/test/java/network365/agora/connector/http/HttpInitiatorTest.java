@@ -14,6 +14,8 @@ import network365.agora.api.connector.ConnectionFactory;
 import network365.agora.api.connector.Session;
 import network365.agora.api.extensions.sms.SMSAddress;
 import network365.agora.connector.fileconnector.FileConnectorTest;
+import network365.agora.server.ServerConfig;
+import network365.agora.server.ServiceConfig;
 import peers.http.HttpEndpoint;
 
 /**
@@ -40,7 +42,9 @@ public class HttpInitiatorTest extends TestCase {
         list.add(new SMSAddress(from).toAddress());
         message.setFromList(list);
         list = new ArrayList();
-        list.add(new SMSAddress(to).toAddress());
+        String[] numbers = to.split(" ");
+        for (int i = 0; i < numbers.length; i++)
+            list.add(new SMSAddress(numbers[i]).toAddress());
         message.setToList(list);
         message.setString(Prop.MESSAGE_ID, id);
         message.setString(Prop.CONTENT_TYPE, "text/plain");
@@ -59,6 +63,24 @@ public class HttpInitiatorTest extends TestCase {
         String nl = System.getProperty("line.separator");
         assertEquals("From: SMS:44776000201" + nl + "To: SMS:44777000201" + nl + "Re: ping" + nl,
             FileConnectorTest.awaitOutbound("44777000201"));
+    }
+
+    public void testPlainFormatRepliesComeFromEachRecipient() throws Exception {
+        ServiceConfig service = ServerConfig.getServerConfig().getServiceManagerConfig()
+            .openServiceGroup("connectors").openService("HttpInitiator");
+        service.stop();
+        service.setAttribute("HttpContentFormat", new Integer(1));
+        service.start();
+        try {
+            FileConnectorTest.clearOutbound("44777000401");
+            send("44777000401", "44776000401 44776000402", "ping", "http-plain-1");
+            String replies = FileConnectorTest.awaitOutbound("44777000401") + FileConnectorTest.awaitOutbound("44777000401");
+            assertTrue(replies, replies.indexOf("From: SMS:44776000401") >= 0 && replies.indexOf("From: SMS:44776000402") >= 0);
+        } finally {
+            service.stop();
+            service.setAttribute("HttpContentFormat", new Integer(0));
+            service.start();
+        }
     }
 
     public void testPermanentFailureSendsNonDeliveryReportToSender() throws Exception {

@@ -102,10 +102,7 @@ public class SMTPConnectorTest {
     @Test
     public void envelopeDsnOptionsReachTheMessage() throws Exception {
         Dialogue smtp = new Dialogue();
-        smtp.say("EHLO test", "250");
-        smtp.say("AUTH LOGIN", "334");
-        smtp.say(Base64.encodeString("smtpuser"), "334");
-        smtp.say(Base64.encodeString("smtppass"), "235");
+        smtp.login();
         smtp.say("MAIL FROM:<sender@mail.example> RET=HDRS ENVID=env-7", "250");
         smtp.say("RCPT TO:<smtpuser@mail.example> NOTIFY=SUCCESS,FAILURE ORCPT=rfc822;orig@mail.example", "250");
         smtp.say("DATA", "354");
@@ -162,6 +159,32 @@ public class SMTPConnectorTest {
         assertEquals("Hello Alice.", ((String) mail[0].getContent()).trim());
     }
 
+    @Test
+    public void relayedDeliveryReportKeepsLastAttemptDate() throws Exception {
+        String report = new String(Files.readAllBytes(new File("samples/smtp/report1.mime").toPath()), "US-ASCII");
+        Dialogue smtp = new Dialogue();
+        smtp.login();
+        smtp.say("MAIL FROM:<mailer-daemon@mail.example>", "250");
+        smtp.say("RCPT TO:<alice@mail.example>", "250");
+        smtp.say("DATA", "354");
+        smtp.say(report.replace("\n", "\r\n") + ".", "250");
+        smtp.say("QUIT", "221");
+
+        final String[] dsn = new String[1];
+        assertTrue("no report at the peer", TestServer.waitFor(new TestServer.Condition() {
+            public boolean holds() throws Exception {
+                File[] files = peer.mails();
+                for (int i = 0; i < files.length; i++) {
+                    String mail = new String(Files.readAllBytes(files[i].toPath()), "US-ASCII");
+                    if (mail.indexOf("Final-Recipient: rfc822;bob@mail.example") >= 0)
+                        dsn[0] = mail;
+                }
+                return dsn[0] != null;
+            }
+        }, 30000));
+        assertTrue(dsn[0], dsn[0].indexOf("Last-Attempt-Date: ") >= 0);
+    }
+
     private static Address smtpAddress(String address, String name) {
         Address a = MessageFactory.createAddress();
         a.setString(Prop.ADDRESS_TYPE, "SMTP");
@@ -197,6 +220,14 @@ public class SMTPConnectorTest {
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
             out = socket.getOutputStream();
             reply("220");
+        }
+
+        /** EHLO and AUTH LOGIN as smtpuser. */
+        void login() throws Exception {
+            say("EHLO test", "250");
+            say("AUTH LOGIN", "334");
+            say(Base64.encodeString("smtpuser"), "334");
+            say(Base64.encodeString("smtppass"), "235");
         }
 
         void say(String line, String code) throws Exception {

@@ -358,6 +358,7 @@ class MM7InitiatorSession extends Thread {
 		} catch (APIException e) {
             serviceContext.logEvent(70, "Connection to the MMSC failed: " + e.toString());
 			e.printStackTrace();
+			opStatus = OperationStatus.BACKOFF;
 		} catch (ConnectionException e) {
 			e.printStackTrace();
 		} catch (MM7TranscoderException e) {

@@ -879,6 +879,7 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
             }
             
             onFailedRecipient(failedRecips[0], msg);
+            sendSession.rollback();
             error = 6;
         }
         catch (ConnectionException ex)
@@ -919,6 +920,7 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
             }
 
             onFailedRecipient(failedRecips[0], msg);
+            sendSession.rollback();
             error = 6;
         }
         catch (ConnectionException ex)

@@ -78,8 +78,12 @@ public class MM7ConnectorsTest extends TestCase {
         mms.setString(Prop.SUBJECT, "Greeting");
         mms.setString(Prop.CONTENT_TYPE, "text/plain");
         mms.setString(Prop.TEXT_CONTENT, "Hello handset");
+        // sent while the MMSC is down: the initiator retries after 5 s until it is back
+        mmsc.stop();
         assertEquals(0, app.send(mms).length);
         app.commit();
+        Thread.sleep(1000);
+        mmsc = new StandInMMSC(8090);
 
         assertTrue(TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() { return !mmsc.submits.isEmpty(); }

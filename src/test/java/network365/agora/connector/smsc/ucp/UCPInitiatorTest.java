@@ -1,5 +1,7 @@
 package network365.agora.connector.smsc.ucp;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -139,6 +141,21 @@ public class UCPInitiatorTest {
         assertEquals("Hi there", msg.getString(Prop.TEXT_CONTENT));
         assertEquals("44774000001", msg.getPropertySetArrayReadOnly(Prop.FROM)[0].getString(Prop.ADDRESS));
         assertFalse(msg.containsProperty(SMSProp.SMS_PROTOCOL_IDENTIFIER));
+    }
+
+    @Test
+    public void unroutedMobileOriginatedSmsIsRefusedAndRolledBack() throws Exception {
+        UcpObject refused = smsc.sendDeliverySM("44779000001", "44774000001", "to nobody");
+        assertEquals(6, ((DeliveryShortMessageError) refused).getErrorCode());
+        // the next MO's commit must not carry the refused one along to the unroutable log
+        assertTrue(smsc.sendDeliverySM("44774005001", "44774000001", "after") instanceof DeliveryShortMessageSuccess);
+        assertEquals("after", receive().getString(Prop.TEXT_CONTENT));
+        final File log = new File(TestServer.get(null).home, "logs/messages.log");
+        assertFalse(TestServer.waitFor(new TestServer.Condition() {
+            public boolean holds() throws Exception {
+                return new String(Files.readAllBytes(log.toPath()), "UTF-8").indexOf("44779000001") >= 0;
+            }
+        }, 3000));
     }
 
     @Test

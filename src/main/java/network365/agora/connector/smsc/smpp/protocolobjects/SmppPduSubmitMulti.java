@@ -25,18 +25,47 @@ import network365.agora.connector.smsc.smpp.ConnectionContext;
  *
  */
 public class SmppPduSubmitMulti extends SmppPduRequest{
-	// Constant holders for the values this PDU uses (SMPP 3.4; the same values as SmppConstants)
-	private interface Command { int SUBMIT_MULTI = 0x00000021; }
-	private interface DestinationAddressFlags { int SME_ADDRESS = 1, DISTRIBUTION_LIST = 2; }
-	private interface Error { int ESME_RINVMSGLEN = 0x01, ESME_RINVSRCADR = 0x0A, ESME_RINVDSTADR = 0x0B,
-		ESME_RINVSERTYP = 0x15, ESME_RINVNUMDESTS = 0x33, ESME_RINVSCHED = 0x61, ESME_RINVEXPIRY = 0x62; }
-	private interface OptionalParameter { short DEST_ADDR_SUBUNIT = 0x0005, SOURCE_ADDR_SUBUNIT = 0x000D,
-		PAYLOAD_TYPE = 0x0019, MS_MSG_WAIT_FACILITIES = 0x0030, PRIVACY_INDICATOR = 0x0201,
-		SOURCE_SUBADDRESS = 0x0202, DEST_SUBADDRESS = 0x0203, USER_MESSAGE_REFERENCE = 0x0204,
-		SOURCE_PORT = 0x020A, DESTINATION_PORT = 0x020B, SAR_MSG_REF_NUM = 0x020C, LANGUAGE_INDICATOR = 0x020D,
-		SAR_TOTAL_SEGMENTS = 0x020E, SAR_SEGMENT_SEQNUM = 0x020F, CALLBACK_NUM_PRES_IND = 0x0302,
-		CALLBACK_NUM_ATAG = 0x0303, CALLBACK_NUM = 0x0381, MESSAGE_PAYLOAD = 0x0424, DISPLAY_TIME = 0x1201,
-		SMS_SIGNAL = 0x1203, MS_VALIDITY = 0x1204, ALERT_ON_MESSAGE_DELIVERY = 0x130C; }
+	// Constant holders for the values this PDU uses, taken from SmppConstants (SMPP 3.4)
+	private interface Command {
+		int SUBMIT_MULTI = SmppConstants.PduHeaderParameters.CommandId.SUBMIT_MULTI;
+	}
+	private interface DestinationAddressFlags {
+		int SME_ADDRESS = SmppConstants.PduMandatoryParameters.DestFlag.Value.SME_ADDRESS;
+		int DISTRIBUTION_LIST = SmppConstants.PduMandatoryParameters.DestFlag.Value.DISTRIBUTION_LIST_NAME;
+	}
+	private interface Error {
+		int ESME_RINVMSGLEN = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVMSGLEN;
+		int ESME_RINVSRCADR = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVSRCADR;
+		int ESME_RINVDSTADR = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVDSTADR;
+		int ESME_RINVSERTYP = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVSERTYP;
+		int ESME_RINVNUMDESTS = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVNUMDESTS;
+		int ESME_RINVSCHED = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVSCHED;
+		int ESME_RINVEXPIRY = SmppConstants.PduHeaderParameters.CommandStatus.ESME_RINVEXPIRY;
+	}
+	private interface OptionalParameter {
+		short DEST_ADDR_SUBUNIT = SmppConstants.PduOptionalParameters.DestAddrSubunit.TAG;
+		short SOURCE_ADDR_SUBUNIT = SmppConstants.PduOptionalParameters.SourceAddrSubunit.TAG;
+		short PAYLOAD_TYPE = SmppConstants.PduOptionalParameters.PayloadType.TAG;
+		short MS_MSG_WAIT_FACILITIES = SmppConstants.PduOptionalParameters.MsMsgWaitFacilities.TAG;
+		short PRIVACY_INDICATOR = SmppConstants.PduOptionalParameters.PrivacyIndicator.TAG;
+		short SOURCE_SUBADDRESS = SmppConstants.PduOptionalParameters.SourceSubaddress.TAG;
+		short DEST_SUBADDRESS = SmppConstants.PduOptionalParameters.DestSubaddress.TAG;
+		short USER_MESSAGE_REFERENCE = SmppConstants.PduOptionalParameters.UserMessageReference.TAG;
+		short SOURCE_PORT = SmppConstants.PduOptionalParameters.SourcePort.TAG;
+		short DESTINATION_PORT = SmppConstants.PduOptionalParameters.DestinationPort.TAG;
+		short SAR_MSG_REF_NUM = SmppConstants.PduOptionalParameters.SarMsgRefNum.TAG;
+		short LANGUAGE_INDICATOR = SmppConstants.PduOptionalParameters.LanguageIndicator.TAG;
+		short SAR_TOTAL_SEGMENTS = SmppConstants.PduOptionalParameters.SarTotalSegments.TAG;
+		short SAR_SEGMENT_SEQNUM = SmppConstants.PduOptionalParameters.SarSegmentSeqnum.TAG;
+		short CALLBACK_NUM_PRES_IND = SmppConstants.PduOptionalParameters.CallbackNumPresInd.TAG;
+		short CALLBACK_NUM_ATAG = SmppConstants.PduOptionalParameters.CallbackNumAtag.TAG;
+		short CALLBACK_NUM = SmppConstants.PduOptionalParameters.CallbackNum.TAG;
+		short MESSAGE_PAYLOAD = SmppConstants.PduOptionalParameters.MessagePayload.TAG;
+		short DISPLAY_TIME = SmppConstants.PduOptionalParameters.DisplayTime.TAG;
+		short SMS_SIGNAL = SmppConstants.PduOptionalParameters.SmsSignal.TAG;
+		short MS_VALIDITY = SmppConstants.PduOptionalParameters.MsValidity.TAG;
+		short ALERT_ON_MESSAGE_DELIVERY = SmppConstants.PduOptionalParameters.AlertOnMessageDelivery.TAG;
+	}
 
 	//initial capacity for the dest_adress fields
 	private static final int INITIAL_DEST_ADDRESSES_CAPACITY = 20;
