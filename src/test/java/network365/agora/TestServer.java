@@ -70,6 +70,12 @@ public class TestServer {
         return current;
     }
 
+    /** The text of a log file of this server's logs/ folder, empty while it does not exist. */
+    public String log(String name) throws Exception {
+        File file = new File(home, "logs/" + name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    }
+
     public static synchronized void stop() {
         if (current != null) {
             current.agent.stop();

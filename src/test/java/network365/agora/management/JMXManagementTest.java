@@ -1,7 +1,5 @@
 package network365.agora.management;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,11 +47,9 @@ public class JMXManagementTest extends TestCase {
             connector.close();
         }
 
-        final File audit = new File(server.home, "logs/audit.log");
         assertTrue(TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() throws Exception {
-                String log = new String(Files.readAllBytes(audit.toPath()));
-                return log.matches("(?s).*User 'app1' via 'JMXRMIConnector' invoked object '[^']*AccountManager[^']*'"
+                return server.log("audit.log").matches("(?s).*User 'app1' via 'JMXRMIConnector' invoked object '[^']*AccountManager[^']*'"
                     + " using method 'invoke' Parameters array: 'jmxuser'.*");
             }
         }, 5000));

@@ -1,7 +1,5 @@
 package network365.agora.server;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -81,7 +79,7 @@ public class RoutingTest extends TestCase {
         String recipients = " Recipients: To:SMS:44770000003, To:SMS:44770009996 Account: app2<";
         awaitLogLine("messages.log", "Reason: Message sent\\. .*" + recipients);
         awaitLogLine("messages.log", "Reason: No route for message recipients\\. .*" + recipients);
-        String log = read("messages.log");
+        String log = server.log("messages.log");
         assertTrue(log, log.indexOf("<string name=\"SUBJECT\" id=\"0x8000010\">logged</string>") >= 0);
     }
 
@@ -140,16 +138,11 @@ public class RoutingTest extends TestCase {
         connection.close();
     }
 
-    private String read(String log) throws Exception {
-        File file = new File(server.home, "logs/" + log);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-    }
-
     /** Waits for a line of the log file that the pattern finds and returns its match. */
     private Matcher awaitLogLine(final String log, String regex) throws Exception {
         final Matcher line = Pattern.compile(regex).matcher("");
         assertTrue(regex, TestServer.waitFor(new TestServer.Condition() {
-            public boolean holds() throws Exception { return line.reset(read(log)).find(); }
+            public boolean holds() throws Exception { return line.reset(server.log(log)).find(); }
         }, 10000));
         return line;
     }

@@ -45,7 +45,7 @@ public class MessageToolsTest extends TestCase {
     }
 
     public void testStresstestSenderSendsUntilDelayRunsOut() throws Exception {
-        TestServer server = TestServer.get(null);
+        final TestServer server = TestServer.get(null);
         Properties conf = load(new FileInputStream(new File(dir, "stresstest.conf")));
         conf.setProperty("stms.to", "44770009995");
         conf.setProperty("stms.initialdelay", "20");
@@ -56,11 +56,9 @@ public class MessageToolsTest extends TestCase {
         ChildJvm stress = new ChildJvm(dir, null, StresstestMessageSender.class.getName(), "stresstest.conf");
         assertEquals(stress.toString(), 0, stress.exitCode);
         assertTrue(stress.toString(), stress.output.indexOf("Delay: -80\n") >= 0);
-        final File log = new File(server.home, "logs/messages.log");
         assertTrue(TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() throws Exception {
-                return new String(Files.readAllBytes(log.toPath()), "UTF-8")
-                    .indexOf("Recipients: To:SMS:44770009995 Account: app2") >= 0;
+                return server.log("messages.log").indexOf("Recipients: To:SMS:44770009995 Account: app2") >= 0;
             }
         }, 10000));
     }

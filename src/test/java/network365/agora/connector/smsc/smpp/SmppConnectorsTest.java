@@ -1,7 +1,5 @@
 package network365.agora.connector.smsc.smpp;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -145,8 +143,7 @@ public class SmppConnectorsTest extends TestCase {
         try {
             assertTrue(TestServer.waitFor(new TestServer.Condition() {
                 public boolean holds() throws Exception {
-                    return new String(Files.readAllBytes(new File(server.home, "logs/events.log").toPath()))
-                        .indexOf("localhost:21401]. Connector is being stopped.") >= 0;
+                    return server.log("events.log").indexOf("localhost:21401]. Connector is being stopped.") >= 0;
                 }
             }, 20000));
         } finally {

@@ -1,7 +1,5 @@
 package network365.agora.connector.smsc.ucp;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -150,10 +148,10 @@ public class UCPInitiatorTest {
         // the next MO's commit must not carry the refused one along to the unroutable log
         assertTrue(smsc.sendDeliverySM("44774005001", "44774000001", "after") instanceof DeliveryShortMessageSuccess);
         assertEquals("after", receive().getString(Prop.TEXT_CONTENT));
-        final File log = new File(TestServer.get(null).home, "logs/messages.log");
+        final TestServer server = TestServer.get(null);
         assertFalse(TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() throws Exception {
-                return new String(Files.readAllBytes(log.toPath()), "UTF-8").indexOf("44779000001") >= 0;
+                return server.log("messages.log").indexOf("44779000001") >= 0;
             }
         }, 3000));
     }
