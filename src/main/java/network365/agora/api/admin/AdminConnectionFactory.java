@@ -67,10 +67,11 @@ public abstract class AdminConnectionFactory
                     return factory;
 
                 Class cls = Class.forName(className);
-                factory = (AdminConnectionFactory) cls.newInstance();
+                AdminConnectionFactory created = (AdminConnectionFactory) cls.newInstance();
                 // An AdminConnectionException thrown by initialize is not caught here and reaches
                 // the caller unchanged.
-                factory.initialize(config);
+                created.initialize(config);
+                factory = created;
                 return factory;
             }
         } catch (ClassNotFoundException ex) {
