@@ -65,10 +65,11 @@ public abstract class ConnectionFactory
                     return factory;
 
                 Class cls = Class.forName(className);
-                factory = (ConnectionFactory) cls.newInstance();
+                ConnectionFactory created = (ConnectionFactory) cls.newInstance();
                 // A ConnectionException from initialize propagates directly and is not wrapped by
                 // the handlers below.
-                factory.initialize(config);
+                created.initialize(config);
+                factory = created;
                 return factory;
             }
         } catch (ClassNotFoundException ex) {
