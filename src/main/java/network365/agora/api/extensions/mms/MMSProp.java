@@ -60,8 +60,8 @@ public final class MMSProp extends PropertyDefinitions {
      */
     public static final byte PERSONAL = (byte)128;
     public static final byte ADVERTISEMENT = (byte)129;
-    public static final byte INFORMATIONAL = (byte)131;
-    public static final byte AUTO = (byte)132;
+    public static final byte INFORMATIONAL = (byte)130;
+    public static final byte AUTO = (byte)131;
   }
 
   //**************************************************************************
