@@ -23,7 +23,7 @@ public abstract class ServiceImpl implements Service {
 	/** Contextual logger. */
 	protected final ContextLogger log;
 	/** Service state: 0 stopped, 1 starting, 2 started, 3 stopping. */
-	private int serviceState;
+	private volatile int serviceState;
 	/** Customizable startup mode. */
 	public int startupMode;
 	/** Service context for this connector. */
