@@ -1,6 +1,7 @@
 package network365.agora.connector.appsdk.rmi;
 
 import java.rmi.RemoteException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import network365.agora.api.ConnectionException;
@@ -85,6 +86,13 @@ public class ConnectorConnection implements Connection, ServerListener {
             try { serverConnection.close(); } catch (RemoteException re) { /* ignore */ }
             serverConnection = null;
         }
+        if (serverConnectionPool != null) {
+            for (Enumeration e = serverConnectionPool.elements(); e.hasMoreElements();) {
+                ServerConnection pooled = (ServerConnection) e.nextElement();
+                try { pooled.close(); } catch (RemoteException re) { /* ignore */ }
+            }
+            serverConnectionPool.clear();
+        }
         connectionClosed = true;
     }
 
@@ -108,9 +116,13 @@ public class ConnectorConnection implements Connection, ServerListener {
             }
 
             // There is no connection, connect now
+            ServerConnection previousConnection = serverConnection;
             serverConnection =
                connectorConnectionFactory.getServerConnection(connectionUsername
                                                              , connectionPassword);
+            if (previousConnection != null && previousConnection != serverConnection) {
+                try { previousConnection.close(); } catch (RemoteException re) { /* ignore */ }
+            }
             // Cleared only after a new connection is obtained. If getServerConnection throws, the
             // flag stays set.
             updateRequired = false;
@@ -207,6 +219,9 @@ public class ConnectorConnection implements Connection, ServerListener {
                         if (nextSearchIndex == currentRunningServerConnectionIndex) {
                             // Not successful in finding another connection so just return the
                             // previously used session
+                            if (currentSession == null) {
+                                throw new ConnectionException("No server available.");
+                            }
                             return currentSession;
                         }
                     }
@@ -232,7 +247,7 @@ public class ConnectorConnection implements Connection, ServerListener {
     /**
      * Set from the fail-back monitor thread and read in getServerSession.
      */
-    private boolean updateRequired = false;
+    private volatile boolean updateRequired = false;
     //from fail-back
     public void onNewServerFound() {
         updateRequired = true;
