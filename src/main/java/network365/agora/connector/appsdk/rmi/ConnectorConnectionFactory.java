@@ -53,7 +53,7 @@ public final class ConnectorConnectionFactory extends ConnectionFactory implemen
     private String connectionDetails[];
 
     //true when connection factory has been shutdown
-    private boolean connectionFactoryShutDown;
+    private volatile boolean connectionFactoryShutDown;
 
     //constants
     private static final String DEFAULT_RMI_HOST = "localhost";
@@ -358,10 +358,11 @@ public final class ConnectorConnectionFactory extends ConnectionFactory implemen
         if (!connectionFactoryShutDown) {
             
             // Perform a lookup on next server
+            serverFactory = null;
             lookupServerConnectionFactory(nextServerIndex);
 
             //test if the newly located server can be used
-            if (currentServerFactoryIndex != nextServerIndex) {
+            if (serverFactory == null || currentServerFactoryIndex != nextServerIndex) {
                 return null;
             }
 
@@ -425,11 +426,13 @@ public final class ConnectorConnectionFactory extends ConnectionFactory implemen
          * timeouts as lookupServerConnectionFactory.
          */
         private boolean preferredServerAvailable() {
+            synchronized (ConnectorConnectionFactory.this) {
             for (int i = 0; i < currentServerFactoryIndex; i++) {
                 if (System.currentTimeMillis() > serverTimeouts[i]) {
                     serverTimeouts[i] = 0;
                       try {
                          serverFactory = (ServerConnectionFactory)Naming.lookup(connectionDetails[i]);
+                         currentServerFactoryIndex = i;
                          System.out.println("%%    found new server @ " + connectionDetails[i]);
                          return true;
                      }
@@ -439,6 +442,7 @@ public final class ConnectorConnectionFactory extends ConnectionFactory implemen
                          serverTimeouts[i] = System.currentTimeMillis() + (retryInterval * 1000);
                      }
                 }
+            }
             }
             return false;
         }
