@@ -258,7 +258,16 @@ public final class FileConnector extends ServiceImpl {
       }
       
       // Determine the content type needs to be text plain
-      if (!msg.getString(Prop.CONTENT_TYPE).equals("text/plain")) {
+      String contentType;
+      try {
+        contentType = msg.getString(Prop.CONTENT_TYPE);
+      }
+      catch (
+          @SuppressWarnings("unused")
+          PropertyNotFoundException e) {
+        contentType = null;
+      }
+      if (!"text/plain".equals(contentType)) {
         connector.log.warn("The content type of the message was not "
             + "text/plain");
         session.commit();
@@ -350,19 +359,23 @@ public final class FileConnector extends ServiceImpl {
       // Replace other chars with a '-'
       String safeToAddr = makeSafeFilename(toAddr);
       
-      // createTempFile needs a prefix of at least three characters, so a recipient address of
-      // under two characters makes it throw. The exception reaches run, which rolls the message
-      // back.
-      File file = File.createTempFile(safeToAddr + "_", '.' + TMP_FILE_EXT,
+      // createTempFile needs a prefix of at least three characters, so the prefix for a recipient
+      // address of under two characters is padded with '_'.
+      String prefix = safeToAddr + "_";
+      while (prefix.length() < 3) {
+        prefix += "_";
+      }
+      File file = File.createTempFile(prefix, '.' + TMP_FILE_EXT,
           dir);
       Writer out = null;
       try {
         String writerCharset = connector.fileConnectorConfig.getWriterCharset();
         
         if ((writerCharset != null) && (!"".equals(writerCharset))) {
+          FileOutputStream fileOut = new FileOutputStream(file);
           try {
             out = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(file), writerCharset));
+                fileOut, writerCharset));
             connector.log.verbose("wrote to file using " + writerCharset
                 + " character set");
             
@@ -376,7 +389,7 @@ public final class FileConnector extends ServiceImpl {
                     + "will re-try using the system character set");
             
             connector.log.warn(sb);
-            out = new OutputStreamWriter(new FileOutputStream(file));
+            out = new OutputStreamWriter(fileOut);
             
           }
         }
@@ -605,8 +618,7 @@ public final class FileConnector extends ServiceImpl {
           String s = path.getName();
           int i = s.lastIndexOf('.') + 1;
           
-          if (!s.regionMatches(i, MSG_FILE_EXT, 0, MSG_FILE_EXT
-              .length())) {
+          if (!s.substring(i).equals(MSG_FILE_EXT)) {
             return false;
           }
           
@@ -642,9 +654,10 @@ public final class FileConnector extends ServiceImpl {
         String readerCharset = connector.fileConnectorConfig.getReaderCharset();
         
         if ((readerCharset != null) && (!"".equals(readerCharset))) {
+          FileInputStream fileIn = new FileInputStream(file);
           try {
             reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file), readerCharset));
+                fileIn, readerCharset));
             connector.log
                 .verbose("Read input file using character set "
                     + readerCharset);
@@ -662,7 +675,7 @@ public final class FileConnector extends ServiceImpl {
             
             connector.log.warn(sb);
             reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(file)));
+                fileIn));
             
           }
         }
@@ -674,6 +687,7 @@ public final class FileConnector extends ServiceImpl {
           
         }
         
+        try {
         String str = reader.readLine();
         // Line 1 must start with "From: "; otherwise the whole file is discarded.
         if ((str == null) || (!(str.startsWith(FROM_HEADER)))) {
@@ -742,6 +756,10 @@ public final class FileConnector extends ServiceImpl {
             msg.setString(Prop.TEXT_CONTENT, body.toString());
             return msg;
           }
+        }
+        }
+        finally {
+          reader.close();
         }
       }
       
@@ -858,6 +876,8 @@ public final class FileConnector extends ServiceImpl {
     catch (ConnectionException e) {
       connection = null;
       connectionFactory = null;
+      throw new IllegalStateException(
+          "The connection could not be opened: " + e);
     }
     
     readerThread = new MessageReader(this, readerDir);
@@ -880,7 +900,9 @@ public final class FileConnector extends ServiceImpl {
       delaySeconds(1);
       
       if (serviceShouldRun) {
+        readerThread = new MessageReader(this, readerDir);
         readerThread.start();
+        writerThread = new MessageWriter(this, writerDir);
         writerThread.start();
       }
     }

@@ -7,6 +7,14 @@ import java.nio.file.Files;
 import junit.framework.TestCase;
 
 import network365.agora.TestServer;
+import network365.agora.api.Address;
+import network365.agora.api.Message;
+import network365.agora.api.MessageFactory;
+import network365.agora.api.Prop;
+import network365.agora.api.connector.Connection;
+import network365.agora.api.connector.ConnectionFactory;
+import network365.agora.api.connector.Session;
+import network365.agora.api.extensions.sms.SMSAddress;
 
 /**
  * The file connector of conf/ (folders files/inbound and files/outbound, here under the test
@@ -27,6 +35,32 @@ public class FileConnectorTest extends TestCase {
         assertEquals("From: SMS:44777000101" + NL + "To: SMS:44777000102" + NL + "Hello file" + NL,
             awaitOutbound("44777000102"));
         assertFalse(dropped.exists());
+    }
+
+    public void testMessageWithoutContentTypeIsDiscardedAndTheNextWritten() throws Exception {
+        TestServer.get(null);
+        clearOutbound("44777000104");
+        Message untyped = message("44777000103");
+        Message plain = message("44777000104");
+        plain.setString(Prop.CONTENT_TYPE, "text/plain");
+        plain.setString(Prop.TEXT_CONTENT, "after the untyped one");
+
+        Connection connection = ConnectionFactory.getConnectionFactory(null, null).openConnection("app1", "secret");
+        Session session = connection.openSession(1, null);
+        session.send(untyped);
+        session.send(plain);
+        session.commit();
+        session.close();
+        connection.close();
+
+        assertTrue(awaitOutbound("44777000104").endsWith("after the untyped one" + NL));
+    }
+
+    private static Message message(String to) {
+        Message message = MessageFactory.createMessage();
+        message.setPropertySetArray(Prop.FROM, new Address[] {new SMSAddress("44777000101", 1, 1).toAddress()});
+        message.setPropertySetArray(Prop.TO, new Address[] {new SMSAddress(to, 1, 1).toAddress()});
+        return message;
     }
 
     /** Deletes the outbound files of an earlier run for this recipient. */
