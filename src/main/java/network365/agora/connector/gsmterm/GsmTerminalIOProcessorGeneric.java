@@ -91,6 +91,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	    if (tokenIndexFrom < 0)
 	    {
 		messages.add(message);
+		tokenIndexFrom = tokenIndexTo;
 		continue;
 	    }
 
@@ -98,6 +99,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	    if (tokenIndexFrom < 0)
 	    {
 		messages.add(message);
+		tokenIndexFrom = tokenIndexTo;
 		continue;
 	    }
 							
@@ -318,6 +320,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	    catch (PropertyNotFoundException pnfe)
 	    {
 		serviceContext.logEvent(65, "The binary message does not have a UDH PREENCODED property");
+		fo &= (byte)~0x40;
 	    }
 
 	    UDL = UD.length;
@@ -368,9 +371,9 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	    VP[3] = encodeDecimalToSNByte(calendar.get(Calendar.HOUR_OF_DAY));
 	    VP[4] = encodeDecimalToSNByte(calendar.get(Calendar.MINUTE));
 	    VP[5] = encodeDecimalToSNByte(calendar.get(Calendar.SECOND));
-	    // The zone is sent in quarter hours. Example: +1h is 3600000 ms / 900000 = 4. ZONE_OFFSET
-	    // excludes daylight saving.
-	    VP[6] = encodeDecimalToSNByte(calendar.get(Calendar.ZONE_OFFSET)/900000);
+	    // The zone is sent in quarter hours. Example: +1h is 3600000 ms / 900000 = 4. DST_OFFSET
+	    // adds daylight saving.
+	    VP[6] = encodeDecimalToSNByte((calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET))/900000);
 
 	    StringBuffer vpString = new StringBuffer();
 	    for (int i = 0; i<VP.length; i++)
@@ -699,7 +702,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
     /**
      * Writes two decimal digits as swapped semi-octets: tens in the low nibble, units in the high
      * nibble. Example: 23 gives 0x32. Values over 99 keep the last two digits. A negative value
-     * sets bit 7 and encodes its absolute value, so -4 gives 0xC0.
+     * sets bit 3 and encodes its absolute value, so -4 gives 0x48.
      */
     private final byte encodeDecimalToSNByte(int value)
     {
@@ -712,7 +715,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 
 	if (value<0)
 	{
-	    result = (byte)(result | 0x80);
+	    result = (byte)(result | 0x08);
 	    value = -value;
 	}
 
@@ -901,6 +904,19 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 
               case 8: //UCS2
 
+                if (udhExists)
+                {
+                    int udh_len = readUnsignedHexByte(messagePDU);
+                    if (udh_len*2 > messagePDU.length() || udh_len + 1 > udl)
+                    {
+                        throw new GsmTerminalFormatException("UDH length exceeds the user data length.");
+                    }
+                    String udh = messagePDU.substring(0, udh_len*2);
+                    message.setBytes(SMSProp.SMS_UDH_PREENCODED, decodeHexString(udh));
+                    udl -= (udh_len + 1);
+                    messagePDU.delete(0, udh_len*2);
+                }
+
                 ud = readHexString(messagePDU, udl);
 		if (messagePDU.length()>0)
 		{
@@ -1038,7 +1054,9 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
             (int)decodeSNByteToDecimal(readHexByte(src)),
             (int)decodeSNByteToDecimal(readHexByte(src))
             );
-	result.set(Calendar.ZONE_OFFSET, (int)decodeSNByteToDecimal(readHexByte(src))*15*60000);
+	byte tz = readHexByte(src);
+	result.set(Calendar.ZONE_OFFSET, ((tz & 0x08) != 0 ? -1 : 1)*(int)decodeSNByteToDecimal((byte)(tz & 0xf7))*15*60000);
+	result.set(Calendar.DST_OFFSET, 0);
 	return result;
     }
     
