@@ -258,7 +258,6 @@ public class GsmTerminalInitiator implements Service, GsmTerminalSessionListener
 
 		if (gsmTerminalSession != null) {
 			gsmTerminalSession.stop();
-			gsmTerminalSession = null;
 		}
 
 		// The stop flag is set before the sessions are closed. If receive fails once its session
@@ -297,6 +296,7 @@ public class GsmTerminalInitiator implements Service, GsmTerminalSessionListener
 			serviceContext.logEvent(50, "MDP Queue Connection Closed");
 		}
 
+		gsmTerminalSession = null;
 		receiveSession = null;
 		sendSession = null;
 		connection = null;
@@ -820,7 +820,7 @@ public class GsmTerminalInitiator implements Service, GsmTerminalSessionListener
 		 * Cleared by shutdown from another thread and read before each receive and each delay
 		 * step.
 		 */
-		private boolean keepRunning;
+		private volatile boolean keepRunning;
 		private final GsmTerminalInitiator initiator;
 
 		public AgoraQueueListener(GsmTerminalInitiator initiator) {
@@ -851,10 +851,12 @@ public class GsmTerminalInitiator implements Service, GsmTerminalSessionListener
 							// The NDR is sent on the receive session, and the commit below follows
 							// both the NDR send and the consumed message.
 							Message ndr = prepareNdr(msg, failedRecipients);
-							Address[] ndrFailedRecipients = initiator.receiveSession.send(ndr);
-							if (ndrFailedRecipients.length > 0) {
-								// The NDR failed to be delivered to some recipients
-								initiator.serviceContext.logEvent(70, "Problems sending the NDR to MDP. Failed to deliver to [" + ndrFailedRecipients.length + "] recipients.");
+							if (ndr != null) {
+								Address[] ndrFailedRecipients = initiator.receiveSession.send(ndr);
+								if (ndrFailedRecipients.length > 0) {
+									// The NDR failed to be delivered to some recipients
+									initiator.serviceContext.logEvent(70, "Problems sending the NDR to MDP. Failed to deliver to [" + ndrFailedRecipients.length + "] recipients.");
+								}
 							}
 						}
 						initiator.serviceContext.logEvent(55, "Commiting the MDP session.");
