@@ -243,9 +243,8 @@ public class GsmTerminalSession {
          * Runs the session configurator.
          */
         private void configureSession() {
-            // start() creates the configurator before this thread. startConfiguration() blocks
-            // while a configuration is running, because the configurator holds its own monitor
-            // throughout.
+            // start() creates the configurator before this thread. startConfiguration() only sets
+            // a flag, so a request made while a configuration is running is picked up afterwards.
             if (session.sessionConfigurator != null) {
                 session.sessionConfigurator.startConfiguration();
             }
@@ -263,6 +262,7 @@ public class GsmTerminalSession {
         
         private volatile boolean keepRunning;
         private List responses;
+        private boolean wakeRequested;
         private final GsmTerminalSession session;
         
         
@@ -288,9 +288,12 @@ public class GsmTerminalSession {
                     session.serviceContext.logEvent(
                         55, "Waiting for unsolicited response...");
                     
-                    try {
-                        wait();
-                    } catch (InterruptedException ie) { }
+                    while (!wakeRequested && keepRunning) {
+                        try {
+                            wait();
+                        } catch (InterruptedException ie) { }
+                    }
+                    wakeRequested = false;
                     
                     session.serviceContext.logEvent(
                         55, "Unsolicited response received.");                      
@@ -364,6 +367,7 @@ public class GsmTerminalSession {
                 responses.add(response);
                 // The entry stays queued even when this thread is not waiting, so it is counted by
                 // a later pass.
+                wakeRequested = true;
                 notify();
             }            
         }     
@@ -374,6 +378,7 @@ public class GsmTerminalSession {
          */
         public void pollTerminal() {
             synchronized (this) {
+                wakeRequested = true;
                 notify();
             }
         }
@@ -540,8 +545,8 @@ public class GsmTerminalSession {
                 "Background session configurator thread started.");            
             
             while (keepRunning) {
-                // The monitor is held through the whole configuration, so startConfiguration()
-                // waits until a running configuration ends.
+                // The monitor is released before configuring, so startConfiguration() never
+                // waits for a running configuration to end.
                 synchronized (this) {
                     session.serviceContext.logEvent(
                         55, "Waiting for configuration request...");
@@ -554,6 +559,7 @@ public class GsmTerminalSession {
                         }
                     }
                     configurationRequested = false;
+                }
                     
                     // stop() clears keepRunning before interrupting, so a wake at shutdown skips
                     // configuring.
@@ -566,7 +572,6 @@ public class GsmTerminalSession {
                             session.unsolicitedResponseProcessor.pollTerminal();
                         }
                     }
-                }            
             }
             
             session.serviceContext.logEvent(65,
