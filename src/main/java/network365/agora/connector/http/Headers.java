@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import network365.agora.utils.ArrayEnumeration;
 
@@ -153,6 +154,20 @@ public class Headers
 		new SimpleDateFormat ("EEEEEE, dd-MMM-yy HH:mm:ss zzz", Locale.US),
 		new SimpleDateFormat ("EEE MMMM d HH:mm:ss yyyy", Locale.US)
 	};
+
+	static {
+		encodeDateFormat.setTimeZone (TimeZone.getTimeZone ("GMT"));
+	}
+
+	/** Formats a date with encodeDateFormat; the formats are shared, so use is serialised. */
+	private static String formatDate (long date)
+	{
+		synchronized (decodeDateFormats) {
+			// parsing a zone name resets the zone of this shared format; HTTP dates are GMT
+			encodeDateFormat.setTimeZone (TimeZone.getTimeZone ("GMT"));
+			return encodeDateFormat.format (new Date (date));
+		}
+	}
 
 	// Instance variables
 	private HashMap map = new HashMap ();
@@ -329,7 +344,9 @@ public class Headers
 			try {
 				// E.g. "Sun, 06 Nov 1994 08:49:37 GMT" matches the first format and yields
 				// 784111777000 ms since the epoch.
-				return decodeDateFormats[i].parse (value).getTime ();
+				synchronized (decodeDateFormats) {
+					return decodeDateFormats[i].parse (value).getTime ();
+				}
 			} catch (ParseException e) {
 				// Continue on
 			}
@@ -343,8 +360,8 @@ public class Headers
 	 */
 	public void setDateHeader (String name, long date)
 	{
-		// Written in the first decode format, in the JVM default time zone with its abbreviation.
-		setHeader (name, encodeDateFormat.format (new Date (date)));
+		// Written in the first decode format, in GMT.
+		setHeader (name, formatDate (date));
 	}
 
 	/**
@@ -354,7 +371,7 @@ public class Headers
 	 */
 	public void addDateHeader (String name, long date)
 	{
-		addHeader (name, encodeDateFormat.format (new Date (date)));
+		addHeader (name, formatDate (date));
 	}
 
 	// implementation of Object
