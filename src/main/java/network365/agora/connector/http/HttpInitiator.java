@@ -35,7 +35,7 @@ public class HttpInitiator implements Service {
          * Cleared only by shutdown(). The loop checks it once per message, so a receive already in
          * progress finishes before the thread exits.
          */
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
 
         public AgoraQueueListener(HttpInitiator initiator) {
             this.initiator = initiator;
@@ -164,12 +164,18 @@ public class HttpInitiator implements Service {
                 HttpClient httpClient = new HttpClient();
 
                 int responseCode = 0;
+                final HttpResponse response;
                 // Network failures throw IOException here, which skips the rest of the loop and
                 // leads to a rollback in the listener.
-                responseCode = httpClient.executeMethod(method);
-                initiator.serviceContext.logEvent(55, "Sent. Receiving the response...");
+                try {
+                    responseCode = httpClient.executeMethod(method);
+                    initiator.serviceContext.logEvent(55, "Sent. Receiving the response...");
 
-                final HttpResponse response = HttpHelper.receiveResponse(method, responseCode);
+                    response = HttpHelper.receiveResponse(method, responseCode);
+                } catch (IOException e) {
+                    method.releaseConnection();
+                    throw e;
+                }
 
                 String responseMessage = response.getResponseMessage();
                 initiator.serviceContext.logEvent(55, new StringBuffer()
@@ -297,6 +303,9 @@ public class HttpInitiator implements Service {
                                 .toString());
 
                 final Message ndr = prepareNdr(message, failedRecipientsArray);
+                if (ndr == null) {
+                    return;
+                }
 
                 final Address[] ndrFailedRecipients = initiator.session.send(ndr);
                 if (ndrFailedRecipients.length > 0) {
