@@ -106,9 +106,10 @@ public class HttpRequest extends HttpObject
     byte[] requestHeadBytes = requestHead.toString().getBytes();
     int requestHeadBytesLength = requestHeadBytes.length;
     // The result is head plus body, so a 120-byte head and a 30-byte body give 150 bytes.
-    byte[] requestBytes = new byte[requestHeadBytesLength + content.length];
+    byte[] body = (content == null) ? new byte[0] : content;
+    byte[] requestBytes = new byte[requestHeadBytesLength + body.length];
     System.arraycopy(requestHeadBytes, 0, requestBytes, 0, requestHeadBytesLength);
-    System.arraycopy(content, 0, requestBytes, requestHeadBytesLength, content.length);
+    System.arraycopy(body, 0, requestBytes, requestHeadBytesLength, body.length);
     return requestBytes;
   }
 
