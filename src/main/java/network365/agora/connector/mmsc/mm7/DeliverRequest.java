@@ -204,7 +204,7 @@ public class DeliverRequest
 	{
 		// Only the three exact, case-sensitive names change the type, so null or an unrecognised
 		// name keeps the current type, which is NUMBER by default.
-		if( type != null && type != "")
+		if( type != null && !"".equals(type))
 		{
 			if(type.equals("RFC2822Address"))
 				this.senderAddrsType = AddressType.EMAIL;
@@ -240,7 +240,7 @@ public class DeliverRequest
 		Calendar dd = null;
 		// A null date returns null without parsing; otherwise the stored text is converted as ISO
 		// 8601 by Utils.
-		if( date != null && date != "")
+		if( date != null && !date.equals(""))
 			dd = Utils.convertDateFromISO8601(date);
 			return dd;
 	}
