@@ -101,7 +101,8 @@ public class HTTPAuthentication
 		// A complete 401 response whose status line and headers each end in CRLF, with a blank
 		// line closing the headers.
 		this.resStream.write( "HTTP/1.1 401 Unauthorized\r\n".getBytes() );
-		this.resStream.write( "Connection: Keep-Alive\r\n".getBytes() );
+		this.resStream.write( "Connection: close\r\n".getBytes() );
+		this.resStream.write( "Content-Length: 0\r\n".getBytes() );
 		this.resStream.write( "WWW-Authenticate: Basic realm=\"Sample Gateway mm7\"\r\n\r\n".getBytes() );
 		// Flushes so the challenge reaches the client before the caller goes on.
 		this.resStream.flush();
