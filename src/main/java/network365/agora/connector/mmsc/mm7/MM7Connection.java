@@ -83,11 +83,12 @@ public abstract class MM7Connection extends Thread {
 
 			
 			InternetHeaders headers = new InternetHeaders();
-			if (responderConfig.getMMSCUname() != ""){
+			if (!"".equals(responderConfig.getMMSCUname())){
 				authentication = new HTTPAuthentication(headers, is, os, responderConfig);
 				if (!authentication.authenicate()){
 					FaultResponse resp = new FaultResponse("env:Client", "unauthorized-user", "Service Denied", ErrorCode.SERVICE_DENIED);
 					writeFaultResponse(resp,os);
+					stopListener();
 					return;
 				}
 			}
@@ -107,7 +108,7 @@ public abstract class MM7Connection extends Thread {
 		
 			while (mm7ConnectorShouldRun) {
 				try {
-					Object obj = processInputStream(contentTypes[0]);
+					Object obj = processInputStream(contentTypes != null ? contentTypes[0] : null);
 					if (obj instanceof DeliverRequest ) {
 						Response res = onDeliveryRequest((DeliverRequest) obj);
 						writeResponse(res,os);
@@ -203,7 +204,7 @@ public abstract class MM7Connection extends Thread {
 
 	private Object processInputStream(String contentType) throws MM7SessionException, IOException, SOAPException, MessagingException, APIException{
 		Object reqObj = null;	
-		if (contentType == null && contentType.length() == 0){
+		if (contentType == null || contentType.length() == 0){
 			throw new MM7SessionException("No content-type header in request");
 		}
 		else if (contentType.startsWith("text/xml")){			
@@ -314,6 +315,9 @@ public abstract class MM7Connection extends Thread {
 				req.setContent(content);
 			}
 			reqObj = req;		
+		}
+		if (reqObj == null){
+			throw new MM7SessionException("Unsupported request");
 		}
 		return reqObj;
 	}	
@@ -482,7 +486,7 @@ public abstract class MM7Connection extends Thread {
 
 			soapBody.setMethod(method);
 			envelope.setBody(soapBody);
-			String header = "Content-length: " + envelope.toString().length() + "\r\n\r\n";
+			String header = "Content-length: " + envelope.toString().getBytes().length + "\r\n\r\n";
 			os.write(header.getBytes());
 			os.write(envelope.toString().getBytes());
 			os.flush();
@@ -524,7 +528,7 @@ public abstract class MM7Connection extends Thread {
 			
 			soapBody.setMethod(method);
 			envelope.setBody(soapBody);
-			String header = "Content-length: " + envelope.toString().length() + "\r\n\r\n";
+			String header = "Content-length: " + envelope.toString().getBytes().length + "\r\n\r\n";
 			os.write(header.getBytes());
 			os.write(envelope.toString().getBytes());
 			os.flush();
