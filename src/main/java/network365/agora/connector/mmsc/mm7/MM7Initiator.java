@@ -278,11 +278,11 @@ public final class MM7Initiator implements Service{
     	} catch (AuthenticationException ex) {
     	    // Failures are logged at level 80 and rethrown, so start() can reset the state to 0.
     	    serviceContext.logEvent(80, "Authentication failure. "+ex.toString());
-    	    stop();
+    	    try { onStop(); } catch (Exception ignored) { }
     	    throw ex;
     	} catch (Exception ex) {
     	    serviceContext.logEvent(80, "Unexpected failure. "+ex.toString());
-    	    stop();
+    	    try { onStop(); } catch (Exception ignored) { }
     	    throw ex;
        	}  
     }
