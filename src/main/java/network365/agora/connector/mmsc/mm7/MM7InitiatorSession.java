@@ -355,6 +355,7 @@ class MM7InitiatorSession extends Thread {
     	catch (MalformedURLException e) {
             serviceContext.logEvent(70, "Connection to the MMSC failed: " + e.toString());
             e.printStackTrace();
+            opStatus = OperationStatus.BACKOFF;
 		} catch (APIException e) {
             serviceContext.logEvent(70, "Connection to the MMSC failed: " + e.toString());
 			e.printStackTrace();
