@@ -8,6 +8,7 @@ import com.openwave.mms.mm7.Recipient;
 import com.openwave.mms.mm7.SubmitRequest;
 import com.openwave.mms.mm7.SubmitResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,13 +103,14 @@ public class MM7MessageTranscoder {
 					}
 				}
 				
-				// If the Recipient constructor raises APIException, null is returned to the
-				// caller.
+				// If the Recipient constructor raises APIException, InvalidAddressFormatException
+				// is thrown to the caller.
 				Recipient recipient = null;
 				try {
 					recipient = new Recipient(type,address_type,address);
 				} catch (APIException e) {
 					e.printStackTrace();
+					throw new InvalidAddressFormatException();
 				}
 				
 					return recipient;
@@ -387,15 +389,15 @@ public class MM7MessageTranscoder {
 	 */
 	private void sortAddresses(Message msg, ArrayList to,ArrayList cc,ArrayList bcc) throws MM7TranscoderException{
 		Recipient recipient=null;
-		// A PropertyNotFoundException, for example from an address without ADDRESS_TYPE, ends the
-		// loop. Addresses sorted before it stay in the lists.
+		// An address without ADDRESS_TYPE, like any non-MMS address, is skipped. Any other
+		// PropertyNotFoundException is reported as an MM7TranscoderException.
 		try{
 			if (msg.containsProperty(Prop.TO)){
 				PropertySet[] toAddrs = msg.getPropertySetArrayReadOnly(Prop.TO);
 				for (int i = 0; i < toAddrs.length; i++) {
-					if (toAddrs[i].getString(Prop.ADDRESS_TYPE).equals("MMS")){
-						recipient = fromAddress(toAddrs[i]);
-					}
+					if (!toAddrs[i].containsProperty(Prop.ADDRESS_TYPE)
+							|| !toAddrs[i].getString(Prop.ADDRESS_TYPE).equals("MMS")) continue;
+					recipient = fromAddress(toAddrs[i]);
 					if (toAddrs[i].containsProperty(Prop.RECIPIENT_TYPE)){
 						int type = toAddrs[i].getInt(Prop.RECIPIENT_TYPE);
 						switch (type) {
@@ -409,7 +411,7 @@ public class MM7MessageTranscoder {
 			}
 		
 		} catch(PropertyNotFoundException e){
-			/* Do nothing*/
+			throw new MM7TranscoderException("Address type not specified");
 		} catch(InvalidAddressFormatException e){
 			throw new MM7TranscoderException("Invalid Address Format");
 		}
@@ -459,7 +461,7 @@ public class MM7MessageTranscoder {
 				if (props.containsProperty(Prop.CHARACTER_SET)){
 					charSet = props.getString(Prop.CHARACTER_SET);
 				}
-				if ((charSet == "") || (charSet == null) || Collections.binarySearch(list,charSet.toUpperCase()) < 0)
+				if (("".equals(charSet)) || (charSet == null) || Collections.binarySearch(list,charSet,String.CASE_INSENSITIVE_ORDER) < 0)
 					charSet = MM7MessageTranscoder.DEFAULT_CHAR_SET;
 			} catch (PropertyNotFoundException e) {
 				//do Nothing
@@ -483,14 +485,17 @@ public class MM7MessageTranscoder {
 				byte[] content = props.getBytes(Prop.BINARY_CONTENT);
 				
 				fileName = props.getString(MMSProp.FILE_NAME);
+				if (content == null || (fileName.equals(""))) return null;
 				// The name is split at the first '.'. For example, "photo.v1.jpg" gives prefix
 				// "photo" and suffix ".v1.jpg", and createTempFile puts generated characters
 				// between them. A name with no '.' makes substring throw
 				// StringIndexOutOfBoundsException. createTempFile rejects a prefix shorter than
-				// three characters, so "a.jpg" fails.
+				// three characters, so the prefix of "a.jpg" is padded with '_'.
 				String name = fileName.substring(0,fileName.indexOf('.'));
+				while (name.length() < 3) {
+					name += "_";
+				}
 				String extension = fileName.substring(fileName.indexOf('.'));
-				if (content.equals(null) || (fileName.equals(""))) return null;
 				File file = File.createTempFile(name,extension);
 				
 							
@@ -499,8 +504,11 @@ public class MM7MessageTranscoder {
 				// rather than here.
 				file.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(content);
-				fos.close();
+				try {
+					fos.write(content);
+				} finally {
+					fos.close();
+				}
 				
 				FileDataSource src = new FileDataSource(file);
 				DataHandler hnd = new DataHandler(src);
@@ -536,7 +544,7 @@ public class MM7MessageTranscoder {
 		} catch (PropertyNotFoundException e) {
 			// contentType still holds its initial value when CONTENT_TYPE could not be read, and
 			// that is what this check detects.
-			if (contentType == ""){
+			if ("".equals(contentType)){
 				return null;
 			}else{
 				parts = new PropertySet[1];
@@ -559,14 +567,14 @@ public class MM7MessageTranscoder {
 						String charSet = text.substring(0,text.indexOf(':'));
 						String content = text.substring(text.indexOf(':')+1);
 						bodyPart.setText(content,charSet);
-						bodyPart.setHeader("Content-ID","< text" + i + ">");
+						bodyPart.setHeader("Content-ID","<text" + i + ">");
 					}else if (parts[i].containsProperty(Prop.BINARY_CONTENT)){
 						String right = "";
 						
 						if (parts[i].containsProperty(MM7Prop.DRM_CONTENT)){
 							right = parts[i].getString(MM7Prop.DRM_CONTENT);
 						}
-						if (right != "" && right != null){
+						if (!"".equals(right) && right != null){
 							MimeMultipart multPart = new MimeMultipart();
 							// The header type is built from the new multipart's own content type
 							// so that it keeps that multipart's boundary parameter. Only the
@@ -633,7 +641,8 @@ public class MM7MessageTranscoder {
 	/**
 	 * Adds the character set names accepted for text content to the list.
 	 */
-	static void setSupportedEncodings(){
+	static synchronized void setSupportedEncodings(){
+		if (!list.isEmpty()) return;
 		list.add("ASCII");
 		list.add("US-ASCII");
 		list.add("Cp1250");
@@ -667,19 +676,20 @@ public class MM7MessageTranscoder {
 		list.add("UTF-8");
 		list.add("UTF8");
 		list.add("UTF-16");
+		Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
 	}
 	
 	/**
 	 * The transaction ID is mandatory for every decoded message; null or "" throws.
 	 */
 	public void decodeTransactionID(Message msg, String tid)throws MM7TranscoderException{
-		if ((tid == null) || (tid == "")){
+		if ((tid == null) || (tid.equals(""))){
 			throw new MM7TranscoderException("Empty Transaction ID");
 		}else msg.setString(MM7Prop.TRANSACTION_ID,tid);
 	}
 
 	public void decodeVASPID(Message msg, String VASPID){
-		if (VASPID != null && (VASPID != "")){
+		if (VASPID != null && (!"".equals(VASPID))){
 			msg.setString(MM7Prop.VASP_ID, VASPID);
 		}
 	}
@@ -695,20 +705,20 @@ public class MM7MessageTranscoder {
 	}
 
 	public void decodeRelayServer(Message msg, String id){
-		if (id != null && (id != "")){
+		if (id != null && (!"".equals(id))){
 			msg.setString(MM7Prop.RELAY_SERVER,id);
 		}
 	}
 
 	public void decodeMM7Version(Message msg, String mm7Version)throws MM7TranscoderException{
-		if (mm7Version != null && (mm7Version != "")){
+		if (mm7Version != null && (!"".equals(mm7Version))){
 			msg.setString(MM7Prop.MM7_VERSION,mm7Version);
 		}else throw new MM7TranscoderException("MM7 version not specified");
 		
 	}
 
 	public void decodeTextContent(PropertySet msg, String text){
-		if (text != null && (text != "")){
+		if (text != null && (!"".equals(text))){
 			msg.setString(Prop.TEXT_CONTENT,text);
 		}		
 	}
@@ -728,13 +738,13 @@ public class MM7MessageTranscoder {
 	}
 
 	public void decodeLinkedID(Message msg, String linkedID){
-		if (linkedID!= null && (linkedID != "")){
+		if (linkedID!= null && (!"".equals(linkedID))){
 			msg.setString(MM7Prop.LINKED_ID,linkedID);	
 		}
 	}
 
 	public void decodeSubject(Message msg, String sub){
-		if (sub != null && (sub != "")){
+		if (sub != null && (!"".equals(sub))){
 			msg.setString(Prop.SUBJECT,sub);
 		}
 	}
@@ -754,7 +764,7 @@ public class MM7MessageTranscoder {
 	}
 
 	public boolean decodeMessageID(PropertySet msg, String msgID){
-		if ((msgID != null) && (msgID != "")){
+		if ((msgID != null) && (!"".equals(msgID))){
 			msg.setString(Prop.MESSAGE_ID,msgID);
 			return true;
 		}
@@ -814,7 +824,7 @@ public class MM7MessageTranscoder {
 	}
 	
 	public boolean decodeSenderAddress(Message msg, String rec){
-		if (rec != null && (rec != "")){ 
+		if (rec != null && (!"".equals(rec))){ 
 			msg.setString(Prop.ADDRESS,rec);
 			return true;
 		}
@@ -833,7 +843,7 @@ public class MM7MessageTranscoder {
 	}
 
 	public void decodeVASID(Message msg, String vasID){
-		if (vasID != null && (vasID != ""))
+		if (vasID != null && (!"".equals(vasID)))
 			msg.setString(MM7Prop.VAS_ID,vasID);
 	}
 
@@ -851,7 +861,7 @@ public class MM7MessageTranscoder {
 	 * DELIVERY_STATUS.
 	 */
 	public boolean decodeStatus(Message msg, String status){
-		if (status != null && (status != "")){
+		if (status != null && (!"".equals(status))){
 			if (status.equals("Expired")){
 				msg.setInt(Prop.DELIVERY_STATUS, 5);
 			}else if (status.equals("Forwarded")){
@@ -871,7 +881,7 @@ public class MM7MessageTranscoder {
 	 * "read" and "indeterminate" are compared without case. "deleted" is a case-sensitive prefix.
 	 */
 	public boolean decodeReadStatus(Message msg, String status){
-		if (status != null && (status != "")){
+		if (status != null && (!"".equals(status))){
 			if (status.equalsIgnoreCase("read")){
 				msg.setInt(Prop.DELIVERY_STATUS,4);
 			}else if (status.equalsIgnoreCase("indeterminate")){
@@ -885,7 +895,7 @@ public class MM7MessageTranscoder {
 	}
 	
 	public void decodeMMStatusText(Message msg, String text){
-		if (text != null && (text != "")){
+		if (text != null && (!"".equals(text))){
 			msg.setString(Prop.DELIVERY_STATUS_MESSAGE,text);
 		}
 	}
@@ -901,7 +911,7 @@ public class MM7MessageTranscoder {
 	}
 
 	public void decodeErrorStatusText(Message msg, String text){
-		if (text != null && (text != "")){
+		if (text != null && (!"".equals(text))){
 			msg.setString(MM7Prop.ERROR_STATUS,text);
 		}
 	}
@@ -958,16 +968,14 @@ public class MM7MessageTranscoder {
 					MimeBodyPart cont = (MimeBodyPart)contentWithDRM.getBodyPart(0);
 					String fileName = cont.getFileName();
 					InputStream is = cont.getDataHandler().getInputStream();
-					byte[] bytes = new byte[is.available()];
-					is.read(bytes);
+					byte[] bytes = readAll(is);
 					props.setBytes(Prop.BINARY_CONTENT,bytes);
 					props.setString(MMSProp.FILE_NAME,fileName);
 				}else if (contentWithDRM.getCount() == 2){
 					MimeBodyPart cont = (MimeBodyPart)contentWithDRM.getBodyPart(1);
 					String fileName = cont.getFileName();
 					InputStream is = cont.getDataHandler().getInputStream();
-					byte[] bytes = new byte[is.available()];
-					is.read(bytes);
+					byte[] bytes = readAll(is);
 					props.setBytes(Prop.BINARY_CONTENT,bytes);
 					props.setString(MMSProp.FILE_NAME,fileName);
 
@@ -977,8 +985,7 @@ public class MM7MessageTranscoder {
 			}else {
 				String fileName = part.getFileName();
 				InputStream is = part.getDataHandler().getInputStream();
-				byte[] bytes = new byte[is.available()];
-				is.read(bytes);
+				byte[] bytes = readAll(is);
 				props.setBytes(Prop.BINARY_CONTENT,bytes);
 				props.setString(MMSProp.FILE_NAME,fileName);
 			}
@@ -988,6 +995,20 @@ public class MM7MessageTranscoder {
 			throw new MM7TranscoderException(e.getMessage());
 		}
 		return props;
+	}
+	
+	private static byte[] readAll(InputStream is) throws IOException{
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1){
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**

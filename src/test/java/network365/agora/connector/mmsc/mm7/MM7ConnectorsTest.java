@@ -19,6 +19,7 @@ import network365.agora.api.connector.ConnectionFactory;
 import network365.agora.api.connector.Session;
 import network365.agora.api.extensions.mm7.MM7Prop;
 import network365.agora.api.extensions.mm7.MMSAddress;
+import network365.agora.api.extensions.sms.SMSAddress;
 import network365.agora.server.ServerConfig;
 import network365.agora.services.queueservers.SwiftMq50Service;
 
@@ -101,6 +102,29 @@ public class MM7ConnectorsTest extends TestCase {
         assertEquals(submit.messageID, rsp.getString(Prop.MESSAGE_ID));
         assertEquals("mms-1", rsp.getStringArray(Prop.CORRELATION_ID)[0]);
         assertEquals(1000, rsp.getInt(Prop.DELIVERY_STATUS_REASON_CODE));
+    }
+
+    public void testMmsInItsCharsetReachesTheMmsRecipientsOnly() throws Exception {
+        String text = "\u041f\u0440\u0438\u0432\u0435\u0442";
+        Message mms = MessageFactory.createMessage();
+        mms.setPropertySetArray(Prop.FROM, new Address[] {new MMSAddress(0, MMSAddress.TORA.SHORTCODE, "7800").toAddress()});
+        mms.setPropertySetArray(Prop.TO, new Address[] {new SMSAddress("44770009996", 1, 1).toAddress(),
+            new MMSAddress(0, MMSAddress.TORA.NUMBER, "44778000002").toAddress()});
+        mms.setInt(MM7Prop.MESSAGE_TYPE, 0);
+        mms.setString(MM7Prop.TRANSACTION_ID, "t-2");
+        mms.setString(Prop.CONTENT_TYPE, "text/plain");
+        mms.setString(Prop.CHARACTER_SET, "windows-1251");
+        mms.setString(Prop.TEXT_CONTENT, text);
+        app.send(mms);
+        app.commit();
+
+        assertTrue(TestServer.waitFor(new TestServer.Condition() {
+            public boolean holds() { return !mmsc.submits.isEmpty(); }
+        }, 20000));
+        StandInMMSC.Submit submit = (StandInMMSC.Submit) mmsc.submits.get(0);
+        assertEquals("[To Number 44778000002]", submit.recipients.toString());
+        assertEquals(text, submit.text);
+        assertEquals("t-2", next().getString(MM7Prop.TRANSACTION_ID));
     }
 
     public void testMmscRequestsArriveAndAreAnswered() throws Exception {
