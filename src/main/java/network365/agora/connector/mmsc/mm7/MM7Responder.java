@@ -56,6 +56,7 @@ public class MM7Responder extends ServiceImpl {
                             .append(ioe.getMessage())
                             .toString()
             );
+            throw ioe;
         }
         // A time-out above zero makes accept return periodically. Finished sessions then get
         // pruned and serviceShouldRun is rechecked even when no MMSC connects. Zero makes accept
