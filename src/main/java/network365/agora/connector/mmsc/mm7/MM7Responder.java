@@ -128,14 +128,14 @@ public class MM7Responder extends ServiceImpl {
                 /*
                     authenticate the system if IP based authentication is selected
                 */
-                if (!config.getMMMSCURL().equals("")) {
+                if (!config.getMMSCURL().equals("")) {
                     // An empty MMSC URL turns this check off and admits any peer. Otherwise the
                     // peer address must equal the URL host as plain text, so the host has to be
                     // written as the same IP literal that getHostAddress returns.
                     String remoteIp = newConnection.getInetAddress().getHostAddress();
                     // Parsed again for every connection, so a malformed value refuses every peer
                     // through the MalformedURLException branch.
-                    URL mmscURL = new URL(config.getMMMSCURL());
+                    URL mmscURL = new URL(config.getMMSCURL());
                     String mmscHostIp = mmscURL.getHost();
                     if (!remoteIp.equals(mmscHostIp)) {
                         // A rejected peer gets an HTTP 403 before the socket is closed.
@@ -452,7 +452,7 @@ public class MM7Responder extends ServiceImpl {
     }
 
     public synchronized String getMMSCURL() {
-        return config.getMMMSCURL();
+        return config.getMMSCURL();
     }
 
     public synchronized void setMMSCURL(String url) {

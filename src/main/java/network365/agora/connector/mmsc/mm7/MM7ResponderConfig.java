@@ -289,7 +289,7 @@ public final class MM7ResponderConfig implements Cloneable {
      *
      * @return MMSC URL
      */
-    public final synchronized String getMMMSCURL() {
+    public final synchronized String getMMSCURL() {
         return mmscURL;
     }
 
