@@ -16,6 +16,7 @@ public class MM7TranscoderException extends MM7Exception {
     }
 
     public MM7TranscoderException(String message, ErrorCode code) {
+        super(message);
         this.code = code;
     }
 
