@@ -524,6 +524,7 @@ final class SmppInitiatorSession extends SmppConnectorSession {
 					}
 				} catch (SmppProtocolException e) {
 					// The part is recorded as failed and not resent.
+					resend = false;
 					ctx.warn(
 							new StringBuffer(128)
 							.append("Protocol exception sending message. ")
