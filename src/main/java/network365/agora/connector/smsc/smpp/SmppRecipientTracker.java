@@ -389,9 +389,10 @@ public abstract class SmppRecipientTracker
       
       for (int i = 0; i < recipients.length; i++)
       {
-         // smppDeliveryStatus starts at 0, so this test also holds for recipients that have had no
-         // response yet.
-         if (recipients[i].isHandoverStatusRequested() && recipients[i].getSmppDeliveryStatus() == 0)
+         // smppDeliveryStatus starts at 0, so responseReceived is tested to skip recipients that
+         // have had no response yet.
+         if (recipients[i].isHandoverStatusRequested() && recipients[i].isResponseReceived()
+             && recipients[i].getSmppDeliveryStatus() == 0)
          {
             PropertySet recipient = recipients[i].getPropAddress();
             recipient.setInt(Prop.DELIVERY_STATUS, 3);
