@@ -351,6 +351,7 @@ final class SmppResponderSession extends SmppConnectorSession
 
         // Build up and return the data_sm response
         response.setStatus(0);
+        response.setMessageId(extractResponderMsgID(msg));
         return response;
     }
 
