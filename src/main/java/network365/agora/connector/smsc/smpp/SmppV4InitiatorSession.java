@@ -317,6 +317,7 @@ final class SmppV4InitiatorSession extends SmppV4ConnectorSession {
                     ctx.warn(new StringBuffer(128).append("Protocol exception sending message. ").append(e).toString());
                     // Every destination address of this part is marked failed in the splitter.
                     msgSplitter.onSmppV4SubmitSmFailure((SmppV4PduSubmitSm) pdu[i]);
+                    resend = false;
 
                 }
                 if (resend) {
