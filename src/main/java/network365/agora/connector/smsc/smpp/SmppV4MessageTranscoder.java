@@ -455,6 +455,10 @@ public class SmppV4MessageTranscoder extends SMPPMessageTranscoder
                 throw new SMPPEncodingException(s, e);
             }
         }
+        else if (useSecondaryCharset)
+        {
+            throw new SMPPEncodingException("Failed to encode text content for SMPP PDU. No secondary character set configured.");
+        }
         buffer.appendBytes(encodedContent);
         return dcs;
     }
