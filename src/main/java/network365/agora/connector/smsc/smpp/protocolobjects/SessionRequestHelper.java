@@ -364,8 +364,8 @@ abstract class SessionRequestHelper implements Cloneable
     };
 
     /**
-     * Same allowed states as the other binds; success moves the session to state 3. It keeps the
-     * default makeInvalidStateStatus, so a rejection here always answers ESME_RINVBNDSTS.
+     * Same allowed states as the other binds; success moves the session to state 3. It uses the
+     * same invalid-state rule as the other binds.
      */
     private static final SessionRequestHelper BIND_TRANSMITTER_HELPER = new SessionRequestHelper("101000000000", 3, true, 2)
     {
@@ -386,6 +386,10 @@ abstract class SessionRequestHelper implements Cloneable
             resp.setStatus(status);
 
             return resp;
+        }
+        int makeInvalidStateStatus(int role, int state)
+        {
+            return makeBindRequestInvalidStateStatus(role, state);
         }
     };
 
