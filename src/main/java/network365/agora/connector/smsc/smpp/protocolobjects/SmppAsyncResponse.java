@@ -66,6 +66,8 @@ public class SmppAsyncResponse
     public final SmppPdu waitAndCollectResponse() throws SmppProtocolException, SmppSessionException
     {
         waitForCompletion();
+        if (!signalled)
+            throw new SmppSessionException("Interrupted while waiting for the response");
         return collectResponse();
     }
 
@@ -75,8 +77,8 @@ public class SmppAsyncResponse
     public final synchronized void waitForCompletion()
     {
         // The flag is checked under the same lock signalCompletion holds, so a signal between the
-        // check and the wait cannot be lost. Interrupts are swallowed, so the thread keeps waiting
-        // until signalled.
+        // check and the wait cannot be lost. An interrupt restores the interrupt flag and returns
+        // before completion.
         while (!signalled)
         {
             try
@@ -87,7 +89,8 @@ public class SmppAsyncResponse
             }
             catch (InterruptedException ignored)
             {
-                //No Operation.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
