@@ -157,6 +157,10 @@ public class SmppByteBuffer
         }
     }
 
+    public int hashCode() {
+        return Arrays.hashCode(getBytes());
+    }
+
 // ============================== APPEND OPERATIONS ============================
     /**
      * Appends a byte to the buffer.
