@@ -71,7 +71,8 @@ public class SmppConnectorConfig extends SmppConfig {
 
 	public String getDcsToCharsetMapString() {return dcsToCharsetMapString;}
 	public void setDcsToCharsetMapString(String s) {
-		// An empty string stores "" but leaves the previously parsed map in place.
+		// A null or empty string stores "" but leaves the previously parsed map in place.
+		if (s == null) s = "";
 		if (s.length() > 0)
 			setDcsToCharsetMap(parseMapString(s, true));
 		dcsToCharsetMapString = s;
@@ -84,6 +85,7 @@ public class SmppConnectorConfig extends SmppConfig {
 		return charsetToDcsMapString;
 	}
 	public void setCharsetToDcsMapString(String s) {
+		if (s == null) s = "";
 		if (s.length() > 0)
 			setCharsetToDcsMap(parseMapString(s, false));
 		charsetToDcsMapString = s;
@@ -128,6 +130,8 @@ public class SmppConnectorConfig extends SmppConfig {
 			StringTokenizer st = new StringTokenizer(map,DCS_TO_CHARSET_MAP_DELIMITER);
 			while (st.hasMoreTokens()) {
 				String pair = (st.nextToken()).trim();
+				if (pair.length() == 0)
+					continue;
 				int pairDelimiterIndex = pair.indexOf(DCS_TO_CHARSET_MAP_PAIR_DELIMITER);
 				// Rejects a pair whose '=' is missing, first or last, so neither side is empty.
 				if (pairDelimiterIndex <= 0 || pairDelimiterIndex >= (pair.length() - 1))
