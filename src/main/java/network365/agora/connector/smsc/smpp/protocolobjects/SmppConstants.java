@@ -263,7 +263,7 @@ public class SmppConstants {
                 public static final byte NETWORK_SPECIFIC = 0x03;
                 public static final byte SUBSCRIBER_NUMBER= 0x04;
                 public static final byte ALPHANUMERIC     = 0x05;
-                public static final byte ABBREVIATED      = 0x00;
+                public static final byte ABBREVIATED      = 0x06;
 
             }
 
@@ -930,7 +930,7 @@ public class SmppConstants {
                 public static final int NOT_RESTRICTED  = 0x00;
                 public static final int RESTRICTED      = 0x01;
                 public static final int CONFIDENTIAL    = 0x02;
-                public static final int SECRET          = 0x00;
+                public static final int SECRET          = 0x03;
 
             }
 
@@ -1029,7 +1029,7 @@ public class SmppConstants {
                 public static final int FRENCH      = 2;
                 public static final int SPANISH     = 3;
                 public static final int GERMAN      = 4;
-                public static final int PORTUGESE   = 0;
+                public static final int PORTUGESE   = 5;
 
             }
 
