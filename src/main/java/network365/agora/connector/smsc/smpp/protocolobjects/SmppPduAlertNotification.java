@@ -39,7 +39,7 @@ public class SmppPduAlertNotification extends SmppPduRequest {
         // The TLV is written only after setMsAvailabilityStatus has been called, and nothing ever
         // clears the flag.
         if (SmppPduAlertNotification.this.isPresentMsAvailabilityStatus) {
-            data.appendUnsignedShortTlv((short) 0x0422, getMsAvailabilityStatus());
+            data.appendUnsignedByteTlv((short) 0x0422, getMsAvailabilityStatus());
         }
         return data;
     }
