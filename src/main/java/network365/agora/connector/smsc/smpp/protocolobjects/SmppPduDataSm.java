@@ -148,7 +148,7 @@ public class SmppPduDataSm extends SmppPduRequest {
 			data.appendUnsignedByteTlv((short) 15, this.getSourceBearerType());
 		}
 		if (isPresentSourceTelematicsId) {
-			data.appendUnsignedByteTlv((short) 16, this.getSourceTelematicsId());
+			data.appendShortTlv((short) 16, this.getSourceTelematicsId());
 		}
 		if (isPresentDestinationPort) {
 			data.appendUnsignedShortTlv((short) 523, this.getDestinationPort());
@@ -163,7 +163,7 @@ public class SmppPduDataSm extends SmppPduRequest {
 			data.appendUnsignedByteTlv((short) 7, this.getDestBearerType());
 		}
 		if (isPresentDestTelematicsId) {
-			data.appendUnsignedByteTlv((short) 8, this.getDestTelematicsId());
+			data.appendShortTlv((short) 8, this.getDestTelematicsId());
 		}
 		if (isPresentSarMsgRefNum) {
 			data.appendUnsignedShortTlv((short) 524, this.getSarMsgRefNum());
@@ -398,6 +398,7 @@ public class SmppPduDataSm extends SmppPduRequest {
 				this.setNumberOfMessages(data.extractUnsignedByteTlv());
 				break;
 			case 4876:
+				data.extractBytesTlv();
 				this.setAlertOnMessageDelivery();
 				break;
 			case 525:
