@@ -482,7 +482,7 @@ public class SmppPduDeliverSm extends SmppPduRequest
            switch (tag) {
 
                case 516:
-                   setUserMessageReference(data.extractShortTlv());
+                   setUserMessageReference(data.extractUnsignedShortTlv());
                    break;
 
                case 522:
