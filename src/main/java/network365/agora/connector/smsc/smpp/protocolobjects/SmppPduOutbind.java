@@ -57,7 +57,7 @@ public class SmppPduOutbind extends SmppPduRequest
     public final void setPassword( String password ) throws SmppProtocolException
     {
         verifyProtocolVersion( 3, "password" );
-        if (!validateCStringLength( password, 1, 1 ))
+        if (!validateCStringLength( password, 1, 9 ))
         {
             throw new SmppProtocolException( "Invalid Password parameter length.", this, 14 );
         }
