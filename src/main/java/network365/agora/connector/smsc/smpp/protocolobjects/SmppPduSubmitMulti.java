@@ -437,7 +437,7 @@ public class SmppPduSubmitMulti extends SmppPduRequest{
 
 			switch (paramNbr) {
 				case OptionalParameter.USER_MESSAGE_REFERENCE:
-					setUserMessageReference(data.extractShortTlv());
+					setUserMessageReference(data.extractUnsignedShortTlv());
 					break;
 				case OptionalParameter.SOURCE_PORT:
 					setSourcePort(data.extractUnsignedShortTlv());
@@ -502,6 +502,7 @@ public class SmppPduSubmitMulti extends SmppPduRequest{
 				case OptionalParameter.ALERT_ON_MESSAGE_DELIVERY:
 					// alert_on_message_delivery carries no value, so only its presence is
 					// recorded.
+					data.extractBytesTlv();
 					setAlertOnMessageDelivery();
 					break;
 				case OptionalParameter.LANGUAGE_INDICATOR:
