@@ -316,7 +316,7 @@ public class SmppPduSubmitSm
             short tag = data.extractShort();
             switch (tag) {
                 case 516:
-                    setUserMessageReference(data.extractShortTlv());
+                    setUserMessageReference(data.extractUnsignedShortTlv());
                     break;
                 case 522:
                     setSourcePort(data.extractUnsignedShortTlv());
@@ -395,6 +395,7 @@ public class SmppPduSubmitSm
                     setNumberOfMessages(data.extractUnsignedByteTlv());
                     break;
                 case 4876:
+                    data.extractBytesTlv();
                     setAlertOnMessageDelivery();
                     break;
                 case 525:
