@@ -80,7 +80,7 @@ public class SmppSession extends SmppConnection
             // The slot at index count always holds a free, recycled Entry.
             int countCached = count;
             int newCount = countCached + 1;
-            if (newCount < entries.length)
+            if (newCount <= entries.length)
             {
                 Entry entry = entries[countCached];
                 entry.sequenceNumber = sequenceNumber;
