@@ -187,7 +187,7 @@ public class SmppV4PduSubmitSm extends SmppV4Pdu {
         }
         try {
             // create this object on a per instance basis
-            destAddress = new SmppV4SmeAddress[dests];
+            destAddress = new SmppV4SmeAddress[dests + 1];
             for(int i = 0; i < dests; i++) {
                 SmppV4SmeAddress dest = new SmppV4SmeAddress();
                 dest.decode(data);
