@@ -15,7 +15,7 @@ public class SmppV4PduSubmitSmResp extends SmppV4Pdu {
 
     /**
      * Starts with room for 4 entries. addUnSuccessSme keeps at least one free slot after
-     * numUnSuccess, and decode replaces the array with one sized exactly to the count.
+     * numUnSuccess, and decode replaces the array with one sized to the count plus one free slot.
      */
     private SmppV4UnsuccessfulSme[] 	unSuccessSme = new SmppV4UnsuccessfulSme[4];
 
@@ -108,11 +108,11 @@ public class SmppV4PduSubmitSmResp extends SmppV4Pdu {
         } catch (SMPPDecodingException e) {
             throw new SmppProtocolException(new StringBuffer(128).append("Failed to decode Num_UnSuccess. ").append(e.toString()).toString(), 255);
         }
-        // Sized exactly to the decoded count, which drops anything added before decoding. A count
-        // of 0 gives an empty array and no entry reads.
-        unSuccessSme = new SmppV4UnsuccessfulSme[numUnSuccess.getValue()];
+        // Sized to the decoded count plus one free slot, which drops anything added before decoding.
+        // A count of 0 gives a single free slot and no entry reads.
+        unSuccessSme = new SmppV4UnsuccessfulSme[numUnSuccess.getValue() + 1];
 
-        for (int i = 0; i < unSuccessSme.length; i++) {
+        for (int i = 0; i < numUnSuccess.getValue(); i++) {
             // Each entry gets its own object before it is filled from the buffer.
             unSuccessSme[i] = new SmppV4UnsuccessfulSme();
             try {
