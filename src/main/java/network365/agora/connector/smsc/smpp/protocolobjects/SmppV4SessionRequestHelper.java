@@ -74,6 +74,10 @@ abstract class SmppV4SessionRequestHelper extends SessionRequestHelper {
             resp.setStatus(status);
             return resp;
         }
+
+        int makeInvalidStateStatus(int role, int state) {
+            return makeBindRequestInvalidStateStatus(role, state);
+        }
     };
 
     // Query Request is sent by Client or  ESME.The message is sent by the client to perform
