@@ -206,7 +206,7 @@ public class ProtocolDataUnit
             throws DecodeException
     {
         // a response whose first field is "A" is a positive acknowledgement
-        boolean isSuccess = protocolFields != null && protocolFields[0] != null && protocolFields[0].length == 1 && protocolFields[0][0] == 65;
+        boolean isSuccess = protocolFields != null && protocolFields.length > 0 && protocolFields[0] != null && protocolFields[0].length == 1 && protocolFields[0][0] == 65;
         UcpObject ucpObject = null;
         switch(protocolOpType)
         {
