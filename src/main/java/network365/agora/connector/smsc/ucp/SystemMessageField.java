@@ -21,7 +21,7 @@ public class SystemMessageField
         int sep = str.indexOf(':');
 
         // A leading ':' means an empty AdC, which is rejected.
-        if(sep == 0)
+        if(sep <= 0)
             throw new EncodeException("Missing separator character: ':'");
         // AdC may be at most 16 characters before the ':'.
         if(sep > 16)
