@@ -167,7 +167,7 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
             ndrRecip.setInt(Prop.DELIVERY_STATUS, 2);
             
             // The reason code is copied only when the UCP session holds a last send error. Encode
-            // failures reach here without a new send.
+            // failures build their NDR recipient without calling this.
             Ucp50SeriesError sendError = initiator.ucpSession.getLastSendError();
             if (sendError != null)
             {
@@ -393,7 +393,8 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
                     String exmsg = ex.getMessage();
                     initiator.log.warn("Failed to encode message to UCP. "
                         + exmsg);
-                    ndrRecip = prepareNdrRecipient(recip);
+                    ndrRecip = new SMSAddress(recip).toAddress();
+                    ndrRecip.setInt(Prop.DELIVERY_STATUS, 2);
                     ndrRecip.setString(Prop.DELIVERY_STATUS_MESSAGE,
                         "Failed to encode message to UCP. " + exmsg);
                     ndrRecips.add(ndrRecip);
@@ -403,7 +404,8 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
                     String exmsg = ex.getMessage();
                     initiator.log.warn("Failed to encode message to UCP. "
                         + exmsg);
-                    ndrRecip = prepareNdrRecipient(recip);
+                    ndrRecip = new SMSAddress(recip).toAddress();
+                    ndrRecip.setInt(Prop.DELIVERY_STATUS, 2);
                     ndrRecip.setString(Prop.DELIVERY_STATUS_MESSAGE,
                         "Failed to encode message to UCP. " + exmsg);
                     ndrRecips.add(ndrRecip);
@@ -706,9 +708,9 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
      */
     public synchronized void stop()
     {
-        // Calls are ignored unless the service is started. Exceptions from onStop are swallowed,
-        // and the state always ends at stopped.
-        if (serviceState == 2)
+        // Calls are ignored unless the service is started or starting. Exceptions from onStop are
+        // swallowed, and the state always ends at stopped.
+        if ((serviceState == 2) || (serviceState == 1))
         {
             try
             {
@@ -807,7 +809,6 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
         {
             ucpSession.stop();
             ucpSession.shutdown();
-            ucpSession = null;
         }
         
         if (queueListenerThread != null)
@@ -832,6 +833,7 @@ public final class UCPInitiator implements Service, UcpSmscMessageListener
         
         receiveSession = null;
         sendSession = null;
+        ucpSession = null;
         
         if (connection != null)
         {
