@@ -742,13 +742,6 @@ public class Ucp50SeriesRequest extends UcpRequest {
         sb.append(derivedName + "{");
         sb.append('\n');
 
-        sb.append("    recipientAddress = ");
-        if (recipientAddress != null)
-            sb.append(recipientAddress);
-        else
-            sb.append("<empty>");
-        sb.append('\n');
-
         sb.append("   recipientAddress = ");
         if (recipientAddress != null)
             sb.append(recipientAddress);
