@@ -327,10 +327,19 @@ final class UcpSession
             int   cb = 0;
 
 
+            // A connection closed by another thread is raised as an IOException so run()
+            // reconnects.
+            InputStream   in = is;
+
+            if (in == null)
+              {
+                throw new IOException("Connection closed");
+              }
+
             try
               {
                 // On a timeout cb stays 0, so the loop only rechecks shouldRun and tries again.
-                cb = is.read(buf, iReadStart, cbReadSize);
+                cb = in.read(buf, iReadStart, cbReadSize);
               }
             catch (InterruptedIOException e)
               {
@@ -494,6 +503,29 @@ final class UcpSession
               }
           }
 
+        // A response that could not be decoded gets no reply; a matching pending send is woken
+        // with an error.
+
+        if (ucpObj == null && pduType == 'R')
+          {
+            synchronized(outboundLock)
+              {
+                if (opType == sendOpType && tref == sendRef)
+                  {
+                    DefaultUcp50SeriesError   decodeError = new DefaultUcp50SeriesError(opType);
+
+                    decodeError.setErrorCode(ucpErrorCode);
+
+                    sendStatus = SendStatus.ERROR;
+                    sendError = decodeError;
+
+                    outboundLock.notify();
+                  }
+              }
+
+            return;
+          }
+
         // Create an error response for unprocessed or unsupported messages
 
         if (ucpResponse == null)
@@ -542,6 +574,10 @@ final class UcpSession
             // serialised with outbound requests.
             synchronized(outboundLock)
               {
+                if (os == null)
+                  {
+                    throw new IOException("Connection closed");
+                  }
                 os.write(buf);
               }
           }
@@ -658,6 +694,10 @@ final class UcpSession
             synchronized(outboundLock)
               {
                 openUcpConnection();
+                if (os == null)
+                  {
+                    throw new IOException("Connection closed");
+                  }
                 os.write(buf, 0, buf.length);
 
                 sendRef = transactionRef;
