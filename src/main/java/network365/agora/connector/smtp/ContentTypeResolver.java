@@ -66,7 +66,7 @@ class ContentTypeResolver {
 
         while (strTok.hasMoreTokens()) {
             current = strTok.nextToken();
-            if (current.toLowerCase().trim().startsWith("boundary")) {
+            if (boundary != null && current.toLowerCase().trim().startsWith("boundary")) {
                 current = boundary;
             }
             strBuff.append(current).append(";");
