@@ -190,10 +190,11 @@ public class ContentWriter
         throws Exception
     {
         ByteArrayOutputStream os = null;
+        InputStream is = null;
         try 
         {
             // JavaMail returns the content with its transfer encoding already removed.
-            InputStream is = mimeMessage.getInputStream();
+            is = mimeMessage.getInputStream();
             os = new ByteArrayOutputStream();            
             int retCode = 0;
             // The buffer size only affects how many reads are needed, not the result.
@@ -223,6 +224,19 @@ public class ContentWriter
                 .append("Error getting mimemessage inputstream: ")
                 .append(ex)
                 .toString());
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
     }
     
