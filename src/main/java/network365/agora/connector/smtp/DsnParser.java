@@ -211,7 +211,15 @@ class DsnParser
             }
             catch (IOException ex1)
             {
-                // Don't do anything.
+                log.debug(
+                    new StringBuffer()
+                    .append("Error parsing delivery status: ")
+                    .append(ex1)
+                    .toString());
+            }
+            finally
+            {
+                reader.close();
             }
         }
         catch (IOException ex)
@@ -400,9 +408,9 @@ class DsnParser
         }
         else
         {
-            // Splits at the first ';' without trimming the halves: "rfc822; x" gives type "rfc822"
-            // and address " x". Without a ';', the type defaults to "SMTP".
-            return new String[] {temp.substring(0, pos), temp.substring(pos+1)};
+            // Splits at the first ';' and trims the halves: "rfc822; x" gives type "rfc822"
+            // and address "x". Without a ';', the type defaults to "SMTP".
+            return new String[] {temp.substring(0, pos).trim(), temp.substring(pos+1).trim()};
         }
     }
     
