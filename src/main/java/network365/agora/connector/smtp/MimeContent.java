@@ -1,19 +1,17 @@
 package network365.agora.connector.smtp;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+import javax.mail.util.ByteArrayDataSource;
 
 import network365.agora.api.Address;
 import network365.agora.api.Message;
@@ -79,15 +77,10 @@ public class MimeContent
             }
             else if (isBinary)
             {
-                // The bytes go to a temporary file so that FileDataSource can serve them to the
-                // DataHandler.
-                File tmp = File.createTempFile("att", "att");
-                FileOutputStream fos = new FileOutputStream(tmp);
+                // The bytes are served to the DataHandler from memory, so no temporary file is
+                // left behind.
                 byte[] binaryContent = message.getBytes(Prop.BINARY_CONTENT);
-                fos.write(binaryContent);
-                fos.close();
-                FileDataSource fds = new FileDataSource(tmp);
-                DataHandler dh = new DataHandler(fds);
+                DataHandler dh = new DataHandler(new ByteArrayDataSource(binaryContent, contentType));
                 mimePart.setDataHandler(dh);
                 // Forces base64 transfer encoding for every binary part, whatever the data handler
                 // would pick.
