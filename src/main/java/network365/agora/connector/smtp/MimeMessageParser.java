@@ -41,9 +41,8 @@ public class MimeMessageParser {
     
     /**
      * A DSN is parsed into the message by DsnParser and then gets neither the normal content nor
-     * the envelope properties. An I/O or messaging error while detecting or reading the DSN is
-     * only logged. If that error comes after isDsnMessage is set, the message carries no body
-     * content at all.
+     * the envelope properties. An I/O or messaging error while detecting the DSN is only logged.
+     * If that error comes after isDsnMessage is set, it propagates to the caller.
      */
     Message convertMessage(MimeMessage mimeMessage, SMTPInfo smtpInfo)
         throws MessagingException, Exception { 
@@ -69,11 +68,17 @@ public class MimeMessageParser {
             }
         } 
         catch (IOException e) {
+            if (isDsnMessage) {
+                throw e;
+            }
             log.debug(
                 new StringBuffer(128).append(
                 "Ignoring I/O exception during message conversion." +
                 "  Exception: ").append(e.toString()).toString());
         } catch (MessagingException e) {
+            if (isDsnMessage) {
+                throw e;
+            }
             log.debug(
                 new StringBuffer(128).append(
                 "Ignoring messaging exception during message conversion." +
