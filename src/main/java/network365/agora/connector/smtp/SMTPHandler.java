@@ -92,7 +92,7 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 	/** The state of the SMTP dialogue - see the STATE_* constants. */
 	private int state;
 	/** True if client has timed out. */
-	private boolean timedOut;
+	private volatile boolean timedOut;
 	/** Name used to connect with the agora server (agora API). */
 	private String credentialsUserName;
 	/** Password used to connect with the agora server (agora API). */
@@ -149,8 +149,8 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 	 * @param generator the response generator which should be used.
 	 */
 	synchronized void setSocket(Socket socket, SMTPResponseGenerator generator) throws Exception {
-		// Only release() clears the socket, so a handler still holding a dialogue rejects a second
-		// one.
+		// Only release() or a failed attach clears the socket, so a handler still holding a
+		// dialogue rejects a second one.
 		if (this.socket != null) {
 			throw new Exception("Attempted to call setSocket() while SMTP dialogue already in progress");
 		}
@@ -181,6 +181,7 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 				lock.notify();
 			}
 		} catch (IOException e) {
+			this.socket = null;
 			throw new Exception("I/O error during SMTP dialogue initialization: " + e);
 		}
 	}
@@ -224,6 +225,7 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 	 */
 	boolean openConnection(String userName, String password) {
 		boolean result = false;
+		Connection newConnection = null;
 		
 		// Connect and create a fresh session for the given credentials
 		try {
@@ -233,15 +235,20 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 			if (userName == null || password == null) {
 				return false;
 			}
-			connection = connectionFactory.openConnection(userName, password);
-			if (connection != null) {
+			newConnection = connectionFactory.openConnection(userName, password);
+			if (newConnection != null) {
 				// Create our session
-				Session tempSession = connection.openSession(1, null);
+				Session tempSession = newConnection.openSession(1, null);
 				if (tempSession != null) {
+					Connection previous = (agoraSession != defaultAgoraSession) ? connection : null;
+					connection = newConnection;
 					agoraSession = tempSession;
 					// Create MIME parser which works with this session
 					mimeMessageParser = new MimeMessageParser(agoraSession);
 					result = true;
+					if (previous != null) {
+						previous.close();
+					}
 				}
 			}
 		} catch (ConnectionException e) {
@@ -251,8 +258,8 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 		try {
 			// A connection is kept only when a session was opened on it; on success it stays open
 			// until release() closes it.
-			if (!result && connection != null) {
-				connection.close();
+			if (!result && newConnection != null) {
+				newConnection.close();
 			}
 		} catch (Exception e) {
 		}
@@ -310,6 +317,7 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 						closeStreams();
 					} catch (Exception e) {
 						log.warn("Exception in handleDialogue(): " + e);
+						closeStreams();
 					} finally {
 						// release() runs even when the dialogue throws, so the handler always
 						// returns to the pool.
@@ -397,6 +405,7 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 			if (timedOut) {
 				generator.respond(510,SMTPResource.translate("timeoutclosing"));
 				state = STATE_QUIT;
+				timedOut = false;
 				break;
 			}
 
@@ -758,11 +767,11 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 		int pLeft = tempEmail.indexOf('<');
 		int pRight = tempEmail.indexOf('>');
 		// The trimmed text must start with "<" and its first ">" must be the last character: "
-		// <a@b> " gives "a@b", and "<>" gives the accepted empty address.
+		// <a@b> " gives "a@b", and "<>" gives the empty address, accepted only for a sender.
 		if (pLeft == 0 && pRight == tempEmail.length() - 1) {
 			result = tempEmail.substring(1,tempEmail.length() - 1);
 			if (result.length() == 0) {
-				success = true;
+				success = (type == MAIL_FROM);
 			} else {
 				// "@" must have at least one character on each side, so "<@b>" and "<a@>" are
 				// rejected.
@@ -790,12 +799,12 @@ class SMTPHandler implements Runnable, SMTPTimedObject {
 		String domain = null;
 		String result = email;
 		String localDomain = smtpResponder.getLocalHostName();                                                                                              
-		// Bare "postmaster", or an address starting with "postmaster" whose domain equals the
+		// Bare "postmaster", or an address with local part "postmaster" whose domain equals the
 		// local host name, is replaced by the responder's postmaster address. Any other address is
 		// returned unchanged.
 		if (email.toLowerCase().startsWith("postmaster")) {
 			int posAt = email.indexOf('@');
-			if (posAt >= 1 && posAt < email.length() - 1) {
+			if (posAt == "postmaster".length() && posAt < email.length() - 1) {
 				domain = email.substring(posAt + 1);
 			}
 			if (email.equalsIgnoreCase("postmaster") || (domain != null &&
