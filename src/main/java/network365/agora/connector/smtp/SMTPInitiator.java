@@ -256,7 +256,7 @@ public final class SMTPInitiator implements Service
 		catch ( Exception e )
 		{
 			log.error ( "Unexpected failure starting service" );
-			stop ();
+			onStop ();
 			throw e;
 		}
 
