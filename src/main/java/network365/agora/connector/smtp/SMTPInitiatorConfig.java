@@ -149,7 +149,7 @@ public 	class	SMTPInitiatorConfig
 			try {
 				// A malformed default-from address is not an error. defaultFrom becomes null, so
 				// getDefaultFromAddress can return null and callers must handle it.
-				defaultFrom = new InternetAddress( cfgDefaultFrom );
+				defaultFrom = ( ( cfgDefaultFrom == null ) ? null : new InternetAddress( cfgDefaultFrom ) );
 				} catch( AddressException e ) {
 				defaultFrom = null;
 				}
@@ -282,9 +282,11 @@ public 	class	SMTPInitiatorConfig
 			// the constructor, setHostName and applyDefaults all leave cfgHostName non-null.
 			mailProperties.put( "mail.smtp.port", cfgPort );
 			// smtpFrom may be null, since setSmtpFrom and applyDefaults keep null. mail.from is
-			// therefore set only when a value is present.
+			// therefore set only when a value is present, and removed otherwise.
 			if ( smtpFrom != null )
 				mailProperties.put( "mail.from", smtpFrom );
+			else
+				mailProperties.remove( "mail.from" );
 
 			//	Append/override from global system settings
 			JavaMailConfig.setSystemConfigProperties();
