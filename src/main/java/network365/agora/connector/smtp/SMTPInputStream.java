@@ -216,6 +216,12 @@ public	class		SMTPInputStream extends FilterInputStream
 			try
 				{
 				result = rawRead( b, off, len );
+				// In data mode a short read may hold only dropped bytes (a dot starting a line);
+				// 0 would be taken as end of stream by a BufferedInputStream, so read on.
+				if ( result == 0 && len > 0 && isNormalMode == false )
+					{
+					continue;
+					}
 				break;
 				}
 			catch ( InterruptedIOException e )
@@ -404,8 +410,16 @@ public	class		SMTPInputStream extends FilterInputStream
 			{
 			return( -1 );
 			}
-		int		result = this.in.read(  buffer, offset, length );
-		// A 0 or -1 from the wrapped stream is passed through without touching the state.
+		// In data mode no more raw bytes are read than the shortest run that could complete the
+		// terminator from the current state (STATE_TERM - state), so nothing after it is consumed.
+		int		result = this.in.read(  buffer, offset, isNormalMode ? length : Math.min( length, STATE_TERM - state ) );
+		// In data mode, end of the wrapped stream before the terminator is an error, not -1.
+		if ( result == -1 && isNormalMode == false )
+			{
+			log.debug( "Expected CRLF-dot-CRLF before end-of-stream" );  //$NON-NLS-1$
+			throw new IOException( "Expected CRLF-dot-CRLF before end-of-stream" );//$NON-NLS-1$
+			}
+		// Otherwise a 0 or -1 from the wrapped stream is passed through without touching the state.
 		if ( isNormalMode || result < 1 )
 			{
 			return( result );
