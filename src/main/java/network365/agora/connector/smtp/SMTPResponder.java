@@ -71,6 +71,7 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
      */
     private static final int SOCKET_ACCEPT_TIMEOUT_MS = 5000;
     private volatile boolean shouldRun;
+    private boolean finished;
     private ServerSocket serverSocket;
     private String remoteHostIp;
 
@@ -163,6 +164,10 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
         serverSocket.close();
       } catch (IOException e) {
         serviceContext.logEvent(70, new StringBuffer().append("Error closing server socket: ").append(e).toString());
+      }
+      synchronized (SMTPResponder.this) {
+        finished = true;
+        SMTPResponder.this.notifyAll();
       }
     }
 
@@ -308,7 +313,7 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
     }
     catch (Exception e) {
       serviceContext.logEvent(80, new StringBuffer().append("Unexpected failure starting service: ").append(e).toString());
-      stop();
+      onStop();
       throw e;
     }
     serviceContext.logEvent(50, "SMTP responder startup complete");
@@ -325,6 +330,7 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
     }
 
     // Shut down socket listener thread
+    SocketListener listener = socketListener;
     if (socketListener != null) {
       socketListener.stop();
       socketListener = null;
@@ -334,7 +340,14 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
       try {
         // Waits up to 5000 ms, matching the accept timeout, so a listener blocked in accept()
         // usually has time to see shouldRun cleared.
-        socketListenerThread.join(5000);
+        long deadline = System.currentTimeMillis() + 5000;
+        long remaining = 5000;
+        while (listener != null && !listener.finished && remaining > 0) {
+          wait(remaining);
+          remaining = deadline - System.currentTimeMillis();
+        }
+        if (remaining > 0)
+          socketListenerThread.join(remaining);
       } catch (InterruptedException e) {
       }
       socketListenerThread = null;
