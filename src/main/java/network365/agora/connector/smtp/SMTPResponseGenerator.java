@@ -216,6 +216,7 @@ class SMTPResponseGenerator
       // Gives weekday, day of month, month name, four-digit year, 24-hour time and zone name.
       // Names follow the default locale.
       SimpleDateFormat formatter = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss z");
+      formatter.setTimeZone(timeZone);
       Date date = new Date();
 
       return formatter.format(date);
