@@ -99,16 +99,23 @@ public class PostInstall
          File entryFile = new File(agoraConf, WEBLOGIC_JMX_ENTRIES);
          ArrayList entryList = new ArrayList();
          BufferedReader reader = new BufferedReader(new FileReader(entryFile));
-         String line;
-         while ((line = reader.readLine()) != null)
+         try
          {
-            // trim
-            line = line.trim();
-            // Blank lines and lines starting with # are skipped. Every other trimmed line is one
-            // entry name.
-            if (line.length() == 0 || line.startsWith("#")) continue;
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+               // trim
+               line = line.trim();
+               // Blank lines and lines starting with # are skipped. Every other trimmed line is one
+               // entry name.
+               if (line.length() == 0 || line.startsWith("#")) continue;
 
-            entryList.add(line.trim());
+               entryList.add(line.trim());
+            }
+         }
+         finally
+         {
+            reader.close();
          }
 
          // convert to array
@@ -185,7 +192,15 @@ public class PostInstall
          try
          {
             propsFile = args[0];
-            props.load(new FileInputStream(args[0]));
+            FileInputStream in = new FileInputStream(args[0]);
+            try
+            {
+               props.load(in);
+            }
+            finally
+            {
+               in.close();
+            }
          }
          catch (IOException ioe)
          {
