@@ -50,7 +50,7 @@ public class JMXManagementTest extends TestCase {
         assertTrue(TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() throws Exception {
                 return server.log("audit.log").matches("(?s).*User 'app1' via 'JMXRMIConnector' invoked object '[^']*AccountManager[^']*'"
-                    + " using method 'invoke' Parameters array: 'jmxuser'.*");
+                    + " using method 'invoke' operation 'deleteAccount' Parameters array: 'jmxuser'.*");
             }
         }, 5000));
 

@@ -148,6 +148,7 @@ public class AuditedMBeanServer
 	}
 
 	public String[] getDomains() {
+		checkRead("getDomains", null);
 		return server.getDomains();
 	}
 
@@ -567,6 +568,9 @@ public class AuditedMBeanServer
 			auditString.append("' ");
 			auditString.append("using method '");
 			auditString.append(methodName);
+			auditString.append("' ");
+			auditString.append("operation '");
+			auditString.append(operationName);
 			auditString.append("' ");
 			if (params!=null) {
 				auditString.append("Parameters array: ");
