@@ -135,6 +135,7 @@ class KeyedMBeanCollection
 	    }
 
 	    this.objectNameMap.clear();
+	    this.keyList.clear();
 	}
     }
 
