@@ -131,6 +131,8 @@ class Plugins
                         registerPlugin(name);
                     } catch (Exception e) {
                         // Cannot register this plugin
+                        network365.agora.server.EventLog.getEventLog().warn(
+                            "Cannot register MBean for plugin " + name + ": " + e);
                     }
                 }
                 complete = true;
