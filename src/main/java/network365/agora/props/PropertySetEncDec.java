@@ -393,7 +393,7 @@ public final class PropertySetEncDec {
     private int encDateArrayValues(Date[] vals) {
 
         int totalLen = 0;
-        for (int i = 0; i < vals.length; i++) {
+        for (int i = vals.length - 1; i >= 0; i--) {
 
             totalLen += encLongValue(vals[i].getTime());
         }
@@ -761,7 +761,7 @@ public final class PropertySetEncDec {
                     throw new IllegalArgumentException("Unexpected EOF encountered decoding property length");
                 }
             }
-            if ((decBuffer.length >= (decodePos + i))) {
+            if (i <= (decBuffer.length - decodePos)) {
                 return i;
             } else {
                 throw new IllegalArgumentException("Decoded length exceeds message size");
@@ -1258,6 +1258,11 @@ public final class PropertySetEncDec {
      * @return a byte array containing the encoded property set.
      */
     public byte[] encode(PropertySet props) {
+
+        if (encBuffer != null) {
+            freeBytes = encBuffer.length;
+            encodePos = encBuffer.length - 1;
+        }
 
         // encode the values.
         int len = encPropertySetValue(props);

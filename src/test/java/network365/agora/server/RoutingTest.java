@@ -1,6 +1,7 @@
 package network365.agora.server;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,6 +13,7 @@ import network365.agora.api.Address;
 import network365.agora.api.Message;
 import network365.agora.api.MessageFactory;
 import network365.agora.api.Prop;
+import network365.agora.api.Tag;
 import network365.agora.api.connector.Connection;
 import network365.agora.api.connector.ConnectionFactory;
 import network365.agora.api.connector.Session;
@@ -57,6 +59,15 @@ public class RoutingTest extends TestCase {
             "x@app.example");
         assertReceived("app3", "even");
         assertReceived("app3", "odd");
+    }
+
+    public void testDateArrayKeepsItsOrderOnTheQueue() throws Exception {
+        int tag = Tag.makeMvTag(Tag.Type.DATE, Tag.Domain.APPLICATION, 1);
+        Date[] dates = {new Date(1000000000000L), new Date(2000000000000L)};
+        Message message = message(sms("44770000004", 1));
+        message.setDateArray(tag, dates);
+        assertUnrouted(send("app2", message));
+        assertEquals(Arrays.asList(dates), Arrays.asList(assertReceived("app1", "inbox").getDateArray(tag)));
     }
 
     public void testChargeSenderWritesCdrLine() throws Exception {
@@ -122,8 +133,8 @@ public class RoutingTest extends TestCase {
             assertEquals(addresses[i], unrouted[i].getString(Prop.ADDRESS));
     }
 
-    /** Waits until one message is on the account's queue, then takes it off. */
-    private void assertReceived(String account, String queue) throws Exception {
+    /** Waits until one message is on the account's queue, then takes it off and returns it. */
+    private Message assertReceived(String account, String queue) throws Exception {
         final SwiftMq50Service mq = (SwiftMq50Service) ServerConfig.getServerConfig().getServiceManagerConfig()
             .openServiceGroup("core").openService("QueueServer").getPlugin();
         final Pattern count = Pattern.compile("(^|\\s)" + account + "-" + queue + " , 1\\b");
@@ -132,10 +143,12 @@ public class RoutingTest extends TestCase {
         }, 10000));
         Connection connection = ConnectionFactory.getConnectionFactory(null, null).openConnection(account, "secret");
         Session session = connection.openSession(2, queue);
-        assertNotNull(session.receive());
+        Message received = session.receive();
+        assertNotNull(received);
         session.commit();
         session.close();
         connection.close();
+        return received;
     }
 
     /** Waits for a line of the log file that the pattern finds and returns its match. */
