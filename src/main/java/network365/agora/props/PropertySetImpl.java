@@ -579,7 +579,7 @@ implements PropertySet, Cloneable {
 			if (hashMap.containsKey (key)) {
 				Object obj = hashMap.get (key);
 				if (obj != null && obj instanceof Date)
-					return ((Date)obj);
+					return (new Date (((Date)obj).getTime ()));
 			}
 			throwPropNotFound ("DATE", tag);
 		}
@@ -979,6 +979,10 @@ implements PropertySet, Cloneable {
 									propertySet.getPropertySetReadOnly (t)))
 								return (false);
 							break;
+						case 184549376:
+							if (!getDate (t).equals (propertySet.getDate (t)))
+								return (false);
+							break;
 					}
 				else
 					switch (Tag.getType (t)) {
@@ -1176,6 +1180,23 @@ implements PropertySet, Cloneable {
 
 							for (int j=0; j < thisValuesCount; j++)
 								if (!thisValues[j].compareTo (psValues[j]))
+									return (false);
+
+							break;
+						}
+
+						case 184549376: {
+
+							Date[] thisValues = getDateArray (t);
+							Date[] psValues = propertySet.getDateArray (t);
+
+							int thisValuesCount = thisValues.length;
+
+							if (thisValuesCount != psValues.length)
+								return (false);
+
+							for (int j=0; j < thisValuesCount; j++)
+								if (!thisValues[j].equals (psValues[j]))
 									return (false);
 
 							break;
