@@ -227,7 +227,7 @@ public final class AccountConfig extends NotifyingConfig
         RoutingRegistry.update();
 
         // If a listener throws, the queue is removed again through deleteQueue, which also sends a
-        // deletion notice; the caller still receives the queue object.
+        // deletion notice; the caller then receives a RuntimeException.
         try {
             notifyChildCreated(queueName);
         } catch (Exception e) {
@@ -236,6 +236,8 @@ public final class AccountConfig extends NotifyingConfig
             } catch (AdminNotFoundException anfe) {
                 // This can't happen here, as we just now created the queue
             }
+            throw new RuntimeException("Unexpected error creating " +
+                    "Queue name '" + queueName + "': " + e.toString());
         }
         return queue;
     }
@@ -267,7 +269,7 @@ public final class AccountConfig extends NotifyingConfig
 
     public synchronized Iterator getQueueNameIterator ()
     {
-        return new ReadOnlyIterator(sortedQueueNameSet.iterator());
+        return new ReadOnlyIterator(new ArrayList(sortedQueueNameSet).iterator());
     }
 
     /* MessageFilterChains */
