@@ -60,8 +60,8 @@ public final class AccountManagerConfig extends NotifyingConfig
         registerAccount(account);
         RoutingRegistry.update();
 
-        // If a listener throws, the account is deleted again, which sends a deletion notice, but
-        // the account object is still returned.
+        // If a listener throws, the account is deleted again, which sends a deletion notice, and
+        // the error is passed on to the caller.
         try {
             notifyChildCreated(name);
         } catch (Exception e) {
@@ -70,6 +70,8 @@ public final class AccountManagerConfig extends NotifyingConfig
             } catch (AdminNotFoundException anfe) {
                 // This can't happen here, as we just created the account
             }
+            throw new RuntimeException("Error notifying creation of " +
+                    "Account name '" + name + "': " + e.toString());
         }
         return account;
     }
@@ -96,7 +98,7 @@ public final class AccountManagerConfig extends NotifyingConfig
 
     public synchronized Iterator getAccountNameIterator ()
     {
-        return new ReadOnlyIterator(sortedAccountNameSet.iterator());
+        return new ReadOnlyIterator(new ArrayList(sortedAccountNameSet).iterator());
     }
 
 
