@@ -96,11 +96,13 @@ public final class AgentManagerConfig
     {
         // Construct the XML representation of this object
         Element objectElement = new Element(OBJECT_ELEMENT_NAME);
-        // The port and password are written even when the agent manager is inactive.
+        // The port and any known password are written even when the agent manager is inactive.
         objectElement.setAttribute(AM_ACTIVE_ATTR,
                 String.valueOf(active));
         objectElement.setAttribute(AM_PORT_ATTR, String.valueOf(port));
-        objectElement.setAttribute(AM_PASSWORD_ATTR, password);
+        if (password != null) {
+            objectElement.setAttribute(AM_PASSWORD_ATTR, password);
+        }
         return objectElement;
     }
 

@@ -58,6 +58,12 @@ public class ServerStartTest extends TestCase {
         assertTrue(new String(Files.readAllBytes(new File(conf, "accounts.xml").toPath())).indexOf("{HASH}") >= 0);
     }
 
+    public void testConfigurationIsSavedWithTheAgentManagerDisabled() throws Exception {
+        TestServer server = TestServer.get("noagentmanager");
+        TestServer.stop();
+        assertTrue(new File(server.home, "conf/accounts.xml.000").exists());
+    }
+
     public void testSwiftMq21QueueServerCreatesTheAccountQueues() throws Exception {
         TestServer.get("queueserver21");
         final SwiftMq21Service mq = (SwiftMq21Service) ServerConfig.getServerConfig().getServiceManagerConfig()
