@@ -61,9 +61,12 @@ public class ConnectorStatisticCollector {
         } catch(Exception e){
             // if one did not exist then create one.
             synchronized(connectorMap){
-                ConnectorStatistics connectorStatistics = new ConnectorStatistics();
+                ConnectorStatistics connectorStatistics = (ConnectorStatistics)(connectorMap.get(id));
+                if(connectorStatistics == null){
+                    connectorStatistics = new ConnectorStatistics();
+                    connectorMap.put(id, connectorStatistics);
+                }
                 connectorStatistics.incrementSent();
-                connectorMap.put(id, connectorStatistics);
             }
         }
     }
@@ -74,9 +77,12 @@ public class ConnectorStatisticCollector {
         } catch(Exception e){
             // if one did not exist then create one.
             synchronized(connectorMap){
-                ConnectorStatistics connectorStatistics = new ConnectorStatistics();
+                ConnectorStatistics connectorStatistics = (ConnectorStatistics)(connectorMap.get(id));
+                if(connectorStatistics == null){
+                    connectorStatistics = new ConnectorStatistics();
+                    connectorMap.put(id, connectorStatistics);
+                }
                 connectorStatistics.incrementReceived();
-                connectorMap.put(id, connectorStatistics);
             }
         }
     }
