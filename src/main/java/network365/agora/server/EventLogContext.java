@@ -1,5 +1,7 @@
 package network365.agora.server;
 
+import network365.logging.SNMPTrap;
+
 /**
  * Simple context-sensitive wrapper for the EventLog singleton. This class can be
  * used to wrap the EventLog singleton with an optional context-sensitive prefix to
@@ -171,7 +173,9 @@ public final class EventLogContext {
     public void fatal(Object obj) {
         try {
             fetchEventLog();
-            eventLog.fatal(obj);
+            // An alert (ContextLogger.alert) reaches log4j as the SNMPTrap object itself.
+            Object msg = (obj instanceof SNMPTrap) ? obj : makeMessage(obj);
+            eventLog.fatal(msg);
         } catch (Throwable t) {}
     }
 
