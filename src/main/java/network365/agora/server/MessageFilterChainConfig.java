@@ -142,6 +142,11 @@ public final class MessageFilterChainConfig
             throw new IllegalArgumentException(
                 "The specified ordering does not include all filter names");
         }
+        if (tmp.size() != _orderedFilterNameList.size())
+        {
+            throw new IllegalArgumentException(
+                "The specified ordering includes duplicate filter names");
+        }
         
         // The list is replaced only after both checks pass, so a rejected order leaves the chain
         // unchanged.
@@ -207,6 +212,15 @@ public final class MessageFilterChainConfig
                 // Should not happen, but if it does, we are trying
                 // to undo the create already...
             }
+            if (e instanceof RuntimeException)
+            {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(
+                "Unexpected error creating Message Filter name '" +
+                filterName +
+                "': " +
+                e.toString());
         }
 
         return filter;
@@ -239,7 +253,7 @@ public final class MessageFilterChainConfig
     {
         // The iterator follows the chain order and cannot remove names.
         return new ReadOnlyIterator(
-            _orderedFilterNameList.iterator());
+            new ArrayList(_orderedFilterNameList).iterator());
     }
     
     
