@@ -182,6 +182,12 @@ final class MqRwSessionAllocator
          {
          synchronized(lock)
             {
+            if (!running)
+               {
+               // stop() has begun; the context is not queued, so the caller must not wait on it.
+               throw new TransactionAbortedException();
+               } // if
+
             // A context already queued is not added twice, so each queued entry matches one
             // addRef.
             if (!pendingOps.contains(waitCtx))
@@ -214,7 +220,11 @@ final class MqRwSessionAllocator
             // Do not release it to the server; it is still in use
             // (did not experience rollback failure)
             eventLog.trace("Returning session to allocator.");
-            freeSessions.addLast(s);
+            // stop() may have drained the lists since the check above.
+            if (running)
+               {
+               freeSessions.addLast(s);
+               } // if
             } // lock
          } // if
    } // freeSession
