@@ -41,6 +41,10 @@ public abstract class MqServer
     * volatile because the monitor thread reads it without holding a lock.
     */
    private volatile boolean shouldRun;
+   /**
+    * Set by onException under monitorLock so the monitor thread sees a signal sent before it waits.
+    */
+   private boolean monitorSignalled;
    private Counter countOfMessagesQueued = new Counter();
    private Counter countOfMessagesDeQueued = new Counter();
    private boolean decommissioningMode;
@@ -511,6 +515,7 @@ public abstract class MqServer
              // once.
              synchronized(monitorLock)
                 {
+                monitorSignalled = true;
                 monitorLock.notify();
                 } // sync
              } // if
@@ -535,12 +540,16 @@ public abstract class MqServer
                 try
                    {
                    // No timeout. Returns on a notify from onException or stop(), or on stop()'s
-                   // interrupt.
-                   monitorLock.wait();
+                   // interrupt. Skipped if onException or stop() already signalled.
+                   if (shouldRun && !monitorSignalled)
+                      {
+                      monitorLock.wait();
+                      } // if
                    } // try
                 catch (InterruptedException ex)
                    {
                    } // catch
+                monitorSignalled = false;
                 } // sync
 
              // Need to re-connect to MQ now?
