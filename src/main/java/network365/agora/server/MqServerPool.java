@@ -183,6 +183,7 @@ public class MqServerPool
     ParameterCheck.isNotNull(readQueueInfo, "readQueueInfo");
     ParameterCheck.isNotNull(waitCtx, "waitCtx");
 
+    MqReadWriteSession pendingSession;
     // Holding the monitor of waitCtx keeps asynchronous responses from notifying
     // before this thread has started waiting.
     synchronized (waitCtx) {
@@ -238,13 +239,16 @@ public class MqServerPool
           continue;
         }
 
-        synchronized (this) {
-          // Removed once woken, so servers added later are not asked again.
-          rwSessionRequestMap.remove(waitCtx);
-        }
-
-        return waitCtx.getSession();
+        pendingSession = waitCtx.getSession();
+        break;
       }
     }
+
+    synchronized (this) {
+      // Removed once woken, so servers added later are not asked again.
+      rwSessionRequestMap.remove(waitCtx);
+    }
+
+    return pendingSession;
   }
 }
