@@ -223,10 +223,13 @@ class MqWriteSession extends MqSession
       Date expiryDate = msg.getDate(Prop.EXPIRY_DATE);
       long expiryTime = expiryDate.getTime();
       long now = System.currentTimeMillis();
-      // An expiry at or before now leaves the time-to-live at 0, meaning no expiry. An expiry
+      // An expiry at or before now gives the smallest time-to-live, 1 ms, so it expires at once. An expiry
       // 30000 ms ahead gives a time-to-live of 30000.
       if (expiryTime > now) {
         timeToLive = expiryTime - now;
+      }
+      else {
+        timeToLive = 1;
       }
     } catch (PropertyNotFoundException e) {
       //ignore
