@@ -330,12 +330,12 @@ public class PluginConfig
     if (checkInterface != null) {
       //Search the class and its superclasses for the required interface
       Class scan = cls;
-      // Compares only the interfaces listed directly on the class or on a superclass. An interface
-      // reached only by extending another interface does not match.
+      // Checks the interfaces listed directly on the class or on a superclass. An interface that
+      // extends the required interface also matches.
       while (true) {
         Class[] ifaces = scan.getInterfaces();
         int i = 0;
-        while ((i < ifaces.length) && !(ifaces[i].equals(checkInterface)))
+        while ((i < ifaces.length) && !(checkInterface.isAssignableFrom(ifaces[i])))
           i++;
         // A match ends the search with scan non-null. Scan becomes null only after passing the top
         // of the class hierarchy.
