@@ -465,8 +465,9 @@ class PluginInstanceConfig {
                 } catch (Exception e) {
                     throw new ConfigFormatException("Plugin Instance '" + name
                                     + "' attribute '" + attrName
-                                    + "' value '" + attrValue
-                                    + "' cannot be decoded: " + e.getMessage());
+                                    + (sensitiveVector.contains(attrName) ? "" : "' value '" + attrValue)
+                                    + "' cannot be decoded: "
+                                    + (sensitiveVector.contains(attrName) ? e.getClass().getName() : e.getMessage()));
                 }
 
                 // attrName, attrType, attrValue should now be valid,
