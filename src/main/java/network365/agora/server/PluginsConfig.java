@@ -135,7 +135,7 @@ public abstract class PluginsConfig  {
 	public synchronized Iterator getPluginNameIterator() {
 		// Names come in the TreeSet's natural String order, which is case-sensitive: "Zeta" sorts
 		// before "alpha".
-		return new ReadOnlyIterator(sortedPluginNameSet.iterator());
+		return new ReadOnlyIterator(new ArrayList(sortedPluginNameSet).iterator());
 	}
 
     /**
