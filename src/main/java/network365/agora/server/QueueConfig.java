@@ -247,14 +247,16 @@ public final class QueueConfig extends NotifyingConfig {
 		
 		//notify the event listener
 		try {
-			// If a listener throws, the acceptor is deleted again and the exception is swallowed.
-			// The deletion also updates the registry and sends a delete notification.
+			// If a listener throws, the acceptor is deleted again and the error is passed on to
+			// the caller. The deletion also updates the registry and sends a delete notification.
 			notifyChildCreated(acceptorName);
 		} catch (Exception e) {
 			//not much we can do here, except to remove what we just created
 			try {
 				deleteAddressAcceptor(acceptorName);
 			} catch (AdminNotFoundException anfe) {}
+			throw new RuntimeException("Unexpected error creating " +
+					"Address Acceptor name '" + acceptorName + "': " + e.toString());
 		}
 		
 		//return the config object
@@ -301,7 +303,7 @@ public final class QueueConfig extends NotifyingConfig {
 	 */
 	public synchronized Iterator getAddressAcceptorNameIterator() {
 		// The wrapper keeps callers from removing names from the set behind acceptorMap's back.
-		return new ReadOnlyIterator(sortedAcceptorNameSet.iterator());
+		return new ReadOnlyIterator(new ArrayList(sortedAcceptorNameSet).iterator());
 	}
 	
 	
