@@ -70,9 +70,12 @@ public class QueueStatisticCollector {
 			getStatistics(id).incrementSent();
 		} catch (Exception e) {
 			synchronized (queueMap) {
-				QueueStatistics queueStatistics = new QueueStatistics();
+				QueueStatistics queueStatistics = (QueueStatistics) queueMap.get(id);
+				if (queueStatistics == null) {
+					queueStatistics = new QueueStatistics();
+					queueMap.put(id, queueStatistics);
+				}
 				queueStatistics.incrementSent();
-				queueMap.put(id, queueStatistics);
 			}
 		}
 	}
@@ -86,9 +89,12 @@ public class QueueStatisticCollector {
 			getStatistics(id).incrementReceived();
 		} catch (Exception e) {
 			synchronized (queueMap) {
-				QueueStatistics queueStatistics = new QueueStatistics();
+				QueueStatistics queueStatistics = (QueueStatistics) queueMap.get(id);
+				if (queueStatistics == null) {
+					queueStatistics = new QueueStatistics();
+					queueMap.put(id, queueStatistics);
+				}
 				queueStatistics.incrementReceived();
-				queueMap.put(id, queueStatistics);
 			}
 		}
 	}
