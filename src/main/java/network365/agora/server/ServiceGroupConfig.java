@@ -151,7 +151,7 @@ public final class ServiceGroupConfig {
      *  service.
      */
     public synchronized Iterator getServiceNameIterator() {
-	return new ReadOnlyIterator(serviceList.iterator());
+	return new ReadOnlyIterator(new ArrayList(serviceList).iterator());
     }
 
 
