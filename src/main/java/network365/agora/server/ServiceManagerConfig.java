@@ -138,7 +138,7 @@ public final class ServiceManagerConfig {
      *  service group.
      */
     public synchronized Iterator getServiceGroupNameIterator() {
-	return new ReadOnlyIterator(serviceGroupList.iterator());
+	return new ReadOnlyIterator(new ArrayList(serviceGroupList).iterator());
     }
 
 
