@@ -197,9 +197,10 @@ public class SwiftMq21Server extends MqServer
             return false;
         } // End of CLI block.
 
-        // Reached only when the CLI already existed, for example after invalidateConnection(). No
-        // admin command runs, and connectionValid is not changed here.
-        return true;
+        // Reached only when the CLI already existed, for example after invalidateConnection(): the
+        // connection was reported broken, so everything is torn down and built again.
+        this.disconnect();
+        return connect();
     } // End of connect()
 
 
@@ -338,23 +339,23 @@ public class SwiftMq21Server extends MqServer
             // context entered just before, so the order matters. For an existing queue, "new"
             // fails and only logs a warning, while the following commands still update its
             // settings.
-            adminExec ("cc /sys$queuemanager/queues");
+            boolean ok = adminExec ("cc /sys$queuemanager/queues");
             adminExec ("new " + qname);
-            adminExec ("cc " + qname);
-            adminExec ("set cache.size 1000");
-            adminExec ("set flowcontrol.start.queuesize -1");
-            adminExec ("set messages.maximum -1");
-            adminExec ("set persistence as_message");
+            ok &= adminExec ("cc " + qname);
+            ok &= adminExec ("set cache.size 1000");
+            ok &= adminExec ("set flowcontrol.start.queuesize -1");
+            ok &= adminExec ("set messages.maximum -1");
+            ok &= adminExec ("set persistence as_message");
             // The same queue name is then added under the agora-servers group's queue grants.
-            adminExec ("cc /sys$authentication/groups/agora-servers/queuegrants");
+            ok &= adminExec ("cc /sys$authentication/groups/agora-servers/queuegrants");
             adminExec ("new " + qname);
-            adminExec ("cc " + qname);
-            adminExec ("set browse true");
-            adminExec ("set receive true");
-            adminExec ("set send true");
+            ok &= adminExec ("cc " + qname);
+            ok &= adminExec ("set browse true");
+            ok &= adminExec ("set receive true");
+            ok &= adminExec ("set send true");
             // Runs last, after both the queue and its grants are configured.
-            adminExec ("save");
-            return true;
+            ok &= adminExec ("save");
+            return ok;
         }
         else
         {
