@@ -137,7 +137,9 @@ public class SwiftMq50Server extends MqServer {
 			// failed
 			return false;
 		}
-		return true;
+		// The CLI already existed, for example after invalidateConnection(): build it all again.
+		disconnect();
+		return connect();
 	}
 
 	/**
@@ -244,25 +246,25 @@ public class SwiftMq50Server extends MqServer {
 		if (connectionValid()) {
 			String qname = queueInfo.getLogicalName();
 
-			// create queue
-			adminExec("cc /sys$queuemanager/queues");
+			// create queue ("new" may fail when the entry already exists; it is then updated)
+			boolean ok = adminExec("cc /sys$queuemanager/queues");
 			adminExec("new " + qname);
-			adminExec("cc " + qname);
-			adminExec("set cache-size 1000");
-			adminExec("set flowcontrol-start-queuesize -1");
-			adminExec("set max-messages -1");
-			adminExec("set persistence-mode as_message");
+			ok &= adminExec("cc " + qname);
+			ok &= adminExec("set cache-size 1000");
+			ok &= adminExec("set flowcontrol-start-queuesize -1");
+			ok &= adminExec("set max-messages -1");
+			ok &= adminExec("set persistence-mode as_message");
 
 			// grant access
-			adminExec("cc /sys$authentication/groups/agora-servers/queue-grants");
+			ok &= adminExec("cc /sys$authentication/groups/agora-servers/queue-grants");
 			adminExec("new " + qname);
-			adminExec("cc " + qname);
-			adminExec("set browse-grant true");
-			adminExec("set receive-grant true");
-			adminExec("set send-grant true");
-			adminExec("save");
+			ok &= adminExec("cc " + qname);
+			ok &= adminExec("set browse-grant true");
+			ok &= adminExec("set receive-grant true");
+			ok &= adminExec("set send-grant true");
+			ok &= adminExec("save");
 
-			return true;
+			return ok;
 		}
 		return false;
 	}
