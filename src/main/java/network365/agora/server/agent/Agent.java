@@ -190,8 +190,8 @@ public final class Agent {
 			}
 
 			if (mbeanServer != null) {
-				MBeanServerFactory.releaseMBeanServer();
 				mbeanServer = null;
+				MBeanServerFactory.releaseMBeanServer();
 			}
 
 			if (agentManager != null) {
@@ -202,6 +202,24 @@ public final class Agent {
 			// After a failed teardown, the references are dropped and saving is disabled on the
 			// config.
 			error(new StringBuffer(128).append("Exception during shutdown. ").append(e.toString()).toString());
+
+			if (mbeanServer != null) {
+				try {
+					MBeanServerFactory.releaseMBeanServer();
+				} catch (Exception exRelease) {
+					error(new StringBuffer(128).append("Failed to release MBean server. ").append(exRelease.toString()).toString());
+				}
+			}
+
+			if (agentManager != null) {
+				try {
+					agentManager.stop();
+				} catch (Exception exStop) {
+					error(new StringBuffer(128).append("Failed to stop agent manager. ").append(exStop.toString()).toString());
+				}
+				agentManager = null;
+			}
+
 			mbeanServer = null;
 			serviceManager = null;
 			ServerConfig config = ServerConfig.getServerConfig();
