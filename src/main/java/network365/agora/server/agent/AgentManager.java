@@ -96,6 +96,10 @@ public final class AgentManager {
 			wr.flush();
 			rd.readLine();
 		} catch (IOException ex) {
+			try {
+				so.close();
+			} catch (IOException exIgnored) {}
+
 			throw new Exception(new StringBuffer().append("Error sending stop request. ").append(ex.toString()).toString());
 		}
 
@@ -285,7 +289,7 @@ public final class AgentManager {
 			while (!stopRequested) {
 				String[] cmd = waitForCmd();
 
-				if (cmd[0].equals("exit")) {
+				if ((cmd.length > 0) && (cmd[0].equals("exit"))) {
 					return;
 				}
 
