@@ -83,7 +83,7 @@ public abstract class ChargeLogService implements Service {
      */
     private static class ChargeLogQListener extends Thread {
         /** Whether we should keep on listening for new messages */
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
         /** The ChargeLogService of which this thread is a member */
         private final ChargeLogService owner;
 
@@ -240,11 +240,18 @@ public abstract class ChargeLogService implements Service {
             session.close();
         }
         if (chargeLogQListener != null) {
-            // join(10000) returns after at most 10 seconds even if the thread is still alive. An
-            // interrupt starts the wait again instead of giving up.
+            // join(10000) returns after at most 10 seconds even if the thread is still alive; it is
+            // then interrupted once (this ends its backoff sleep) and joined again. An interrupt
+            // starts the wait again instead of giving up.
+            boolean interrupted = false;
             while (true) {
                 try {
                     chargeLogQListener.join(10000);
+                    if (chargeLogQListener.isAlive() && !interrupted) {
+                        chargeLogQListener.interrupt();
+                        interrupted = true;
+                        continue;
+                    }
                 } catch (InterruptedException e) {
                     // try again
                     continue;
@@ -288,13 +295,13 @@ public abstract class ChargeLogService implements Service {
             catch (AuthenticationException ae) {
                 eventLog.error("Authentication failure on startup. Error: " +
                     ae.getMessage());
-                stop();
+                onStop();
                 throw ae;
             }
             catch (Exception ex) {
                 eventLog.error("Unexpected failure on startup. Error: " +
                     ex.getMessage());
-                stop();
+                onStop();
                 throw ex;
             }
 
