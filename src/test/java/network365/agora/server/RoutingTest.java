@@ -76,7 +76,7 @@ public class RoutingTest extends TestCase {
         assertUnrouted(send("app1", message));
         assertReceived("app1", "inbox");
         // 0,<sequence>,<service id>,<name>,<category>,<TBCD time>,<TON><NPI><length><TBCD number>,<units>,<info>&
-        Matcher cdr = awaitLogLine("cdr.log", "0,\\d+,100,AppSdk,10,(\\d{14}),21114477009000F5,1,sent by app1&");
+        Matcher cdr = awaitLogLine("cdr.log", "0,\\d+,100,AppSdk,1,(\\d{14}),21114477009000F5,1,sent by app1&");
         String time = swapPairs(cdr.group(1));
         long age = System.currentTimeMillis() - new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime();
         assertTrue(time, age > -2000 && age < 60000);

@@ -26,6 +26,8 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
      */
     private static Class putAddressImplClass;
     private long clientSequenceNumber;
+    /** Guards clientSequenceNumber; not this, which stop() holds while it joins the listener. */
+    private final Object sequenceLock = new Object();
     
     private static final long DEFAULT_CLIENT_SEQUENCE_NUMBER = 0;
     private static final int INITIAL_CDR_STRINGBUFFER_LENGTH = 200;
@@ -40,6 +42,12 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
      * sequence number advances only when a line is returned, so rejected input uses no number.
      */
     protected String getLogString(PropertySet ps) {
+        synchronized (sequenceLock) {
+            return formatLogString(ps);
+        }
+    }
+
+    private String formatLogString(PropertySet ps) {
         try {
             Date chargeLogTime = ps.getDate(ChargeLogProp.
                 CHARGE_LOG_TIMESTAMP);
@@ -75,7 +83,7 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
             // Check some field lengths, to make sure they can fit into the
             // ASCII data format.
             if ((chargeLogServiceName.length() > 50) ||
-                (chargeLogCategory < 10) ||
+                (chargeLogCategory > 9) ||
                 (chargeLogUserAddress.length() > 30) ||
                 (chargeLogInfo.length() > 255))
             {
@@ -189,11 +197,15 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
             throw new IllegalArgumentException("Client Sequence Number must " +
                 "be a positive number");
         }
-        clientSequenceNumber = l;
+        synchronized (sequenceLock) {
+            clientSequenceNumber = l;
+        }
     }
     
     public synchronized Long getClientSequenceNumber() {
-        return new Long(clientSequenceNumber);
+        synchronized (sequenceLock) {
+            return new Long(clientSequenceNumber);
+        }
     }
 
     public final synchronized Integer getStartupMode() {
