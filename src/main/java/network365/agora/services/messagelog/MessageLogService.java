@@ -165,7 +165,7 @@ public abstract class MessageLogService implements Service
          * Cleared only by shutdown(). The loop checks it once per received message, and again
          * after a failed receive.
          */
-        private boolean keepRunning;
+        private volatile boolean keepRunning;
         private final MessageLogService service;
 
         /**
@@ -374,15 +374,26 @@ public abstract class MessageLogService implements Service
         if (messageLogQListener != null)
         {
             eventLog.info("Waiting for background thread to exit...");
-            // Each join waits at most 10 seconds, and an interrupt repeats the wait. The reference
-            // is cleared after the first join that returns.
+            // Each join waits at most 10 seconds, and an interrupt repeats the wait. A thread still
+            // alive after the first join is interrupted once (this ends its backoff sleep) and
+            // joined again; a receive swallows interrupts, so there is no third wait.
+            boolean interrupted = false;
             while (true)
             {
                 try
                 {
                     messageLogQListener.join(10000);
+                    if (messageLogQListener.isAlive() && !interrupted)
+                    {
+                        messageLogQListener.interrupt();
+                        interrupted = true;
+                        continue;
+                    }
+                    if (messageLogQListener.isAlive())
+                        eventLog.warn("Background thread did not exit.");
+                    else
+                        eventLog.info("Background thread exited.");
                     messageLogQListener = null;
-                    eventLog.info("Background thread exited.");
                     break;
                 }
                 catch (InterruptedException ie)
@@ -444,13 +455,13 @@ public abstract class MessageLogService implements Service
                 // Authentication failures are logged apart from other startup errors. Both are
                 // rethrown to start(), which resets the state to stopped.
                 eventLog.error("Authentication failure on startup. Error: " + ae.getMessage());
-                stop();
+                onStop();
                 throw ae;
             }
             catch (Exception ex)
             {
                 eventLog.error("Unexpected failure on startup. Error: " + ex.getMessage());
-                stop();
+                onStop();
                 throw ex;
             }
             eventLog.info("Started successfully.");
