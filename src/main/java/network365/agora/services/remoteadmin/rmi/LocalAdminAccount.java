@@ -50,9 +50,9 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.setPassword(password);
         return;
       } catch (RemoteException re) {
-        // Only the text of the nested cause is kept. The RemoteException and its stack trace are
-        // not chained to the new exception.
-        throw new AdminConnectionException(re.detail.toString());
+        // Only the text of the nested cause, or of the RemoteException when it has none, is kept.
+        // The RemoteException and its stack trace are not chained to the new exception.
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -63,7 +63,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return remoteAccount.getDisplayName();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -75,7 +75,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.setDisplayName(name);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -86,7 +86,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return remoteAccount.getDescription();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -97,7 +97,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.setDescription(desc);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -108,7 +108,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.enable();
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -119,7 +119,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.disable();
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -129,7 +129,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return remoteAccount.isEnabled();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -140,7 +140,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.enableMessagePersistence();
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -151,7 +151,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.disableMessagePersistence();
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -161,7 +161,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return remoteAccount.isMessagePersistenceEnabled();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -175,7 +175,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.setBaseMessagePersistenceLevel(level);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -185,7 +185,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return remoteAccount.getBaseMessagePersistenceLevel();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -205,7 +205,7 @@ public class LocalAdminAccount implements AdminAccount {
         AdminQueue queue = new LocalAdminQueue(remoteQueue);
         return queue;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -218,7 +218,7 @@ public class LocalAdminAccount implements AdminAccount {
         AdminQueue queue = new LocalAdminQueue(remoteQueue);
         return queue;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -230,7 +230,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.deleteQueue(name);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -242,7 +242,7 @@ public class LocalAdminAccount implements AdminAccount {
         // IteratorArrayEncDec converts the remote result into the Iterator this interface returns.
         return IteratorArrayEncDec.toIterator(remoteAccount.enumerateQueues());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -260,7 +260,7 @@ public class LocalAdminAccount implements AdminAccount {
         return chain;
 
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -275,7 +275,7 @@ public class LocalAdminAccount implements AdminAccount {
         AdminMessageFilterChain chain = new LocalAdminMessageFilterChain(remoteChain);
         return chain;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -286,7 +286,7 @@ public class LocalAdminAccount implements AdminAccount {
       try {
         return IteratorArrayEncDec.toIterator(remoteAccount.enumerateAttributes());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -300,7 +300,7 @@ public class LocalAdminAccount implements AdminAccount {
         AdminAttributeInfo info = remoteAccount.getAttributeInfo(name);
         return info;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -312,7 +312,7 @@ public class LocalAdminAccount implements AdminAccount {
         Object obj = remoteAccount.getAttribute(name);
         return obj;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -326,7 +326,7 @@ public class LocalAdminAccount implements AdminAccount {
         remoteAccount.setAttribute(name, obj);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
