@@ -40,7 +40,7 @@ public class LocalAdminConnection implements AdminConnection {
         LocalAdminAccount localAccount = new LocalAdminAccount(remoteAccount);
         return localAccount;
       } catch (RemoteException re) {
-        throw new AdminException(re.detail.toString());
+        throw new AdminException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
@@ -53,7 +53,7 @@ public class LocalAdminConnection implements AdminConnection {
         remoteConnection.deleteAccount(name);
         return;
       } catch (RemoteException re) {
-        throw new AdminException(re.detail.toString());
+        throw new AdminException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
@@ -67,7 +67,7 @@ public class LocalAdminConnection implements AdminConnection {
         LocalAdminAccount localAccount = new LocalAdminAccount(remoteAccount);
         return localAccount;
       } catch (RemoteException re) {
-        throw new AdminException(re.detail.toString());
+        throw new AdminException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
@@ -83,7 +83,7 @@ public class LocalAdminConnection implements AdminConnection {
       try {
         return IteratorArrayEncDec.toIterator(remoteConnection.enumerateAccounts());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
@@ -97,7 +97,7 @@ public class LocalAdminConnection implements AdminConnection {
       try {
         return IteratorArrayEncDec.toIterator(remoteConnection.getInstalledAddressAcceptors());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
@@ -108,7 +108,7 @@ public class LocalAdminConnection implements AdminConnection {
       try {
         return IteratorArrayEncDec.toIterator(remoteConnection.getInstalledMessageFilters());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else
       throw(new AdminConnectionException("Object closed by the user"));
