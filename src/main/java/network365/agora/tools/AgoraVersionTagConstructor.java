@@ -77,8 +77,11 @@ public class AgoraVersionTagConstructor {
             File file = new File(filename);
             FileReader fileReader = new FileReader(file);
             char[] fileContentChars = new char[(int) file.length()];
-            fileReader.read(fileContentChars);
-            fileContents = new String(fileContentChars);
+            int length = 0;
+            int count;
+            while (length < fileContentChars.length && (count = fileReader.read(fileContentChars, length, fileContentChars.length - length)) > 0)
+                length += count;
+            fileContents = new String(fileContentChars, 0, length);
             fileReader.close();
 
             // Read the current field values.
@@ -137,9 +140,15 @@ public class AgoraVersionTagConstructor {
             // The properties file holds a single "cvstag" entry and is written only after the
             // version file has been rewritten.
             tagProps.setProperty("cvstag", tag);
-            tagProps.store(new FileOutputStream(tagFilename), "TagName to tag the build by");
+            FileOutputStream tagOut = new FileOutputStream(tagFilename);
+            try {
+                tagProps.store(tagOut, "TagName to tag the build by");
+            } finally {
+                tagOut.close();
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            System.exit(-1);
         }
     }
 }
