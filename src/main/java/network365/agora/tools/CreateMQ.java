@@ -208,7 +208,7 @@ public class CreateMQ {
 
   /**
    * Recursively copies a directory tree, creating destination directories as needed. An I/O error
-   * on one file is swallowed and copying continues with the next file.
+   * on one file is reported and copying continues with the next file.
    */
   private void copyFiles(File sourcePath, File destinationPath) {
     // Make the destination directory if necessary
@@ -233,6 +233,7 @@ public class CreateMQ {
             out.write(ab, 0, cb);
           }
         } catch (IOException ex) {
+          System.out.println("Copy failure: '" + absPath(sourceFiles[i]) + "': " + ex.toString());
         }
         // Each stream is closed and reset to null after every file, so a failed open on the next
         // file cannot close the previous file's stream again.
@@ -247,6 +248,7 @@ public class CreateMQ {
           try {
             out.close();
           } catch (IOException ex) {
+            System.out.println("Copy failure: '" + absPath(sourceFiles[i]) + "': " + ex.toString());
           }
           out = null;
         }
