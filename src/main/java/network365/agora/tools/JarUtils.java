@@ -30,23 +30,25 @@ public class JarUtils {
       throws IOException {
     // Names not found in the original jar are skipped. Entries are written in the order given,
     // reusing the original JarEntry and its metadata.
-    JarFile inputJar = new JarFile(originalJar);
-    JarOutputStream outputJar = new JarOutputStream(new FileOutputStream(subsetJar));
-    byte[] ab = new byte[32];
-    for (int i = 0; i < entries.length; i++) {
-      JarEntry entry = inputJar.getJarEntry(entries[i]);
-      if (entry != null) {
-        outputJar.putNextEntry(entry);
-        int cbEntry = (int) entry.getSize();
-        // The buffer grows to the largest entry seen so far and is reused. The loop below fills it
-        // until cbEntry bytes have been read.
-        if (cbEntry > ab.length) ab = new byte[cbEntry];
-        InputStream entryStream = inputJar.getInputStream(entry);
-        for (int cb = 0; cb < cbEntry; cb += entryStream.read(ab, cb, cbEntry - cb))
-          ;
-        outputJar.write(ab, 0, cbEntry);
+    try (JarFile inputJar = new JarFile(originalJar);
+        JarOutputStream outputJar = new JarOutputStream(new FileOutputStream(subsetJar))) {
+      byte[] ab = new byte[32];
+      for (int i = 0; i < entries.length; i++) {
+        JarEntry entry = inputJar.getJarEntry(entries[i]);
+        if (entry != null) {
+          outputJar.putNextEntry(entry);
+          int cbEntry = (int) entry.getSize();
+          // The buffer grows to the largest entry seen so far and is reused. The loop below fills it
+          // until cbEntry bytes have been read.
+          if (cbEntry > ab.length) ab = new byte[cbEntry];
+          try (InputStream entryStream = inputJar.getInputStream(entry)) {
+            for (int cb = 0; cb < cbEntry; cb += entryStream.read(ab, cb, cbEntry - cb))
+              ;
+          }
+          outputJar.write(ab, 0, cbEntry);
+        }
       }
+      outputJar.close();
     }
-    outputJar.close();
   }
 }
