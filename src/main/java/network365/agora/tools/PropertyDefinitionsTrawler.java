@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -82,6 +84,15 @@ public class PropertyDefinitionsTrawler
     printDontCheckVerbose("Save mapping to:        " + mappingFilenameArg);
     printDontCheckVerbose("==============================================");
     printDontCheckVerbose("Scaning packages...");
+    try
+    {
+      Class.forName(superclassArg);
+    }
+    catch(ClassNotFoundException ex)
+    {
+      printDontCheckVerbose("Class " + superclassArg + " not found!");
+      System.exit(-1);
+    }
     // StringTokenizer skips empty tokens, so "a::b" scans only a and b.
     StringTokenizer packagesStringTokenizer =
       new StringTokenizer(packagesArg, ":");
@@ -109,8 +120,9 @@ public class PropertyDefinitionsTrawler
       }
       catch(IOException ioe)
       {
-        // Save failures are printed even in quiet mode, and the program still exits normally.
+        // Save failures are printed even in quiet mode, and the program exits with -1.
         printDontCheckVerbose(ioe.toString());
+        System.exit(-1);
       }
     }
   } // end of main
@@ -177,7 +189,15 @@ public class PropertyDefinitionsTrawler
 
     // A jar: URL's file part is "file:...!/path", which is not an existing File, so jar packages
     // fall to the else branch.
-    File directory = new File(url.getFile());
+    File directory;
+    try
+    {
+      directory = new File(new URI(url.toString()).getSchemeSpecificPart());
+    }
+    catch (URISyntaxException usex)
+    {
+      directory = new File(url.getFile());
+    }
     if (directory.exists())
     {
       // Get the list of the files contained in the package
