@@ -163,11 +163,20 @@ public class SMTPSender {
 	 */
 	private void readConfiguration(String configFile) throws SMTPException {
 		Properties config = new Properties();
+		FileInputStream configStream = null;
 		try {
-			config.load(new FileInputStream(configFile));
+			configStream = new FileInputStream(configFile);
+			config.load(configStream);
 		} catch (IOException ioe) {
 			// The IOException detail is not carried into the message.
 			throw new SMTPException("Error reading configuration from: " + configFile);
+		} finally {
+			if (configStream != null) {
+				try {
+					configStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		cfgHostName = config.getProperty(HOSTNAME, DEFAULT_HOSTNAME);
 		cfgPort = config.getProperty(PORT, DEFAULT_PORT);
@@ -453,7 +462,7 @@ public class SMTPSender {
 	 * The sender thread.
 	 */
 	private class Sender implements Runnable {
-		private volatile boolean shouldRun = false;
+		private volatile boolean shouldRun = true;
 		private javax.mail.Transport senderTransport;
 
 		/**
@@ -470,7 +479,6 @@ public class SMTPSender {
 	
 		public void run() {
 			byte[] msgBytes = null;
-			shouldRun = true;
 			while (shouldRun) {
 				msgBytes = null;
 				synchronized(SMTPSender.this) {
@@ -520,6 +528,11 @@ public class SMTPSender {
 					}
 				}
 			}
+			try {
+				senderTransport.close();
+			} catch (MessagingException me) {
+				log.warn("Error closing SMTP transport: " + me);
+			}
 		}
 	
 		/**
@@ -552,7 +565,13 @@ public class SMTPSender {
 	private void startSenderThreads() throws SMTPException {
 		System.out.println("Starting sender threads...");
 		for (int i = 0; i < nThreads; i++) { 
-			Sender sender = new Sender();
+			Sender sender;
+			try {
+				sender = new Sender();
+			} catch (SMTPException e) {
+				stop();
+				throw e;
+			}
 			senderList.add(sender);
 			Thread t = new Thread(sender, "Sender_" + (i + 1));
 			t.start();
