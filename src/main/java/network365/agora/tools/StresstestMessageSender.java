@@ -112,8 +112,15 @@ public class StresstestMessageSender {
                 StringBuffer content = new StringBuffer(String.valueOf(System.currentTimeMillis())).append(',').append(payloadString);
                 message.setString(Prop.TEXT_CONTENT, content.toString());
                 // Each message is committed on its own before the delay.
-                session.send(message);
-                session.commit();
+                try {
+                    session.send(message);
+                    session.commit();
+                } catch(AgoraException ae) {
+                    session.close();
+                    connection.close();
+                    connectionFactory.shutdown();
+                    throw ae;
+                }
                 try {
                     Thread.sleep(currentDelay);
                 } catch(InterruptedException ie) {}
