@@ -1,5 +1,6 @@
 package network365.agora.tools;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,12 +100,12 @@ public class XMLMessageReceiver
     /**
      * Number of messages received so far. Used for statistics logging thread.
      */
-    private static int messagesReceived;
+    private static volatile int messagesReceived;
     
     /**
      * Number of messages commited so far. Used for statistics logging thread.
      */
-    private static int messagesCommited;
+    private static volatile int messagesCommited;
 
     /**
      * Inner class for log message usage.
@@ -261,14 +262,21 @@ public class XMLMessageReceiver
 							Document msgDoc = new Document(root);
 
 							if (saveMsg) {
-								// The file name is the current time in milliseconds, for example
-								// 1000000000000.xml.
-								xmlOutputter.output(
-										msgDoc,
-										new FileOutputStream(
-												new StringBuffer().append(
-														String.valueOf(System.currentTimeMillis())).append(
-														".xml").toString()));
+								// The file name is the current time in milliseconds, moved on past any
+								// existing file, for example 1000000000000.xml.
+								long stamp = System.currentTimeMillis();
+								while (new File(new StringBuffer().append(String.valueOf(stamp)).append(".xml").toString()).exists()) {
+									stamp++;
+								}
+								FileOutputStream out = new FileOutputStream(
+										new StringBuffer().append(
+												String.valueOf(stamp)).append(
+												".xml").toString());
+								try {
+									xmlOutputter.output(msgDoc, out);
+								} finally {
+									out.close();
+								}
 							}
 							if (stdoutMsg) {
 								xmlOutputter.output(msgDoc, System.out);
