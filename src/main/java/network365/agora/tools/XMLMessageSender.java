@@ -90,12 +90,12 @@ public class XMLMessageSender {
     /**
      * Number of messages sent so far. Used for statistics logging thread.
      */
-    private static int messagesSent;
+    private static volatile int messagesSent;
     
     /**
      * Number of messages commited so far. Used for statistics logging thread.
      */
-    private static int messagesCommited;
+    private static volatile int messagesCommited;
 
     /**
      * Inner class for log message usage.
@@ -212,7 +212,12 @@ public class XMLMessageSender {
             while (messageFilenames.hasMoreTokens()) {
                 String messageFilename = messageFilenames.nextToken();                
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(messageFilename), fileEncoding);
-                Document document = saxBuilder.build(reader);
+                Document document;
+                try {
+                    document = saxBuilder.build(reader);
+                } finally {
+                    reader.close();
+                }
                 Element root = document.getRootElement();
                 // Elements nested deeper, or with other names, are ignored. A file with none
                 // contributes no messages.
