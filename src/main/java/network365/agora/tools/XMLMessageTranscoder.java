@@ -241,7 +241,9 @@ public class XMLMessageTranscoder
                 }
                 else if (subElementName.equalsIgnoreCase(CHAR))
                 {
-                    String valueString = subElement.getTextNormalize();
+                    String valueString = subElement.getText();
+                    if (valueString.length() != 1)
+                        valueString = subElement.getTextNormalize();
                     propertySet.setChar(subElementTag, parseChar(valueString));
                 }
                 else if (subElementName.equalsIgnoreCase(DOUBLE))
@@ -397,7 +399,9 @@ public class XMLMessageTranscoder
                                     "Sub element name: [" + subElementName + "] " +
                                     "Sub element tag: [" + subElementTag + "].");
 
-                            String valueString = subSubElement.getTextNormalize();
+                            String valueString = subSubElement.getText();
+                            if (valueString.length() != 1)
+                                valueString = subSubElement.getTextNormalize();
                             resultArrayList.add(new Character(parseChar(valueString)));
                         }
 
@@ -1092,10 +1096,9 @@ public class XMLMessageTranscoder
 
     private byte[] parseBytes(String valueString)
     {
-        // Two hex digits per byte, so the length must be even and non-zero. "0aFF" gives {10, -1},
-        // while "abc" and "" throw.
-        if (valueString.length() != 0 &&
-            valueString.length() % 2 == 0)
+        // Two hex digits per byte, so the length must be even; empty text gives an empty array.
+        // "0aFF" gives {10, -1}, while "abc" throws.
+        if (valueString.length() % 2 == 0)
         {
             int len = valueString.length() / 2;
             byte result [] = new byte[len];
