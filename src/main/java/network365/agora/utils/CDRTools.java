@@ -107,8 +107,8 @@ public class CDRTools  {
         if (mightBeOdd % 2 != 0) {
             mightBeOdd++;
         }
-        // Empty input gives a zero-length array, and the trailing-filler check below then throws
-        // ArrayIndexOutOfBoundsException.
+        // Empty input gives a zero-length array, which the trailing-filler check below skips,
+        // so an empty string is returned.
         char[] CDRdigits = new char[mightBeOdd];
 
         for (int i = 0; i < CDRdigits.length; i++) {
@@ -179,7 +179,7 @@ public class CDRTools  {
         // to deal with odd length numbers: in that case the string
         // is made one character shorter by removing the last character
 
-        if (CDRdigits[CDRdigits.length - 1] == (char) 0) {
+        if (CDRdigits.length > 0 && CDRdigits[CDRdigits.length - 1] == (char) 0) {
             char[] temp = new char[CDRdigits.length - 1];
             System.arraycopy(CDRdigits, 0, temp, 0, temp.length);
             return new String(temp);
