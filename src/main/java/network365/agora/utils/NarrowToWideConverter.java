@@ -22,14 +22,14 @@ public class NarrowToWideConverter {
         StringBuffer source = new StringBuffer(src);
         for ( int i=0; i < src.length(); i++ ) {
             char c = source.charAt(i);
-            if ( 0x21 <= c && c <= 0x7f ) {
+            if ( 0x21 <= c && c <= 0x7e ) {
                 // The character moves into the FULLWIDTH block, e.g. 'A' (0x41) becomes 0x41 +
                 // 0xFF00 - 0x20 = 0xFF21.
                 c = (char) ((c + TOP_BYTE) - SHIFT_VALUE);
             }
             else
               if ( c == 0x20 ) c = 0x3000; // space
-            // Characters outside 0x20..0x7F, including control characters and non-ASCII text, are
+            // Characters outside 0x20..0x7E, including control characters and non-ASCII text, are
             // copied unchanged.
             sb.append(c);
         }
