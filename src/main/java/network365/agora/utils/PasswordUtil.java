@@ -59,7 +59,7 @@ public class PasswordUtil {
     }
 
     public static String checkAndDecrypt(String origin) {
-        if (encrypted(origin)) {
+        if (encrypted(origin) && origin.length() > 1) {
             // Drops the DELIM added at each end by checkAndEncrypt, so "#x#" decrypts "x".
             StringBuffer sbuf = new StringBuffer(origin);
             sbuf = sbuf.deleteCharAt(origin.length() - 1);
