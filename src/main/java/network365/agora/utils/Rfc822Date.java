@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -37,7 +38,7 @@ public class Rfc822Date
 
   //The fixed-format formatter:
 
-  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat( FORMAT_STRING );
+  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat( FORMAT_STRING, Locale.US );
 
 
   //Table for the month parsing:
@@ -65,9 +66,12 @@ public class Rfc822Date
    * @return Formatted string
    */
   public static String format( Date date ) {
-    // DATE_FORMAT uses the default timezone and locale. The numeric offset appended next yields,
+    // DATE_FORMAT uses the default timezone and an English locale. The numeric offset appended next yields,
     // e.g., "Thu, 22 Aug 1996 12:30:00 +0100".
-    String result = DATE_FORMAT.format( date );
+    String result;
+    synchronized ( DATE_FORMAT ) {
+      result = DATE_FORMAT.format( date );
+    }
 
     //Now append the timezone indicator:
     result += getTimezoneString( date );
@@ -298,13 +302,14 @@ public class Rfc822Date
 
     //Reset to 0 - otherwise initialised to time of creation!
     cal.set( nYear, nMonth, nDay, 0, 0, 0 );
+    cal.set( Calendar.MILLISECOND, 0 );
     
     //Offset of the local timezone at that date:
     int offset = getOffsetSeconds( cal );
     
     //Now add the offset to get back to GMT:
     Date dt = cal.getTime();    
-    long dtValue = dt.getTime() + 1000 * ( nSec + nOffset - offset );
+    long dtValue = dt.getTime() + 1000L * ( nSec - nOffset + offset );
     
     //Create the resultant date:
     Date result = new Date( dtValue );

@@ -11,11 +11,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -161,7 +165,8 @@ public class SMTPConnectorTest {
 
     @Test
     public void relayedDeliveryReportKeepsLastAttemptDate() throws Exception {
-        String report = new String(Files.readAllBytes(new File("samples/smtp/report1.mime").toPath()), "US-ASCII");
+        String report = new String(Files.readAllBytes(new File("samples/smtp/report1.mime").toPath()), "US-ASCII")
+            .replace("Last-Attempt-Date: Mon, 2 Mar 2026 10:00:05 +0000", "Last-Attempt-Date: Mon, 2 Mar 2026 11:00:05 +0100");
         Dialogue smtp = new Dialogue();
         smtp.login();
         smtp.say("MAIL FROM:<mailer-daemon@mail.example>", "250");
@@ -182,7 +187,10 @@ public class SMTPConnectorTest {
                 return dsn[0] != null;
             }
         }, 30000));
-        assertTrue(dsn[0], dsn[0].indexOf("Last-Attempt-Date: ") >= 0);
+        Matcher date = Pattern.compile("Last-Attempt-Date: (.*)").matcher(dsn[0]);
+        assertTrue(dsn[0], date.find());
+        // the same instant, in whatever zone the gateway writes it
+        assertEquals(1772445605000L, new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(date.group(1).trim()).getTime());
     }
 
     private static Address smtpAddress(String address, String name) {
