@@ -19,6 +19,12 @@ public class Semaphore {
     private int value;
 
     /**
+     * The number of blocked threads that have been granted a signal but
+     * have not yet returned from <code>semWait()</code>.
+     */
+    private int wakeups;
+
+    /**
      * Initialise the Semaphore to the value <code>initialValue</code>.
      * @param initialValue The initial value of the semaphore which must
      * be a non-negative integer.
@@ -39,8 +45,10 @@ public class Semaphore {
     public synchronized void semSignal() {
         // A value still at or below zero after the increment means at least one thread is blocked,
         // so one is woken. The woken thread does not decrement again, because semWait already did.
-        if (++value <= 0)
+        if (++value <= 0) {
+            wakeups++;
             notify();
+        }
     }
 
     /**
@@ -52,7 +60,17 @@ public class Semaphore {
         // The decrement happens before waiting, so a negative value is minus the number of blocked
         // threads; e.g. -2 means two waiters.
         if (--value < 0) {
-            wait();
+            try {
+                while (wakeups == 0)
+                    wait();
+                wakeups--;
+            } catch (InterruptedException e) {
+                // With no ungranted waiter left, this thread holds a granted signal and returns it.
+                if (value >= 0)
+                    wakeups--;
+                value++;
+                throw e;
+            }
         }
     }
 
