@@ -105,9 +105,12 @@ public final class TimedRollingFileAppender extends FileAppender {
         }
 
         //Now reopen a fresh file:
-        setFile( fileName );
-        // Reopens fileName and, through setQWForFiles, installs a fresh CountingQuietWriter.
-        activateOptions();
+        // Reopens fileName truncated and, through setQWForFiles, installs a fresh CountingQuietWriter.
+        try {
+            setFile( fileName, false, bufferedIO, bufferSize );
+        } catch ( IOException e ) {
+            errorHandler.error( "setFile(" + fileName + ", false) call failed." );
+        }
     }
 
     /**
@@ -154,7 +157,7 @@ public final class TimedRollingFileAppender extends FileAppender {
         super.setAppend( append );
         // In append mode, the existing file length seeds the byte count, so size rollover includes
         // what is already on disk.
-        if ( append ) {
+        if ( append && qw != null ) {
             File f = new File( fileName );
             ( (CountingQuietWriter)qw ).setCount( f.length() );
         }
