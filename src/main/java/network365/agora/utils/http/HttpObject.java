@@ -81,7 +81,7 @@ public abstract class HttpObject
 
     public boolean containsHeader(String objectHeaderKey)
 	{
-		return headers.containsKey(objectHeaderKey);
+		return headers.containsKey(objectHeaderKey.toLowerCase());
 	}
 	
 	public TreeMap getHeaders()
