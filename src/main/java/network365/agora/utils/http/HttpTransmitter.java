@@ -92,6 +92,10 @@ public class HttpTransmitter
 					
 					return request;
 				}
+				else if (requestMethod.equalsIgnoreCase(HttpRequest.Method.GET))
+				{
+					return request;
+				}
 				else
 				{
 					throw new IOException("POST request didn't contain message data. Content-Length header is absent.");
