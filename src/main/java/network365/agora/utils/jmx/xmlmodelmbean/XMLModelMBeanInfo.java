@@ -140,6 +140,7 @@ public class XMLModelMBeanInfo {
         impact = null;
         log = null;
         name = null;
+        x_n365_file_mime_type = null;
         paramList = new LinkedList();
         persistPeriod = null;
         persistPolicy = null;
