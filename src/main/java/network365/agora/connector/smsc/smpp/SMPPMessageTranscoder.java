@@ -1926,18 +1926,21 @@ public class SMPPMessageTranscoder {
                         .toString());
         }
 
-        if (recipient.containsProperty(Prop.MESSAGE_SENT_TIMESTAMP)) {
+        // The formatter is shared by every session's thread, so its use is serialised.
+        synchronized (receiptDateFormatter) {
+          if (recipient.containsProperty(Prop.MESSAGE_SENT_TIMESTAMP)) {
             // Dates are formatted as yyMMddHHmm in GMT. A missing timestamp falls back to the
             // current time.
             submitDate = SMPPMessageTranscoder.receiptDateFormatter.format(recipient.getDate(Prop.MESSAGE_SENT_TIMESTAMP));
-        } else {
+          } else {
             submitDate = SMPPMessageTranscoder.receiptDateFormatter.format(new Date());
-        }
+          }
 
-        if(recipient.containsProperty(Prop.DELIVERY_STATUS_TIMESTAMP)) {
+          if(recipient.containsProperty(Prop.DELIVERY_STATUS_TIMESTAMP)) {
             doneDate = SMPPMessageTranscoder.receiptDateFormatter.format(recipient.getDate(Prop.DELIVERY_STATUS_TIMESTAMP));
-        } else {
+          } else {
             doneDate = SMPPMessageTranscoder.receiptDateFormatter.format(new Date());
+          }
         }
 
         // DELIVERY_STATUS is required here. Its absence raises PropertyNotFoundException, which is
@@ -2673,8 +2676,10 @@ public class SMPPMessageTranscoder {
     public final String encodeDate(Date d) {
       GregorianCalendar calendar = new GregorianCalendar();
       calendar.setTime(d);
-      StringBuffer sb =  new StringBuffer(128)
-          .append(SMPPMessageTranscoder.regularDateFormatter.format(d));
+      StringBuffer sb =  new StringBuffer(128);
+      synchronized (regularDateFormatter) {
+        sb.append(SMPPMessageTranscoder.regularDateFormatter.format(d));
+      }
       // Only the tenths digit of the milliseconds is kept, so 456 ms encodes as 4.
       long tensOfSeconds = calendar.get(Calendar.MILLISECOND) / 100;
       sb.append(tensOfSeconds);
@@ -2697,8 +2702,11 @@ public class SMPPMessageTranscoder {
             // quarter-hour digits, then 'R', '+' or '-', such as the date followed by "408+".
             // Parsing with a ParsePosition returns null on a bad prefix instead of throwing. The
             // null then fails on getTime and is turned into a decoding error by the catch below.
-            Date d = regularDateFormatter.parse(s.substring(0, REGULAR_DATE_FORMAT.length()),
+            Date d;
+            synchronized (regularDateFormatter) {
+              d = regularDateFormatter.parse(s.substring(0, REGULAR_DATE_FORMAT.length()),
                                              new ParsePosition(0));
+            }
             long dMillis = d.getTime();
             int tensOfSeconds = Integer.parseInt(s.substring(REGULAR_DATE_FORMAT.length(), REGULAR_DATE_FORMAT.length() + 1));
             // There is a single tenths digit, so the digit 4 adds 400 ms.
@@ -2754,7 +2762,9 @@ public class SMPPMessageTranscoder {
     }
     
     private final Date decodeReceiptDate(String s) {
-      return receiptDateFormatter.parse(s, new ParsePosition(0));
+      synchronized (receiptDateFormatter) {
+        return receiptDateFormatter.parse(s, new ParsePosition(0));
+      }
     }
     
     /**
@@ -2851,7 +2861,7 @@ public class SMPPMessageTranscoder {
       }
       
       if(dataSm.isPresentUserMessageReference()) {
-          decodeUserMessageReference(props, dataSm.getUserMessageReference());
+          decodeUserMessageReference(props, dataSm.getUserMessageReference() & 0xFFFF);
       }
       
       return true;
