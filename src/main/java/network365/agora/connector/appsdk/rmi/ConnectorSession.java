@@ -35,7 +35,7 @@ public class ConnectorSession implements Session, ServerListener {
     /**
      * Set by the fail-back monitor and consumed at the next transaction start.
      */
-    private boolean newServerAvailable;
+    private volatile boolean newServerAvailable;
     
     /**
      * Create a new instance.
