@@ -410,7 +410,10 @@ public class HttpInitiatorMessageTranscoder
         // The date is formatted in the JVM default time zone, with English day and month names
         // from Locale.US; without the property the timestamp header is left out.
         Date ts = message.getDate(Prop.MESSAGE_SENT_TIMESTAMP);
-        sentTimestampStr = encodeDateFormat.format(ts);
+        synchronized (encodeDateFormat)
+        {
+          sentTimestampStr = encodeDateFormat.format(ts);
+        }
       }
       catch (PropertyNotFoundException e)
       {
