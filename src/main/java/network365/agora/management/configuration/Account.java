@@ -244,6 +244,8 @@ public final class Account
                }
                catch (Exception ex)
                {
+                  network365.agora.server.EventLog.getEventLog().warn(
+                     "Cannot register MBean for queue " + name + ": " + ex);
                }
             }
             break;

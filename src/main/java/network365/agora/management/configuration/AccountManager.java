@@ -186,6 +186,8 @@ public final class AccountManager
                }
                catch (Exception ex)
                {
+                  network365.agora.server.EventLog.getEventLog().warn(
+                     "Cannot register MBean for account " + name + ": " + ex);
                }
             }
             break;

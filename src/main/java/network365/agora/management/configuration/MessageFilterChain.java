@@ -198,7 +198,8 @@ public final class MessageFilterChain
                     catch (Exception e)
                     {
                         // One bad filter does not block registration of the chain.
-                        ; // ignore incorrect filters
+                        network365.agora.server.EventLog.getEventLog().warn(
+                            "Cannot register MBean for filter " + name + ": " + e);
                     }
                 }
                 break;

@@ -158,6 +158,8 @@ public final class Queue
                         registerAcceptor(name);
                     } catch (Exception e) {
                         // Cannot register this acceptor
+                        network365.agora.server.EventLog.getEventLog().warn(
+                            "Cannot register MBean for address acceptor " + name + ": " + e);
                     }
                 }
                 complete = true;

@@ -193,7 +193,8 @@ public final class ServiceGroup extends XMLModelMBean {
                     try {
                         registerService(name);
                     } catch (Exception e) {
-                        // ignore
+                        network365.agora.server.EventLog.getEventLog().warn(
+                            "Cannot register MBean for service " + name + ": " + e);
                     }
                 }
 
