@@ -1047,15 +1047,15 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
     {
 	Calendar result = Calendar.getInstance();
 	result.set(
-            (int)decodeSNByteToDecimal(readHexByte(src))+2000,
-            (int)decodeSNByteToDecimal(readHexByte(src))-1,
-            (int)decodeSNByteToDecimal(readHexByte(src)),
-            (int)decodeSNByteToDecimal(readHexByte(src)),
-            (int)decodeSNByteToDecimal(readHexByte(src)),
-            (int)decodeSNByteToDecimal(readHexByte(src))
+            decodeSNByteToDecimal(readHexByte(src))+2000,
+            decodeSNByteToDecimal(readHexByte(src))-1,
+            decodeSNByteToDecimal(readHexByte(src)),
+            decodeSNByteToDecimal(readHexByte(src)),
+            decodeSNByteToDecimal(readHexByte(src)),
+            decodeSNByteToDecimal(readHexByte(src))
             );
 	byte tz = readHexByte(src);
-	result.set(Calendar.ZONE_OFFSET, ((tz & 0x08) != 0 ? -1 : 1)*(int)decodeSNByteToDecimal((byte)(tz & 0xf7))*15*60000);
+	result.set(Calendar.ZONE_OFFSET, ((tz & 0x08) != 0 ? -1 : 1)*decodeSNByteToDecimal((byte)(tz & 0xf7))*15*60000);
 	result.set(Calendar.DST_OFFSET, 0);
 	return result;
     }
