@@ -218,19 +218,19 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 		{
                     UD = gsmCharset.toBytes(contentString, false);
 		    // One septet per GSM character; an extension character (ESC + code) takes two.
-		    int contentStringLength = UD.length;
+		    int septetCount = UD.length;
 
 		    // The limit is tested after toBytes, so text the GSM charset cannot encode takes the
 		    // UCS2 branch and is measured there in bytes instead.
-		    if (contentStringLength>160)
+		    if (septetCount>160)
 		    {
 			throw new GsmTerminalFormatException("Text content length exceeds 160 characters.");
 		    }
 
 		    // pack GSM records
-		    BitSet compressedBitSet = new BitSet(contentStringLength * 7);
+		    BitSet compressedBitSet = new BitSet(septetCount * 7);
 		    int index = 0;
-		    for (int i = 0 ; i < contentStringLength ; i++)
+		    for (int i = 0 ; i < septetCount ; i++)
 		    {
 			for (int j = 8 ; j >1 ; j--)
 			{
@@ -242,8 +242,8 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 			}
 		    }
 
-		    int compressedUDLength = (contentStringLength * 7)/8 ;
-		    if ((contentStringLength * 7)%8 != 0)
+		    int compressedUDLength = (septetCount * 7)/8 ;
+		    if ((septetCount * 7)%8 != 0)
 		    {
 			compressedUDLength++;
 		    }
@@ -259,7 +259,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 
 		    DCS |= (byte)0x00;
 		    // For the 7-bit alphabet UDL counts septets, not the packed octets in UD.
-		    UDL = contentStringLength;
+		    UDL = septetCount;
 		}
 		catch (UnsupportedEncodingException uee)
 		{
