@@ -231,31 +231,31 @@ final class SmppV4InitiatorSession extends SmppV4ConnectorSession {
 
         } else {
 
-            String bun;
+            String explain;
             switch (bindResp.getStatus()) {
                 case 15:
-                    bun = "The system ID is too long or contains invalid characters.";
+                    explain = "The system ID is too long or contains invalid characters.";
                     break;
                 case 13:
-                    bun = "The password is invalid.";
+                    explain = "The password is invalid.";
                     break;
                 case 14:
-                    bun = "The password length is invalid.";
+                    explain = "The password length is invalid.";
                     break;
                 case 83:
-                    bun = "The system Type is too long or contains invalid characters.";
+                    explain = "The system Type is too long or contains invalid characters.";
                     break;
                 case 5:
-                    bun = "The initiator is already bound.";
+                    explain = "The initiator is already bound.";
                     break;
                 case 34:
-                    bun = "The address field is too long or contains invalid characters.";
+                    explain = "The address field is too long or contains invalid characters.";
                     break;
                 default:
-                    bun = new StringBuffer(128).append("Unexpected failure code [").append(getCommandStatusName(bindResp.getStatus())).append("]").toString();
+                    explain = new StringBuffer(128).append("Unexpected failure code [").append(getCommandStatusName(bindResp.getStatus())).append("]").toString();
                     break;
             }
-            throw new SmppSessionException(new StringBuffer(128).append("Bind failed. ").append(bun).toString());
+            throw new SmppSessionException(new StringBuffer(128).append("Bind failed. ").append(explain).toString());
         }
 
     }
