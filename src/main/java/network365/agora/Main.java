@@ -41,7 +41,7 @@ public final class Main {
    * Caches the default connection factory Class. run() fills it the first time it is needed and
    * reuses it after that.
    */
-  static Class _classNetwork365AgoraServerConnectionFactoryImpl;
+  static Class connectionFactoryImplClass;
 
 
   /**
@@ -224,8 +224,8 @@ public final class Main {
     String propName = "mzone.agora.connectionfactory.classname";
     // Looks up ConnectionFactoryImpl once and caches the Class, then uses its name as the property
     // value. If the class is missing, this throws NoClassDefFoundError.
-    String propDefault = ((_classNetwork365AgoraServerConnectionFactoryImpl == null) ? (_classNetwork365AgoraServerConnectionFactoryImpl =
-      classForName("network365.agora.server.ConnectionFactoryImpl")) : _classNetwork365AgoraServerConnectionFactoryImpl)
+    String propDefault = ((connectionFactoryImplClass == null) ? (connectionFactoryImplClass =
+      classForName("network365.agora.server.ConnectionFactoryImpl")) : connectionFactoryImplClass)
       .getName();
 
     // Set before the Agent is created. This replaces any value passed with -D.
@@ -390,12 +390,12 @@ public final class Main {
     main.run();
   }
 
-  static Class classForName(String p0) {
+  static Class classForName(String className) {
 
     try {
       // Rethrows the checked ClassNotFoundException as an Error, keeping its message, so callers
       // need no try block.
-      return Class.forName(p0);
+      return Class.forName(className);
     } catch (java.lang.ClassNotFoundException ex) {
       throw new NoClassDefFoundError(ex.getMessage());
     }
