@@ -77,11 +77,11 @@ public class HTTPAuthentication
 					// password "pa:ss".
 					if( authCredMdp.length == 2 )
 					{
-						String mdpd = authCredMdp[0];
+						String userName = authCredMdp[0];
 						String passwdMdp = authCredMdp[1];
 
 						// If the Username and password match the current server credentials
-						if( mdpd.equals( this.config.getMMSCUname() ) && passwdMdp.equals( this.config.getMMSCPwd() ) )
+						if( userName.equals( this.config.getMMSCUname() ) && passwdMdp.equals( this.config.getMMSCPwd() ) )
 							mdpAuthenticated = true;
 					}
 				}
