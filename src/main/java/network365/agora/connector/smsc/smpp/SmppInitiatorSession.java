@@ -201,13 +201,13 @@ final class SmppInitiatorSession extends SmppConnectorSession {
 			}
 		} catch (SmppProtocolException e) {
 			// Should not happen, but just in case...
-			String s1 = new StringBuffer(128)
+			String msg = new StringBuffer(128)
 					.append("Unexpected internal error creating bind request. ")
 					.append("Exception: ")
 					.append(e)
 					.toString();
-				log.error(s1);
-				throw new SmppSessionException(s1);
+				log.error(msg);
+				throw new SmppSessionException(msg);
 		}
 		
 		log.trace(new StringBuffer(128)
@@ -337,14 +337,14 @@ final class SmppInitiatorSession extends SmppConnectorSession {
 							.toString());
 			}
 		} catch (SmppProtocolException e) {
-			String s1 = new StringBuffer(128)
+			String msg = new StringBuffer(128)
 				.append("Bind failed with protocol error, command_status [")
 				.append(e.getCommandStatus())
 				.append("], error: ")
 				.append(e.getMessage())
 				.toString();
-			log.error(s1);
-			throw new SmppSessionException(s1);
+			log.error(msg);
+			throw new SmppSessionException(msg);
 		} catch (SmppSessionException e) {
 			// Just log the error then rethrow.
 			log.error(new StringBuffer(128)
@@ -362,14 +362,14 @@ final class SmppInitiatorSession extends SmppConnectorSession {
 			// The reply to any of the three bind requests is expected to be a bind response.
 			bindResp = (SmppPduBindResponse) aresp.waitAndCollectResponse();	
 		} catch (SmppProtocolException e) {
-			String s1 = new StringBuffer(128)
+			String msg = new StringBuffer(128)
 				.append("Bind response failed with protocol error, command_status [")
 				.append(e.getCommandStatus())
 				.append("], error: ")
 				.append(e.getMessage())
 				.toString();
-			log.error(s1);
-			throw new SmppSessionException(s1);
+			log.error(msg);
+			throw new SmppSessionException(msg);
 		} catch (SmppSessionException e) {
 			// Just log the error then rethrow.
 			log.error(new StringBuffer(128)
