@@ -338,10 +338,10 @@ public final class SMTPResponder implements Service, SMTPTimedObject {
     if (socketListenerThread != null) {
       socketListenerThread.interrupt();
       try {
-        // Waits up to 5000 ms, matching the accept timeout, so a listener blocked in accept()
+        // Waits as long as the accept timeout, so a listener blocked in accept()
         // usually has time to see shouldRun cleared.
-        long deadline = System.currentTimeMillis() + 5000;
-        long remaining = 5000;
+        long deadline = System.currentTimeMillis() + SocketListener.SOCKET_ACCEPT_TIMEOUT_MS;
+        long remaining = SocketListener.SOCKET_ACCEPT_TIMEOUT_MS;
         while (listener != null && !listener.finished && remaining > 0) {
           wait(remaining);
           remaining = deadline - System.currentTimeMillis();
