@@ -117,7 +117,7 @@ public final class EricssonCDRChargeLogService extends ChargeLogService {
             // Four-digit year, then month (1-12), day, hour, minute and second, two digits each.
             String timestampString = new SimpleDateFormat("yyyyMMddHHmmss").format(chargeLogTime);
             cdrString.append(CDRTools.stringToTBCDString(
-                timestampString.toString()));
+                timestampString));
             cdrString.append(",");
             
             // User address information (TON, NPI and BCD MSISDN)
