@@ -90,7 +90,7 @@ public class HttpInitiatorTest extends TestCase {
             public boolean holds() {
                 synchronized (endpoint.received()) {
                     for (int i = 0; i < endpoint.received().size(); i++) {
-                        String body = (String) endpoint.received().get(i);
+                        String body = endpoint.received().get(i);
                         if (body.indexOf("message/delivery-status") >= 0 && body.indexOf("http-ndr-1") >= 0
                                 && body.indexOf("44776000301") >= 0 && body.indexOf("44776000302") >= 0)
                             return true;
