@@ -28,6 +28,7 @@ import network365.agora.connector.smsc.ucp.EncodeException;
 import network365.agora.connector.smsc.ucp.ProtocolDataUnit;
 import network365.agora.connector.smsc.ucp.SubmitShortMessageRequest;
 import network365.agora.connector.smsc.ucp.SubmitShortMessageSuccess;
+import network365.agora.connector.smsc.ucp.UCP;
 import network365.agora.connector.smsc.ucp.Ucp50SeriesError;
 import network365.agora.connector.smsc.ucp.Ucp50SeriesRequest;
 import network365.agora.connector.smsc.ucp.UcpObject;
@@ -74,10 +75,10 @@ public class UcpSmsc implements Runnable
                     int b;
                     while ((b = in.read()) >= 0)
                     {
-                        if (b == 2)
+                        if (b == UCP.PDU_START_MARK)
                             frame.reset();
                         frame.write(b);
-                        if (b == 3)
+                        if (b == UCP.PDU_END_MARK)
                             onFrame(frame.toByteArray());
                     }
                     System.out.println("gateway disconnected");
@@ -103,7 +104,7 @@ public class UcpSmsc implements Runnable
     {
         ProtocolDataUnit pdu = new ProtocolDataUnit();
         UcpObject obj = null;
-        int error = 2;
+        int error = UCP.Error.SYNTAX;
         try
         {
             pdu.decode(buf);
@@ -138,7 +139,7 @@ public class UcpSmsc implements Runnable
         else
         {
             if (obj != null)
-                error = 3;
+                error = UCP.Error.OP_NOT_SUPPORTED;
             Ucp50SeriesError nack = new DefaultUcp50SeriesError(pdu.getProtocolOpType());
             nack.setErrorCode(error);
             reply = nack;
@@ -152,7 +153,7 @@ public class UcpSmsc implements Runnable
         sb.append("AdC=").append(r.getRecipientAddress()).append(" OAdC=").append(r.getOriginatorAddress());
         if (r.getReplacePid() != -1)
             sb.append(" RPID=").append(r.getReplacePid());
-        if (r.getMessageType() == 4)
+        if (r.getMessageType() == Ucp50SeriesRequest.MsgType.TRANSPARENT_DATA)
         {
             sb.append(" MT=4 NB=").append(r.getTransparentDataBitcount()).append(" TMsg=");
             byte[] pb = r.getTransparentDataBody();
@@ -213,7 +214,7 @@ public class UcpSmsc implements Runnable
         req.setRecipientAddress(adc);
         req.setOriginatorAddress(oadc);
         req.setServiceCenterTimestamp(now());
-        req.setMessageType(3);
+        req.setMessageType(Ucp50SeriesRequest.MsgType.ALPHANUMERIC);
         req.setAlphanumericBody(text);
         return request(req);
     }
@@ -229,7 +230,7 @@ public class UcpSmsc implements Runnable
         req.setDeliveryStatus(status);
         req.setDeliveryStatusReasonCode(reason);
         req.setDeliveryTimestamp(ts);
-        req.setMessageType(3);
+        req.setMessageType(Ucp50SeriesRequest.MsgType.ALPHANUMERIC);
         return request(req);
     }
 
