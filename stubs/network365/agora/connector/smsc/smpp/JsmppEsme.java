@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jsmpp.SMPPConstant;
 import org.jsmpp.bean.AlertNotification;
 import org.jsmpp.bean.Alphabet;
 import org.jsmpp.bean.BindType;
@@ -75,7 +76,7 @@ public class JsmppEsme implements MessageReceiverListener
 
     public DataSmResult onAcceptDataSm(DataSm sm, Session source) throws ProcessRequestException
     {
-        throw new ProcessRequestException("data_sm not supported", 3);
+        throw new ProcessRequestException("data_sm not supported", SMPPConstant.STAT_ESME_RINVCMDID);
     }
 
     public void close()

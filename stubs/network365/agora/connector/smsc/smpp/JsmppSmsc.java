@@ -45,6 +45,8 @@ import org.jsmpp.session.SubmitMultiResult;
 import org.jsmpp.session.SubmitSmResult;
 import org.jsmpp.util.MessageId;
 
+import network365.agora.connector.smsc.smpp.protocolobjects.SmppConstants;
+
 public class JsmppSmsc implements ServerMessageReceiverListener, Runnable, Closeable
 {
     private final SMPPServerSessionListener listener;
@@ -169,7 +171,7 @@ public class JsmppSmsc implements ServerMessageReceiverListener, Runnable, Close
             Thread.sleep(200);
             List tlvs = new ArrayList();
             tlvs.add(new OptionalParameter.COctetString(OptionalParameter.Tag.RECEIPTED_MESSAGE_ID.code(), hexId));
-            tlvs.add(new OptionalParameter.Byte(OptionalParameter.Tag.MESSAGE_STATE.code(), (byte) 2));
+            tlvs.add(new OptionalParameter.Byte(OptionalParameter.Tag.MESSAGE_STATE.code(), (byte) SmppConstants.PduOptionalParameters.MessageState.Value.DELIVERED));
             if (reference != null)
                 tlvs.add(reference);
             deliver(from, to, new ESMClass(MessageType.SMSC_DEL_RECEIPT.value()),

@@ -19,6 +19,7 @@ import network365.agora.connector.smsc.smpp.protocolobjects.SmppConfig;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppProtocolException;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppSession;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppSessionException;
+import network365.agora.connector.smsc.smpp.protocolobjects.SmppV4Constants;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppV4PduBindReceiver;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppV4PduBindReceiverResp;
 import network365.agora.connector.smsc.smpp.protocolobjects.SmppV4PduBindRequest;
@@ -139,7 +140,7 @@ public class SmppV4Smsc implements Runnable, Closeable
             resp.setSystemId("SMSC");
             if (!systemId.equals(req.getSystemId()) || !password.equals(req.getPassword())) {
                 System.out.println("bind refused for " + req.getSystemId());
-                resp.setStatus(13);
+                resp.setStatus(SmppV4Constants.PduHeaderParameters.CommandStatus.ESME_RINVPASWD);
             } else {
                 System.out.println(type + " bound: " + req.getSystemId());
             }
