@@ -870,17 +870,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 
                 if (udhExists)
                 {
-                    int udh_len = readUnsignedHexByte(messagePDU);
-                    if (udh_len*2 > messagePDU.length() || udh_len + 1 > udl)
-                    {
-                        throw new GsmTerminalFormatException("UDH length exceeds the user data length.");
-                    }
-                    String udh = messagePDU.substring(0, udh_len*2);
-                    message.setBytes(SMSProp.SMS_UDH_PREENCODED, decodeHexString(udh));
-                    // For 8-bit data UDL counts octets including the header and its length octet.
-                    // Example: UDL 140 and udh_len 5 leave 134.
-                    udl -= (udh_len + 1);
-                    messagePDU.delete(0, udh_len*2);
+                    udl = readUserDataHeader(message, messagePDU, udl);
                 }
 
                 ud = readHexString(messagePDU, udl);
@@ -906,15 +896,7 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 
                 if (udhExists)
                 {
-                    int udh_len = readUnsignedHexByte(messagePDU);
-                    if (udh_len*2 > messagePDU.length() || udh_len + 1 > udl)
-                    {
-                        throw new GsmTerminalFormatException("UDH length exceeds the user data length.");
-                    }
-                    String udh = messagePDU.substring(0, udh_len*2);
-                    message.setBytes(SMSProp.SMS_UDH_PREENCODED, decodeHexString(udh));
-                    udl -= (udh_len + 1);
-                    messagePDU.delete(0, udh_len*2);
+                    udl = readUserDataHeader(message, messagePDU, udl);
                 }
 
                 ud = readHexString(messagePDU, udl);
@@ -1014,6 +996,24 @@ public class GsmTerminalIOProcessorGeneric extends GsmTerminalIOProcessor
 	return result;
     }
     
+    /**
+     * Reads the user data header of 8-bit or UCS2 data into SMS_UDH_PREENCODED and returns the
+     * user data length left for the content. UDL counts octets including the header and its
+     * length octet. Example: UDL 140 and udh_len 5 leave 134.
+     */
+    private final int readUserDataHeader(Message message, StringBuffer messagePDU, int udl) throws GsmTerminalFormatException
+    {
+	int udh_len = readUnsignedHexByte(messagePDU);
+	if (udh_len*2 > messagePDU.length() || udh_len + 1 > udl)
+	{
+	    throw new GsmTerminalFormatException("UDH length exceeds the user data length.");
+	}
+	String udh = messagePDU.substring(0, udh_len*2);
+	message.setBytes(SMSProp.SMS_UDH_PREENCODED, decodeHexString(udh));
+	messagePDU.delete(0, udh_len*2);
+	return udl - (udh_len + 1);
+    }
+
     private final int readUnsignedHexByte(StringBuffer src) throws GsmTerminalFormatException
     {
 	if (src.length()<2)
