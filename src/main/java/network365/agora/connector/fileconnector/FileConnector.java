@@ -258,16 +258,8 @@ public final class FileConnector extends ServiceImpl {
       }
       
       // Determine the content type needs to be text plain
-      String contentType;
-      try {
-        contentType = msg.getString(Prop.CONTENT_TYPE);
-      }
-      catch (
-          @SuppressWarnings("unused")
-          PropertyNotFoundException e) {
-        contentType = null;
-      }
-      if (!"text/plain".equals(contentType)) {
+      if (!msg.containsProperty(Prop.CONTENT_TYPE)
+          || !msg.getString(Prop.CONTENT_TYPE).equals("text/plain")) {
         connector.log.warn("The content type of the message was not "
             + "text/plain");
         session.commit();
