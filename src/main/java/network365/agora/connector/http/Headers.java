@@ -155,10 +155,6 @@ public class Headers
 		new SimpleDateFormat ("EEE MMMM d HH:mm:ss yyyy", Locale.US)
 	};
 
-	static {
-		encodeDateFormat.setTimeZone (TimeZone.getTimeZone ("GMT"));
-	}
-
 	/** Formats a date with encodeDateFormat; the formats are shared, so use is serialised. */
 	private static String formatDate (long date)
 	{
