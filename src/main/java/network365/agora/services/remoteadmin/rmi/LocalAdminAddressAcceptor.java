@@ -34,7 +34,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
       } catch (RemoteException re) {
         // Only the nested cause's text survives, or the RemoteException's own text when it has no
         // cause. The RemoteException itself is not chained, so its stack trace is lost.
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -45,7 +45,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
         remoteAddressAcceptor.setDescription(desc);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -55,7 +55,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
       try {
         return remoteAddressAcceptor.getDescription();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -66,7 +66,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
       try {
         return remoteAddressAcceptor.getType();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -78,7 +78,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
         // IteratorArrayEncDec converts the remote result into the Iterator returned here.
         return IteratorArrayEncDec.toIterator(remoteAddressAcceptor.enumerateAttributes());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -90,7 +90,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
         AdminAttributeInfo info = remoteAddressAcceptor.getAttributeInfo(name);
         return info;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -101,7 +101,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
         Object obj = remoteAddressAcceptor.getAttribute(name);
         return obj;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -112,7 +112,7 @@ public class LocalAdminAddressAcceptor implements AdminAddressAcceptor {
         remoteAddressAcceptor.setAttribute(name, obj);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }

@@ -45,7 +45,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
       try {
         return remoteMessageFilter.getName();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -56,7 +56,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
         remoteMessageFilter.setDescription(desc);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -66,7 +66,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
       try {
         return remoteMessageFilter.getDescription();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -77,7 +77,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
       try {
         return remoteMessageFilter.getType();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -89,7 +89,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
         // IteratorArrayEncDec converts the remote result into the Iterator returned here.
         return IteratorArrayEncDec.toIterator(remoteMessageFilter.enumerateAttributes());
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -101,7 +101,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
         AdminAttributeInfo info = remoteMessageFilter.getAttributeInfo(name);
         return info;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -112,7 +112,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
         Object obj = remoteMessageFilter.getAttribute(name);
         return obj;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }
@@ -126,7 +126,7 @@ public class LocalAdminMessageFilter implements AdminMessageFilter {
         remoteMessageFilter.setAttribute(name, obj);
         return;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else throw(new AdminConnectionException("Object closed by the user"));
   }

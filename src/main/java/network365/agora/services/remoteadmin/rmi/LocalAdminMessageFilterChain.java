@@ -41,7 +41,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
       } catch (RemoteException re) {
         // Only the text of the remote cause (or of the exception itself when it has no cause) is
         // carried into the new exception. Its type and stack trace are dropped.
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -57,7 +57,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
         AdminMessageFilter filter = new LocalAdminMessageFilter(remoteFilter);
         return filter;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -70,7 +70,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
       try {
         remoteFilterChain.deleteRoutingMessageFilter(filterName);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -90,7 +90,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
         // the admin API expects.
         return IteratorArrayEncDec.toIterator(filters);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -102,7 +102,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
       try {
         return remoteFilterChain.getOrdering();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -118,7 +118,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
       try {
         remoteFilterChain.setOrdering(filterNames);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -131,7 +131,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
         String[] attrs = remoteFilterChain.enumerateAttributes();
         return IteratorArrayEncDec.toIterator(attrs);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -146,7 +146,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
         attrInfo = remoteFilterChain.getAttributeInfo(attributeName);
         return attrInfo;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -161,7 +161,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
         obj = remoteFilterChain .getAttribute(attributeName);
         return obj;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -174,7 +174,7 @@ public class LocalAdminMessageFilterChain implements AdminMessageFilterChain {
       try {
         remoteFilterChain.setAttribute(attributeName, attributeValue);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");

@@ -32,7 +32,7 @@ public class LocalAdminQueue implements AdminQueue {
       try {
         return remoteQueue.getName();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -44,7 +44,7 @@ public class LocalAdminQueue implements AdminQueue {
       try {
         remoteQueue.setDescription(desc);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -56,7 +56,7 @@ public class LocalAdminQueue implements AdminQueue {
       try {
         return remoteQueue.getDescription();
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -79,7 +79,7 @@ public class LocalAdminQueue implements AdminQueue {
       } catch (RemoteException re) {
         // Server-side failures reach the client as RemoteException, so they also end up as
         // AdminConnectionException. Only the cause's text is kept.
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -96,7 +96,7 @@ public class LocalAdminQueue implements AdminQueue {
             remoteAcceptor);
         return acceptor;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -108,7 +108,7 @@ public class LocalAdminQueue implements AdminQueue {
       try {
         remoteQueue.deleteAcceptor(acceptorName);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -124,7 +124,7 @@ public class LocalAdminQueue implements AdminQueue {
         String[] acceptors = remoteQueue.enumerateAcceptors();
         return IteratorArrayEncDec.toIterator(acceptors);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -137,7 +137,7 @@ public class LocalAdminQueue implements AdminQueue {
         String[] strArray = remoteQueue.enumerateAttributes();
         return IteratorArrayEncDec.toIterator(strArray);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -152,7 +152,7 @@ public class LocalAdminQueue implements AdminQueue {
         attrInfo = remoteQueue.getAttributeInfo(attributeName);
         return attrInfo;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -171,7 +171,7 @@ public class LocalAdminQueue implements AdminQueue {
         obj = remoteQueue.getAttribute(attributeName);
         return obj;
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
@@ -184,7 +184,7 @@ public class LocalAdminQueue implements AdminQueue {
       try {
         remoteQueue.setAttribute(attributeName, attributeValue);
       } catch (RemoteException re) {
-        throw new AdminConnectionException(re.detail != null ? re.detail.toString() : re.toString());
+        throw new AdminConnectionException(String.valueOf(re.detail != null ? re.detail : re));
       }
     } else {
       throw new AdminConnectionException("Object closed by the user");
