@@ -371,7 +371,7 @@ public class SMPPMessageTranscoder {
         for(int i = 0; i < count; i++) {
             recipients[i] = new SMSAddress(submitMulti.getDestinationAddr(i),
                                            submitMulti.getDestAddrTon(i),
-                                           submitMulti.getDestAddrTon(i)).toAddress();
+                                           submitMulti.getDestAddrNpi(i)).toAddress();
         }
         message.setPropertySetArray(Prop.TO, recipients);
     }
@@ -1295,9 +1295,9 @@ public class SMPPMessageTranscoder {
         shortMessage = decodeUdh(message, shortMessage);
       }
       
-      // The limit is 160 octets on v3.3 and 254 otherwise, the same limits the submit and deliver
-      // encoders check. data_sm payloads also pass through here and are held to 254.
-      int maxlen = connectionContext.protocolVersion == 2 ? 160 : 254;
+      // The limit is 160 octets on v3.3. Otherwise it is the 65535 octets of a data_sm
+      // message_payload, as encodeDataSm checks; a short_message's one-octet length stays below it.
+      int maxlen = connectionContext.protocolVersion == 2 ? 160 : 65535;
       if(shortMessage.length > maxlen) {
         String s = new StringBuffer(128)
                        .append("Encoded short message length (")
@@ -1540,7 +1540,7 @@ public class SMPPMessageTranscoder {
           // The first byte of the user data is the header length (UDHL). Whatever follows the
           // header is returned as the payload. A zero length consumes only this byte and leaves
           // the rest as payload.
-          byte udhLen = buf.extractByte();
+          int udhLen = buf.extractByte() & 0xFF;
           if(udhLen > 0) {
               udh = buf.extractBytes(udhLen);
               // The raw header is kept as SMS_UDH_PREENCODED so that encodeUdh writes it back byte
@@ -1565,14 +1565,14 @@ public class SMPPMessageTranscoder {
                   case 0x00: {
                       // Concatenation data is read in the order reference, maximum, sequence, the
                       // same order encodeUdh writes it.
-                      udLen = udh[i++];
+                      udLen = udh[i++] & 0xFF;
                       message.setShort(SMSProp.SMS_UDH_CONCAT_MESSAGE_REFERENCE, (short) (udh[i + 0] & 0xFF));
                       message.setShort(SMSProp.SMS_UDH_CONCAT_MESSAGE_MAXIMUM, (short) (udh[i + 1] & 0xFF));
                       message.setShort(SMSProp.SMS_UDH_CONCAT_MESSAGE_SEQUENCE, (short) (udh[i + 2] & 0xFF));
                       break;
                   }
                   case 0x04: {
-                      udLen = udh[i++];
+                      udLen = udh[i++] & 0xFF;
                       // This is the 8-bit port element: the destination byte comes first, then the
                       // originator byte.
                       message.setInt(SMSProp.SMS_UDH_DESTINATION_PORT_ADDRESS, udh[i + 0] & 0xFF);
@@ -1580,7 +1580,7 @@ public class SMPPMessageTranscoder {
                       break;
                   }                
                   case 0x05: {
-                      udLen = udh[i++];
+                      udLen = udh[i++] & 0xFF;
                       // 16-bit ports are big-endian with the destination first. The bytes 23 F0 00
                       // 00 give destination 9200 and originator 0.
                       int dest = (((udh[i + 0] & 0xFF) << 8) | (udh[i + 1] & 0xFF));
@@ -1592,7 +1592,7 @@ public class SMPPMessageTranscoder {
                   default: {
                       // Unknown elements are skipped by their own length byte and stay only in the
                       // pre-encoded header.
-                      udLen = udh[i++];
+                      udLen = udh[i++] & 0xFF;
                       // ignored IEI
                   }
               }
@@ -2742,7 +2742,8 @@ public class SMPPMessageTranscoder {
             }
             
             dMillis += tensOfSecondsMillis;
-            dMillis += timezoneShiftAbsMillis;
+            // The digits are local time, so a time ahead of GMT ('+') is brought back by its shift.
+            dMillis -= timezoneShiftAbsMillis;
         
             d.setTime(dMillis);
             

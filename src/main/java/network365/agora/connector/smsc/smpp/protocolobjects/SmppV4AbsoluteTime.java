@@ -213,15 +213,15 @@ public class SmppV4AbsoluteTime extends SmppV4PduField
 
                char shiftCh = abstime.charAt(15);
 
-               // '+' adds the offset and '-' subtracts it. Any other final character falls through
-               // to the exception below.
+               // '+' marks a local time ahead of GMT, so the offset is subtracted, and '-' adds it.
+               // Any other final character falls through to the exception below.
                if (shiftCh == '+')
                   {
-                  return new Date(l + tenths + difference);
+                  return new Date(l + tenths - difference);
                   }
                else if(shiftCh == '-')
                   {
-                  return new Date(l + tenths - difference);
+                  return new Date(l + tenths + difference);
                   }
                 }
          } catch (NumberFormatException ignored) {}
