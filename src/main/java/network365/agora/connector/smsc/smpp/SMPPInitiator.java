@@ -47,10 +47,11 @@ public final class SMPPInitiator extends ServiceImpl
 					delaySeconds(1);
 					continue;
 				}
-				// The listener has ended, so the session is gone; stop it without touching the
-				// status, then wait before reconnecting.
+				// The listener has ended, so the session is gone; stop it, show it disconnected,
+				// then wait before reconnecting.
 				disconnectSession(session, false);
 				session = null;
+				this.setStatusSummary("Disconnected.");
 			}
 			// Also the wait after a failed attempt, since a failed connect leaves the session
 			// null; the interval is in seconds.

@@ -66,9 +66,10 @@ public final class SMPPV4Initiator extends ServiceImpl
                delaySeconds(1);
                continue;
             } else {
-               // false leaves the status summary as it is; the next connect attempt sets it.
+               // false skips the "Disconnecting..." step; the status shows the drop at once.
                disconnectSession(session, false);
                session = null;
+               setStatusSummary("Disconnected.");
             }
          }
 

@@ -41,12 +41,12 @@ public class SmppConnectorsTest extends TestCase {
         session.close();
     }
 
-    private static boolean connected(final Object connector) throws Exception {
+    private static boolean hasStatus(final Object connector, final String status, long timeoutMs) throws Exception {
         return TestServer.waitFor(new TestServer.Condition() {
             public boolean holds() throws Exception {
-                return "Connected.".equals(connector.getClass().getMethod("getSMPPConnectionStatus").invoke(connector));
+                return status.equals(connector.getClass().getMethod("getSMPPConnectionStatus").invoke(connector));
             }
-        }, 20000);
+        }, timeoutMs);
     }
 
     /** Waits for a line of the list to end with the given text. */
@@ -68,7 +68,7 @@ public class SmppConnectorsTest extends TestCase {
         try {
             TestServer.get(null);
             final Session inbox = session = new ConnectionFactoryImpl().openConnection("esme1", "secret").openSession(2, "inbox");
-            assertTrue(connected(plugin("SmppInitiator")));
+            assertTrue(hasStatus(plugin("SmppInitiator"), "Connected.", 20000));
 
             send("44772000001", "44771000001", "to the smsc");
             assertTrue(received(smsc.received, " 44772000001 44771000001 to the smsc"));
@@ -91,6 +91,10 @@ public class SmppConnectorsTest extends TestCase {
             reader.start();
             assertEquals(1, smsc.deliver("44771000001", "44772000002", "from the handset"));
             assertTrue(received(texts, "from the handset"));
+
+            // a dropped session shows at once, not only at the next attempt after the retry interval
+            smsc.close();
+            assertTrue(hasStatus(plugin("SmppInitiator"), "Disconnected.", 4000));
         } finally {
             if (session != null)
                 session.close();
@@ -121,12 +125,15 @@ public class SmppConnectorsTest extends TestCase {
                 initiator = (SMPPV4Initiator) plugin("SmppV4Initiator");
             }
             // conf/ leaves SMSCMode at its default, transmitter
-            assertTrue(connected(initiator));
+            assertTrue(hasStatus(initiator, "Connected.", 20000));
 
             long sent = initiator.getCountOfMessagesSent().longValue();
             send("44772000001", "44773000001", "to the v4 smsc");
             assertTrue(received(smsc.received, " 44772000001 44773000001 to the v4 smsc"));
             assertEquals(sent + 1, initiator.getCountOfMessagesSent().longValue());
+
+            smsc.close();
+            assertTrue(hasStatus(initiator, "Disconnected.", 4000));
         } finally {
             smsc.close();
         }
