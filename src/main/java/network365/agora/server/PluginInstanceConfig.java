@@ -102,6 +102,9 @@ class PluginInstanceConfig {
     // simple attribute tag
     private static final String ATTR_TAG = "attr";
 
+    /** The tag name of the description element */
+    private static final String DESCRIPTION_TAG = "description";
+
     // name = required attribute for name of attribute
     private static final String ATTR_NAME_ATTR = "name";
 
@@ -337,6 +340,12 @@ class PluginInstanceConfig {
         List children = new ArrayList();
         objectElement.setAttribute(PLUGININSTANCE_NAME_ATTR, name);
         objectElement.setAttribute(PLUGININSTANCE_PLUGIN_NAME_ATTR, pluginName);
+        // An empty description is left out, and load maps a missing one back to "".
+        if (!description.equals("")) {
+            Element child = new Element(DESCRIPTION_TAG);
+            child.setText(description);
+            children.add(child);
+        }
 
         // iterate for each attribute
         for (Iterator iter = persistedAttributeList.iterator(); iter.hasNext();) {
@@ -420,6 +429,10 @@ class PluginInstanceConfig {
                                 "missing a value for its " +
                                 PLUGININSTANCE_PLUGIN_NAME_ATTR + " attribute");
         this.pluginName = s;
+
+        // description
+        s = objectElement.getChildText(DESCRIPTION_TAG);
+        this.description = (s != null ? s : "");
 
         // now grab each attribute
         List children = objectElement.getChildren(ATTR_TAG);

@@ -64,6 +64,16 @@ public class ServerStartTest extends TestCase {
         assertTrue(new File(server.home, "conf/accounts.xml.000").exists());
     }
 
+    public void testPluginInstanceDescriptionIsSavedAndLoaded() throws Exception {
+        TestServer.get(null);
+        AddressAcceptorConfig acceptor = ServerConfig.getServerConfig().getAccountManagerConfig()
+            .openAccount("app1").openQueue("inbox").openAddressAcceptor("range");
+        acceptor.setDescription("app1 numbers");
+        AddressAcceptorConfig loaded = new AddressAcceptorConfig(ServerConfig.getServerConfig(), null, "range", "NumberRange");
+        loaded.load(acceptor.save());
+        assertEquals("app1 numbers", loaded.getDescription());
+    }
+
     public void testSwiftMq21QueueServerCreatesTheAccountQueues() throws Exception {
         TestServer.get("queueserver21");
         final SwiftMq21Service mq = (SwiftMq21Service) ServerConfig.getServerConfig().getServiceManagerConfig()
