@@ -218,11 +218,10 @@ public class HttpInitiatorMessageTranscoder
     // Construct the XML-related classes
     // that will be used to encode the agora messages.
     this.xmlOutputter = new XMLOutputter();
-    // Text normalization collapses whitespace inside element text, so the peer receives message
-    // text with runs of whitespace reduced.
+    // Element text is written as it is, so the peer receives message text with its whitespace.
     xmlOutputter.setIndent(" ");
     xmlOutputter.setNewlines(true);
-    xmlOutputter.setTextNormalize(true);
+    xmlOutputter.setTextNormalize(false);
 
     saxBuilder = new SAXBuilder();
     // Do not resolve external entities in the responses of the peer
