@@ -10,7 +10,6 @@ import com.openwave.mms.mm7.SubmitResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import network365.agora.api.InvalidAddressFormatException;
 import network365.agora.api.Message;
@@ -499,19 +499,11 @@ public class MM7MessageTranscoder {
 				File file = File.createTempFile(name,extension);
 				
 							
-				// The temporary file has to outlive this method, because the FileDataSource reads
-				// it only when the body part is written out. It is therefore removed at JVM exit
-				// rather than here.
-				file.deleteOnExit();
-				FileOutputStream fos = new FileOutputStream(file);
-				try {
-					fos.write(content);
-				} finally {
-					fos.close();
-				}
-				
+				// The temporary file names the part and, by its extension, types it. The bytes are
+				// served from memory, so the file is removed here and none is left behind.
 				FileDataSource src = new FileDataSource(file);
-				DataHandler hnd = new DataHandler(src);
+				DataHandler hnd = new DataHandler(new ByteArrayDataSource(content, src.getContentType()));
+				file.delete();
 				part.setDataHandler(hnd);
 				part.setFileName(file.getName());
 			}

@@ -1,6 +1,8 @@
 package network365.agora.connector.mmsc.mm7;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.Base64;
@@ -19,6 +21,7 @@ import network365.agora.api.connector.ConnectionFactory;
 import network365.agora.api.connector.Session;
 import network365.agora.api.extensions.mm7.MM7Prop;
 import network365.agora.api.extensions.mm7.MMSAddress;
+import network365.agora.api.extensions.mm7.MMSProp;
 import network365.agora.api.extensions.sms.SMSAddress;
 import network365.agora.server.ServerConfig;
 import network365.agora.services.queueservers.SwiftMq50Service;
@@ -125,6 +128,26 @@ public class MM7ConnectorsTest extends TestCase {
         assertEquals("[To Number 44778000002]", submit.recipients.toString());
         assertEquals(text, submit.text);
         assertEquals("t-2", next().getString(MM7Prop.TRANSACTION_ID));
+    }
+
+    public void testBinaryMmsLeavesNoTemporaryFile() throws Exception {
+        Message mms = MessageFactory.createMessage();
+        mms.setPropertySetArray(Prop.FROM, new Address[] {new MMSAddress(0, MMSAddress.TORA.SHORTCODE, "7800").toAddress()});
+        mms.setPropertySetArray(Prop.TO, new Address[] {new MMSAddress(0, MMSAddress.TORA.NUMBER, "44778000003").toAddress()});
+        mms.setInt(MM7Prop.MESSAGE_TYPE, 0);
+        mms.setString(MM7Prop.TRANSACTION_ID, "t-3");
+        mms.setString(Prop.CONTENT_TYPE, "image/jpeg");
+        mms.setBytes(Prop.BINARY_CONTENT, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+        mms.setString(MMSProp.FILE_NAME, "agoraphoto.jpg");
+        app.send(mms);
+        app.commit();
+
+        assertEquals("t-3", next().getString(MM7Prop.TRANSACTION_ID));
+        assertEquals(1, mmsc.submits.size());
+        String[] left = new File(System.getProperty("java.io.tmpdir")).list(new FilenameFilter() {
+            public boolean accept(File dir, String name) { return name.startsWith("agoraphoto"); }
+        });
+        assertEquals(0, left.length);
     }
 
     public void testMmscRequestsArriveAndAreAnswered() throws Exception {
