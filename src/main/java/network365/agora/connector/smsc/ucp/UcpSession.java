@@ -16,6 +16,9 @@ final class UcpSession
   {
     private static final String threadName = "UCP Session Receiver";
 
+    /** How long send() waits for the SMSC's response */
+    private static final long RESPONSE_TIMEOUT_MS = 30000;
+
 
     private ContextLogger             log;
 
@@ -708,12 +711,13 @@ final class UcpSession
                     try
                       {
                         // Cleared before each wait so results from an earlier send are not
-                        // reported for this one.
+                        // reported for this one; a status still -1 after it means no response.
+                        sendStatus = -1;
                         sendSuccess = null;
                         sendError = null;
                         sendIOException = null;
 
-                        outboundLock.wait();
+                        outboundLock.wait(RESPONSE_TIMEOUT_MS);
 
                         break;
                       }
@@ -725,6 +729,12 @@ final class UcpSession
                 // -1 marks no send as pending, so late responses are logged as unexpected and
                 // errors notify nobody.
                 sendRef = -1;
+
+                // An unanswered request fails like a broken connection, which is then closed.
+                if (sendStatus == -1)
+                  {
+                    throw new InterruptedIOException("No response from SMSC");
+                  }
 
                 // The value is one of SendStatus; details are read through the getLastSend
                 // methods.

@@ -1,5 +1,8 @@
 package network365.agora.connector.smsc.ucp;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -160,6 +163,45 @@ public class UCPInitiatorTest {
     public void deliveryNotificationO53ArrivesAsDeliveryStatus() throws Exception {
         assertTrue(smsc.sendDeliveryNotification("44774005001", "44774000001", 0, 0) instanceof DeliveryNotificationSuccess);
         receiveDeliveryStatus("44774005001", "44774000001", 0);
+    }
+
+    @Test
+    public void unansweredSubmitIsGivenUpAndSentAgain() throws Exception {
+        // the SMSC goes silent: its port takes the submit and answers nothing
+        smsc.close();
+        Socket silent;
+        ServerSocket port = new ServerSocket(3001);
+        try {
+            port.setSoTimeout(20000);
+            Message msg = sms("44774000009", "44774005009");
+            msg.setString(Prop.CONTENT_TYPE, "text/plain");
+            msg.setString(Prop.TEXT_CONTENT, "unanswered");
+            send(msg);
+            silent = port.accept();
+        } finally {
+            port.close();
+        }
+        smsc = new UcpSmsc(3001);
+        try {
+            // the gateway gives up waiting and closes the connection
+            silent.setSoTimeout(45000);
+            InputStream in = silent.getInputStream();
+            while (in.read() != -1)
+                ;
+        } finally {
+            silent.close();
+        }
+        // and sends the message again, to the SMSC that answers
+        assertTrue(TestServer.waitFor(new TestServer.Condition() {
+            public boolean holds() {
+                synchronized (smsc.submits) {
+                    for (int i = 0; i < smsc.submits.size(); i++)
+                        if (((SubmitShortMessageRequest) smsc.submits.get(i)).getRecipientAddress().equals("44774000009"))
+                            return true;
+                    return false;
+                }
+            }
+        }, 30000));
     }
 
     @Test
